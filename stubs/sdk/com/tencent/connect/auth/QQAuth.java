@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the Tencent QQ open SDK (com.tencent.connect.auth.QQAuth): gives the QQToken of an
+ * app id for QQShare.
+ */
+package com.tencent.connect.auth;
+
+import android.content.Context;
+
+public class QQAuth {
+
+	private final QQToken token;
+
+	private QQAuth(String appId) {
+		token = new QQToken(appId);
+	}
+
+	public static QQAuth createInstance(String appId, Context context) {
+		return new QQAuth(appId);
+	}
+
+	public QQToken getQQToken() {
+		return token;
+	}
+}
