@@ -354,7 +354,6 @@ public class UiAllGroup extends BaseUi implements UpPullReFlashListView.IReflash
 		return bool;
 	}
 
-	@Override
 	public void onPull() {
 	}
 }

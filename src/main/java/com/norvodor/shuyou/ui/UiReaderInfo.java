@@ -291,7 +291,7 @@ public class UiReaderInfo extends BaseUi {
 					tvAddfocus.setText("取消关注");
 					sendFocusMsg(ReaderInfo.getInstance().getNickname()+"关注了您！");
 					mFansCount++;
-					Spanned sp = ViewUtil.buildHtmlString("粉丝  ", 
+					sp = ViewUtil.buildHtmlString("粉丝  ", 
 							MAIN_TITLE_COLOR,
 							Integer.toString(mFansCount),
 							SUB_TITLE_COLOR,
@@ -313,7 +313,7 @@ public class UiReaderInfo extends BaseUi {
 					guanzhu.setImageDrawable(getResources().getDrawable(R.drawable.ico_contaction));
 					tvAddfocus.setText("关注");
 					mFansCount--;
-					Spanned sp = ViewUtil.buildHtmlString("粉丝  ", 
+					sp = ViewUtil.buildHtmlString("粉丝  ", 
 							MAIN_TITLE_COLOR,
 							Integer.toString(mFansCount),
 							SUB_TITLE_COLOR,

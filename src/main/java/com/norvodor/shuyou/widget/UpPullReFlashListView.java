@@ -73,7 +73,7 @@ public class UpPullReFlashListView extends ListView implements AbsListView.OnScr
 		footer.findViewById(R.id.load_layout).setVisibility(View.GONE);
 	}
 	public void allDataLoadingComplete(){
-		
+		isLoading = true;
 	}
 	public void showNoDataFind(String msgVal){
 		isLoading = false;

@@ -352,9 +352,9 @@ public class ChatActivity extends BaseUi implements PushMessageReceiver.EventHan
 					String text = msgEt.getText().toString();
 					if (selection > 0) // 删除图标
 					{
-						String text2 = text.substring(selection - 1);
+						String text2 = text.substring(selection - 1, selection);
 						if ("]".equals(text2)) {
-							int start = text.lastIndexOf("[");
+							int start = text.lastIndexOf("[", selection - 1);
 							int end = selection;
 							msgEt.getText().delete(start, end);
 						} else {

@@ -217,7 +217,7 @@ public class RecentChatListActivity extends BaseUi implements View.OnClickListen
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.id.net_status_bar_info_top:
+		case R.id.net_status_bar_top:
 			startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
 			break;
 		default:

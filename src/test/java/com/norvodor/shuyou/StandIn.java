@@ -1,0 +1,22 @@
+package com.norvodor.shuyou;
+
+import stub.server.StubServer;
+
+/**
+ * Starts the API stand-in (stubs/server) once and points the JVM's proxy setting at it, so the app's unchanged
+ * URLs (*.example:6001/6002 and the outside services, https through its CONNECT port) reach it.
+ */
+public class StandIn {
+
+	public static synchronized void start() {
+		StubServer.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(StubServer.port()));
+		System.setProperty("http.nonProxyHosts", "");
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(StubServer.httpsPort()));
+		System.setProperty("javax.net.ssl.trustStore", StubServer.trustStore());
+		System.setProperty("javax.net.ssl.trustStorePassword", StubServer.trustStorePassword());
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+	}
+}

@@ -1,0 +1,32 @@
+/*
+ * Part of the stand-in for the app's API server (see StubServer): /message/addMessage (reply notices, stored only)
+ * and /story/storyAdd (a story is a timeline item newStory).
+ */
+package stub.server;
+
+import java.util.Map;
+
+public final class MessageApi extends Api {
+
+	protected void routes(Map<String, Route> r) {
+		r.put("/message/addMessage", c -> {
+			if (c.reader == null) {
+				return needLogin();
+			}
+			store.add(store.messages, "message_id", new Row("sender_id", c.reader.s("reader_id"), "receiver_id",
+					c.p("receiverId"), "type", c.p("type"), "review_id", c.p("reviewId"), "key_id", c.p("keyId"),
+					"text_content", c.p("text_content"), "create_time", store.now()));
+			return ok("发送成功");
+		});
+		r.put("/story/storyAdd", c -> {
+			if (c.reader == null) {
+				return needLogin();
+			}
+			if (c.p("textContent").isEmpty() && "null".equals(c.uploaded("image"))) {
+				return fail("发表失败");
+			}
+			store.story(c.reader.s("reader_id"), c.p("textContent"), c.uploaded("image"), c.p("location"));
+			return ok("发表成功");
+		});
+	}
+}
