@@ -1,5 +1,12 @@
 package com.norvodor.shuyou;
 
+import com.norvodor.shuyou.base.BaseAuth;
+import com.norvodor.shuyou.model.ReaderInfo;
+import com.norvodor.shuyou.util.AppClient;
+import com.norvodor.shuyou.util.AppUtil;
+
+import java.util.HashMap;
+
 import stub.server.StubServer;
 
 /**
@@ -18,5 +25,18 @@ public class StandIn {
 		System.setProperty("javax.net.ssl.trustStore", StubServer.trustStore());
 		System.setProperty("javax.net.ssl.trustStorePassword", StubServer.trustStorePassword());
 		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+	}
+
+	/** Logs a seeded reader in through the login path, as UiLogin leaves BaseAuth (password 123456). */
+	public static ReaderInfo login(String username) throws Exception {
+		start();
+		BaseAuth.setLogin(false);
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("username", username);
+		params.put("password", "123456");
+		String answer = AppClient.post("http://www.bookhost.example:6001/reader/readerLogin", params);
+		BaseAuth.setReader((ReaderInfo) AppUtil.getMessage(answer).getResult("ReaderInfo"));
+		BaseAuth.setLogin(true);
+		return BaseAuth.getReader();
 	}
 }
