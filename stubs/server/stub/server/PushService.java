@@ -4,6 +4,7 @@
  * per device; a message goes to one user id or to every device on a tag. The push SDK stand-in (PushManager) binds and
  * fetches the queue; the app's BaiduPush client sets and deletes tags and sends. Also the API path the app uses after
  * binding, /baidu/setBaiduId {userId, channelId}: it keeps them on the session reader for /baidu/getBaiduId.
+ * The API stand-in also queues its reply notices for a reader's device here (send).
  */
 package stub.server;
 
@@ -23,8 +24,19 @@ public final class PushService {
 	private final Map<String, String> channels = new HashMap<String, String>();
 	private final Map<String, Set<String>> tags = new HashMap<String, Set<String>>();
 	private final Map<String, List<String>> queues = new HashMap<String, List<String>>();
+	private static PushService service;
+
+	/** Queues a message for one bound device, as push_msg to a user id does. */
+	static void send(String user, String message) {
+		synchronized (service) {
+			if (service.queues.containsKey(user)) {
+				service.queues.get(user).add(message);
+			}
+		}
+	}
 
 	public void register() {
+		service = this;
 		StubServer.register("push.example", "/rest/", new StubServer.Handler() {
 			public void handle(StubServer.Call call) throws IOException {
 				call.sendJson(answer(call.path.substring("/rest/".length()), call));

@@ -287,7 +287,9 @@ public final class Store {
 	}
 
 	public Row story(String readerId, String text, String images, String location) {
-		return timelineItem(readerId, "newStory", text, images, null, null, null, null, null, null, null);
+		Row t = timelineItem(readerId, "newStory", text, images, null, null, null, null, null, null, null);
+		t.put("location", orNull(location));
+		return t;
 	}
 
 	public boolean favorite(String readerId, String type, String itemId) {
@@ -460,8 +462,8 @@ public final class Store {
 			joinReader(x, rid, "nickname", "face_image");
 			praisers.add(x);
 		}
-		o.addProperty("TimelineReply", replies.toString());
-		o.addProperty("TimelinePraise", praisers.toString());
+		o.addProperty("TimelineReply", replies.size() == 0 ? "null" : replies.toString());
+		o.addProperty("TimelinePraise", praisers.size() == 0 ? "null" : praisers.toString());
 		return o;
 	}
 
@@ -484,6 +486,16 @@ public final class Store {
 			s.seed(JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject());
 		}
 		return s;
+	}
+
+	/** The 12 digits with their EAN-13 check digit, as a book's barcode carries them. */
+	private static String isbn13(long first12) {
+		String d = String.valueOf(first12);
+		int sum = 0;
+		for (int i = 0; i < 12; i++) {
+			sum += (d.charAt(i) - '0') * (i % 2 == 0 ? 1 : 3);
+		}
+		return d + (10 - sum % 10) % 10;
 	}
 
 	private static String str(JsonObject o, String key) {
@@ -529,7 +541,7 @@ public final class Store {
 					String cover = "book_cover_" + (n + 1) + ".png";
 					images.add(cover);
 					Row b = add(books, "book_id", new Row("name", titles[i] + vol, "isbn",
-							String.valueOf(9787000000000L + n * 37L), "book_type", cat, "author",
+							isbn13(978700000000L + n * 37L), "book_type", cat, "author",
 							authors[i % authors.length], "publisher", str(c, "publisher"), "publish_date",
 							(2005 + n % 18) + "-" + (n % 12 + 1) + "-1", "price", (18 + n % 30) + ".00", "cover_image",
 							cover, "brief_introduction", titles[i] + "：" + str(c, "brief"), "recommend_index",
@@ -595,6 +607,7 @@ public final class Store {
 				a++;
 			}
 		}
+		images.add("topic.png"); // the fixed picture a topic is shared with (UiTopicReview)
 		// what the readers did, replayed through the same writes as the paths
 		for (JsonElement e : seed.getAsJsonArray("actions")) {
 			JsonArray x = e.getAsJsonArray();
@@ -622,6 +635,10 @@ public final class Store {
 				story(who, arg, null, null);
 			} else if (what.equals("collect")) {
 				favorite(who, arg, text);
+			} else if (what.equals("activityReview")) {
+				add(activityReviews, "review_id", new Row("activity_id", arg, "parent_id", "0", "reader_id", who,
+						"text_content", text, "image_content", "null", "voice_content", "null", "voice_length", "0",
+						"location", find(readers, "reader_id", who).s("address"), "create_time", now()));
 			}
 		}
 		clock = -1;

@@ -10,6 +10,7 @@ public class BDLocation implements Serializable {
 
 	public static final int TypeGpsLocation = 61;
 	public static final int TypeCriteriaException = 62;
+	public static final int TypeNetWorkLocation = 161;
 
 	private double latitude;
 	private double longitude;

@@ -5,6 +5,10 @@ import android.app.NotificationManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
+import com.baidu.location.LocationClient;
+import com.baidu.location.LocationClientOption;
 import com.google.gson.Gson;
 import com.norvodor.shuyou.base.BaseAuth;
 import com.norvodor.shuyou.base.BaseFragmentUi;
@@ -15,10 +19,10 @@ import com.norvodor.shuyou.model.ReaderInfo;
 import com.norvodor.shuyou.model.Tag;
 import com.norvodor.shuyou.push.bean.RecentItem;
 import com.norvodor.shuyou.push.client.BaiduPush;
-import com.norvodor.shuyou.push.client.PushMessageReceiver;
 import com.norvodor.shuyou.push.db.MessageDB;
 import com.norvodor.shuyou.push.db.RecentDB;
 import com.norvodor.shuyou.push.util.SharePreferenceUtil;
+import com.norvodor.shuyou.util.AppUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,6 +49,7 @@ public class PushApplication extends Application {
 	private ArrayList<Tag> mTagList;
 	private boolean mIsNewUpdateFriendCircle;
 	private BaiduPush mBaiduPush;
+	private LocationClient mLocationClient;
 
 	public synchronized static PushApplication getInstance() {
 		return mApplication;
@@ -55,6 +60,32 @@ public class PushApplication extends Application {
 		super.onCreate();
 		mApplication = this;
 		initData();
+		initLocation();
+	}
+
+	// 定位一次：位置给附近的人用，并存下来，下次定位不到时用
+	private void initLocation() {
+		mLocationClient = new LocationClient(this);
+		mLocationClient.registerLocationListener(new BDLocationListener() {
+			@Override
+			public void onReceiveLocation(BDLocation location) {
+				mLocationClient.stop();
+				if (location.getLocType() != BDLocation.TypeGpsLocation
+						&& location.getLocType() != BDLocation.TypeNetWorkLocation) {
+					return;
+				}
+				ReaderInfo.getInstance().setLocation(location);
+				AppUtil.getSharedPreferences(PushApplication.this).edit()
+						.putFloat(SharePreferenceUtil.LOCATION_LATIT, (float) location.getLatitude())
+						.putFloat(SharePreferenceUtil.LOCATION_LONGTI, (float) location.getLongitude()).commit();
+			}
+		});
+		LocationClientOption option = new LocationClientOption();
+		option.setOpenGps(true);
+		// 附近的人按 coord_type=2（国测局坐标）检索
+		option.setCoorType("gcj02");
+		mLocationClient.setLocOption(option);
+		mLocationClient.start();
 	}
 
 	private void initData() {
@@ -65,7 +96,6 @@ public class PushApplication extends Application {
 		mBackUpInfoDB = new BackUpInfoDB(this);
 		mRecentDB = new RecentDB(this);
 		mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		mMediaPlayer = MediaPlayer.create(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 		mBaiduPush = new BaiduPush();
 		// 6页表情 "[face_000]" -> R.drawable.face_000
 		mFaceMap = new LinkedHashMap<String, Integer>();
@@ -113,7 +143,11 @@ public class PushApplication extends Application {
 		return mRecentDB;
 	}
 
-	public MediaPlayer getMediaPlayer() {
+	// 新消息提示音
+	public synchronized MediaPlayer getMediaPlayer() {
+		if (mMediaPlayer == null) {
+			mMediaPlayer = MediaPlayer.create(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+		}
 		return mMediaPlayer;
 	}
 
@@ -146,9 +180,9 @@ public class PushApplication extends Application {
 		return count;
 	}
 
-	// 没有界面时收到的新消息数
+	// 未读的单聊和群聊消息数，与发现页的计数同源
 	public int getmNewMsgCount() {
-		return PushMessageReceiver.mNewNum;
+		return BaseAuth.isLogin() ? getPushMsgStatus(ReaderInfo.getInstance().getReader_id(), mTagList) : 0;
 	}
 
 	// 未读的书友圈回复数

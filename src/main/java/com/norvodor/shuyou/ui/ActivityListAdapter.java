@@ -110,7 +110,7 @@ public class ActivityListAdapter extends BaseAdapter{
 			// row keeps its old picture until the new one arrives.
 			String imageUrl = "http://www.readers.example:6002/images/small/activity_image/" + image;
 			holder.image.setTag(imageUrl);
-			if (!image.equals("null")) {
+			if (!image.equals("")) {
 				loadImage(imageUrl, "activity");
 			}
 		}

@@ -23,6 +23,11 @@ import com.norvodor.shuyou.base.BaseTaskPool;
 import com.norvodor.shuyou.base.BaseUi;
 import com.norvodor.shuyou.util.AppCache;
 import com.norvodor.shuyou.widget.UpPullReFlashListView;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
+import com.tencent.connect.auth.QQAuth;
+import com.tencent.connect.share.QQShare;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.tauth.Tencent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -271,9 +276,10 @@ public class GoodDigestListAdapter extends BaseAdapter {
 					String digesturl="http://www.bookserver.example:6002/shanghui_web/share_pages/daily_word.php?dailywordId="+digest_id;
 					
 					SharePopupWindow shares = new SharePopupWindow(mContext, "每日书摘",
-								digestImage, digest, digesturl,UiGoodDigest.tencent,
-								UiGoodDigest.mQQShare,UiGoodDigest.mWeiboShareAPI,UiGoodDigest.wxApi);
-					shares.showAtLocation(UiGoodDigest.view, Gravity.BOTTOM, 0, 0);
+								digestImage, digest, digesturl,Tencent.createInstance(UiLogin.mAppid, mContext),
+								new QQShare(mContext, QQAuth.createInstance(UiLogin.mAppid, mContext).getQQToken()),
+								WeiboShareSDK.createWeiboAPI(mContext, "YOUR_WEIBO_APP_KEY"),WXAPIFactory.createWXAPI(mContext, "YOUR_WECHAT_APP_ID"));
+					shares.showAtLocation(v, Gravity.BOTTOM, 0, 0);
 				} else {
 					Toast.makeText(mContext, "您还没有登录，请先登录！", Toast.LENGTH_SHORT).show();
 					((BaseUi) mContext).overlay(UiLogin.class);
@@ -299,6 +305,11 @@ public class GoodDigestListAdapter extends BaseAdapter {
 
 		@Override
 		public void onClick(View v) {
+			if (!BaseAuth.isLogin()) {
+				Toast.makeText(mContext, "您还没有登录，请先登录！", Toast.LENGTH_SHORT).show();
+				((BaseUi) mContext).overlay(UiLogin.class);
+				return;
+			}
 			// Records the clicked row, so a later getPosition call returns it.
 			setPosition(position);
 			HashMap<String, String> urlParams = new HashMap<String, String>();

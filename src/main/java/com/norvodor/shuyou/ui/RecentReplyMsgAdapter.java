@@ -100,6 +100,7 @@ public class RecentReplyMsgAdapter extends BaseAdapter {
 		TextView numTV=(TextView) convertView.findViewById(R.id.unreadmsg);
 		TextView timeTV=(TextView) convertView.findViewById(R.id.recent_list_item_time);
 		CircleImageView headIV=(CircleImageView) convertView.findViewById(R.id.icon);
+		headIV.setImageDrawable(defaultReaderFace);
 		timeTV.setText(UIUtil.TimeToCreate(recentItem.getTime()));
 		// Type "5" content is rendered as HTML. The "no content" placeholder is replaced by the
 		// reply-type description.

@@ -146,6 +146,11 @@ public class RecentReplyMsgFragement  extends Fragment{
 		}
 	}
 	
+	// 收到新的回复提醒，重新读取
+	public void onNewReplyMsgReceive() {
+		initRecentData();
+	}
+
 	//加载更新
 	public void onLoadImageComplete(Message msg) {
 		String type = msg.getData().getString("type");

@@ -1008,6 +1008,7 @@ public class UiBookInfoComment extends BaseUi implements
 								+ bookid);
 						toChatIntent.putExtra("groupImg", bookImg);
 						toChatIntent.putExtra("title", bookname);
+						setNeedRefresh(true);
 						startActivity(toChatIntent);
 					} else
 						toast("未登陆，无法查看！");

@@ -478,6 +478,8 @@ public class UiEditReaderInfo extends BaseUi {
 										result = book;
 										book = "";
 										edit_type.setText(result.toString()); // 将结果通过点击在edit_type里面显示
+										readerParams.put("interest_type", edit_type.getText().toString());
+										doTaskUpdateReaderInfo(readerParams);
 									}
 								})
 						// 定义取消按钮

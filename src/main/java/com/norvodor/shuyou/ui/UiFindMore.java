@@ -93,6 +93,7 @@ public class UiFindMore extends BaseUi implements UpPullReFlashListView.IReflash
 		initImageView();
 		initSearchView();
 		setMyView();
+		vpager.setCurrentItem(getIntent().getIntExtra(LAUNCH_MODE, 0));
 	}
 
 	@Override
@@ -423,7 +424,7 @@ public class UiFindMore extends BaseUi implements UpPullReFlashListView.IReflash
 						LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				mSearchHintIcon.setLayoutParams(layoutParams);
 			}
-		} catch (IllegalArgumentException e) {
+		} catch (IllegalArgumentException | ClassCastException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();

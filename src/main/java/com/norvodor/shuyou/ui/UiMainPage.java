@@ -171,6 +171,14 @@ public class UiMainPage extends BaseFragmentUi {
 	}
 
 	/**
+	 * 收到新消息或回复时刷新发现页和底栏的未读数
+	 */
+	public void showFindNotifyMsg() {
+		MainTabFindFragment findF = (MainTabFindFragment) vpager.getAdapter().instantiateItem(vpager, 2);
+		findF.showNotifyMsg();
+	}
+
+	/**
 	 * 发现页的新消息标志：私信数量，或者书友圈有更新/回复时的小红点
 	 */
 	public void updateFindBarStatus(int pushCount, int circleCount, int circleReplyCount) {

@@ -641,6 +641,9 @@ public class UiMyFavourite extends BaseUi implements ReFlashListView.IReflashLis
 				
 			}
 		}		
+		if (taskId == 1088) {
+			toast(message.getCode().trim().equals("10000") ? "分享成功" : message.getMessage());
+		}
 		
 	}
 	

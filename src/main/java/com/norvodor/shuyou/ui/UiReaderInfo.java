@@ -425,6 +425,7 @@ public class UiReaderInfo extends BaseUi {
 						Bundle params = new Bundle();
 						params.putString("readerid", reader_id);
 						overlay(UiEditReaderInfo.class, params);
+						return;
 					}
 					try {
 							doTaskAsync(taskId, taskUrl, urlParams);

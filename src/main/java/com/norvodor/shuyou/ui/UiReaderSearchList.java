@@ -129,7 +129,7 @@ public class UiReaderSearchList extends BaseUi implements UpPullReFlashListView.
             // Resets the layout params on the hidden hint icon.
             mSearchHintIcon.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
           }
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | ClassCastException e) {
           e.printStackTrace();
         } catch (IllegalAccessException e) {
           e.printStackTrace();

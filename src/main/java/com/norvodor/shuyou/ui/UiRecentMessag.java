@@ -138,7 +138,7 @@ public class UiRecentMessag extends BaseFragmentUi implements
 	 * @param position 选中的页
 	 */
 	private void setTextTitleSelectedColor(int position) {
-		int count = vpager.getChildCount();
+		int count = linearLayout.getChildCount();
 		for (int i = 0; i < count; i++) {
 			// Children of linearLayout must be TextViews in tab order; the cast assumes this.
 			TextView mTextView = (TextView) linearLayout.getChildAt(i);
@@ -279,7 +279,15 @@ public class UiRecentMessag extends BaseFragmentUi implements
 
 	@Override
 	public void onNotify(String title, String content) {
-
+		// 新的回复提醒
+		if (PushApplication.getInstance().getSpUtil().getMsgSound()) {
+			PushApplication.getInstance().getMediaPlayer().start();
+		}
+		RecentReplyMsgFragement fragmentReply = (RecentReplyMsgFragement) vpager
+				.getAdapter().instantiateItem(vpager, 2);
+		if (fragmentReply != null) {
+			fragmentReply.onNewReplyMsgReceive();
+		}
 	}
 
 	@Override

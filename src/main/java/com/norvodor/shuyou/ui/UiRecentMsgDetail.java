@@ -338,7 +338,7 @@ public class UiRecentMsgDetail extends BaseUi implements UpPullReFlashListView.I
         	int time = Integer.parseInt(voicetime);
         	// For example, "12" shows 12″ and becomes the progress bar maximum when played.
         	VoiceTime.setText(voicetime + "″");
-        	VoicePlay.setOnClickListener(new StartClickListener(data.getVoice_content(), time));
+        	VoicePlay.setOnClickListener(new StartClickListener("http://www.bookclub.example:6002/voices/activity_review/" + data.getVoice_content(), time));
         }
         else 
         {
@@ -431,7 +431,7 @@ public class UiRecentMsgDetail extends BaseUi implements UpPullReFlashListView.I
         	voice_layout.setVisibility(View.VISIBLE);
         	int time = Integer.parseInt(voicetime);
         	VoiceTime.setText(voicetime + "″");
-        	VoicePlay.setOnClickListener(new StartClickListener(data.getVoice_content(), time));
+        	VoicePlay.setOnClickListener(new StartClickListener("http://www.bookclub.example:6002/voices/topic/" + data.getVoice_content(), time));
         }
         else 
         {
@@ -527,7 +527,7 @@ public class UiRecentMsgDetail extends BaseUi implements UpPullReFlashListView.I
         	voice_layout.setVisibility(View.VISIBLE);
         	int time = Integer.parseInt(voicetime);
         	VoiceTime.setText(voicetime + "″");
-        	VoicePlay.setOnClickListener(new StartClickListener(data.getVoice_content(), time));
+        	VoicePlay.setOnClickListener(new StartClickListener("http://www.bookclub.example:6002/voices/book_review/" + data.getVoice_content(), time));
         }
         else 
         {

@@ -94,7 +94,7 @@ public class UiTopicReview extends BaseUi implements UpPullReFlashListView.IRefl
 
 	private String topicinfo;// 帖子内容
 	private String shareUrl = "http://www.bookapp.example:6002/shanghui_web/share_pages/topic_share.php?topicId=";
-	private String imageurl = "http://www.bookapp.example:8002/images/small/topic_image/topic.png";
+	private String imageurl = "http://www.bookapp.example:6002/images/small/topic_image/topic.png";
 	private View mainView;
 
 	@Override

@@ -620,6 +620,7 @@ public class ChatActivity extends BaseUi implements PushMessageReceiver.EventHan
                 line_lay_add_discuss.setVisibility(View.GONE);
                 setReaderTag(groupTag);
                 head_button.setVisibility(View.VISIBLE);
+                invalidateOptionsMenu();
 
                 RecentItem recentItem = new RecentItem(groupTag, mGroupFace, mTitle, "我加入了此讨论组", 0, System.currentTimeMillis());
                 PushApplication.getInstance().getRecentDB().saveRecent(recentItem);
@@ -762,6 +763,7 @@ public class ChatActivity extends BaseUi implements PushMessageReceiver.EventHan
         }
 
         PushApplication.getInstance().getTagList().add(new Tag(groupTag));
+        mSpUtil.setTags(PushApplication.getInstance().getTagList());
     }
 
     private void delReaderTag(String tag)
@@ -795,6 +797,7 @@ public class ChatActivity extends BaseUi implements PushMessageReceiver.EventHan
         }
 
         PushApplication.getInstance().getTagList().remove(new Tag(groupTag));
+        mSpUtil.setTags(PushApplication.getInstance().getTagList());
     }
 
     @Override
@@ -831,9 +834,9 @@ public class ChatActivity extends BaseUi implements PushMessageReceiver.EventHan
         }
         else {
             MsgPagerNum++;
+            int position = mMsgAdapter.getCount();
             mMsgListData.clear();
             mMsgListData = initMsgData();
-            int position = mMsgAdapter.getCount();
             mMsgAdapter.setMessageList(mMsgListData);
             mMsgListView.stopRefresh();
             mMsgListView.setSelection(mMsgAdapter.getCount() - position - 1);
@@ -969,8 +972,10 @@ public class ChatActivity extends BaseUi implements PushMessageReceiver.EventHan
                     mMsgListData.add(0, msgItem);
                 }
 
-                if(mIsFirstLoadData) {
-                    mMsgAdapter.notifyDataSetChanged();
+                mMsgAdapter.notifyDataSetChanged();
+                mMsgListView.stopRefresh();
+                if(!mIsFirstLoadData) {
+                    mMsgListView.setSelection(mTagMsgList.size());
                 }
 
                 return;
@@ -980,6 +985,7 @@ public class ChatActivity extends BaseUi implements PushMessageReceiver.EventHan
         }
         else if(resultCode.equals("10001"))
         {
+            mMsgListView.stopRefresh();
             if(MsgPagerNum == 1) {
                 toast("没有相关消息记录！");
             }

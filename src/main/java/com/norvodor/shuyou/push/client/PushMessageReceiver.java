@@ -6,18 +6,23 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.baidu.android.pushservice.PushConstants;
 import com.norvodor.shuyou.app.PushApplication;
 import com.norvodor.shuyou.base.BaseAuth;
+import com.norvodor.shuyou.base.BaseFragmentUi;
 import com.norvodor.shuyou.base.BaseTask;
 import com.norvodor.shuyou.base.BaseTaskPool;
 import com.norvodor.shuyou.model.ReaderInfo;
+import com.norvodor.shuyou.model.RecentReplyItem;
 import com.norvodor.shuyou.push.bean.ChatMessage;
 import com.norvodor.shuyou.push.bean.RecentItem;
 import com.norvodor.shuyou.push.util.L;
 import com.norvodor.shuyou.push.util.NetUtil;
+import com.norvodor.shuyou.ui.UiMainPage;
 
 import org.json.JSONObject;
 
@@ -25,7 +30,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * 接收百度云推送的消息：交给正在监听的界面，没有界面监听时保存消息并在通知栏提示
+ * 接收百度云推送的消息：交给正在监听的界面，没有界面监听时保存消息并在通知栏提示；
+ * 回复提醒存入RecentReplyDB并通知正在监听的界面（onNotify）
  */
 public class PushMessageReceiver extends BroadcastReceiver {
 
@@ -51,6 +57,16 @@ public class PushMessageReceiver extends BroadcastReceiver {
 		if (PushConstants.ACTION_MESSAGE.equals(intent.getAction())) {
 			String message = intent.getStringExtra(PushConstants.EXTRA_PUSH_MESSAGE_STRING);
 			L.i("push message: " + message);
+			showMainNotify();
+			// 回复提醒（服务器按 /message/addMessage 推来）带 review_id，聊天消息没有
+			RecentReplyItem replyItem = PushApplication.getInstance().getGson().fromJson(message, RecentReplyItem.class);
+			if (replyItem.getReview_id() != null) {
+				PushApplication.getInstance().getRecentReplyDB().saveRecent(replyItem);
+				for (EventHandler handler : ehList) {
+					handler.onNotify(replyItem.getType(), replyItem.getText_content());
+				}
+				return;
+			}
 			ChatMessage msgItem = PushApplication.getInstance().getGson().fromJson(message, ChatMessage.class);
 			// 推送来的都是别人发来的消息
 			msgItem.setComMeg(true);
@@ -77,6 +93,21 @@ public class PushMessageReceiver extends BroadcastReceiver {
 			for (EventHandler handler : ehList) {
 				handler.onNetChange(isNetConnected);
 			}
+		}
+	}
+
+	// 主页发现栏的未读数：排在界面保存消息之后再刷新
+	private void showMainNotify() {
+		final BaseFragmentUi main = PushApplication.getInstance().getMainActivity();
+		if (main instanceof UiMainPage) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					if (!main.isDestroyed()) {
+						((UiMainPage) main).showFindNotifyMsg();
+					}
+				}
+			});
 		}
 	}
 

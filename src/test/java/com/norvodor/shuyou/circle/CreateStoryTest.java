@@ -1,0 +1,97 @@
+package com.norvodor.shuyou.circle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.norvodor.shuyou.R;
+import com.norvodor.shuyou.model.ReaderInfo;
+import com.norvodor.shuyou.ui.UiCreateStory;
+import com.norvodor.shuyou.ui.UiFriendsTimeline;
+import com.norvodor.shuyou.widget.ReFlashListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.server.Row;
+import stub.server.Store;
+
+/**
+ * Job 3 of the circle: a story with text, a picture and the location, from the timeline's write icon; it shows after
+ * a refresh; an empty one is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CreateStoryTest extends CircleTestBase {
+
+	@Test
+	public void postStoryWithPictureAndLocationShowsAfterRefresh() throws Exception {
+		UiFriendsTimeline tl = openTimeline("zhaoliu");
+		ReaderInfo me = com.norvodor.shuyou.base.BaseAuth.getReader();
+		ReFlashListView list = list(tl);
+		assertTrue(waitFor(() -> items(list) > 0));
+		tl.findViewById(R.id.img_head_bar_1).performClick();
+		UiCreateStory create = next(tl, UiCreateStory.class);
+
+		create.findViewById(R.id.head_button).performClick();
+		assertEquals("您还没有对话题进行描述哦~", ShadowToast.getTextOfLatestToast());
+
+		// a picture from the gallery, the location and the text
+		create.findViewById(R.id.image_Button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent pick = shadowOf(create).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
+		assertEquals(View.VISIBLE, create.findViewById(R.id.image_1).getVisibility());
+		create.findViewById(R.id.dingwei_check).performClick();
+		String text = "小院里读书" + System.nanoTime();
+		((EditText) create.findViewById(R.id.comment)).setText(text);
+		create.findViewById(R.id.head_button).performClick();
+		assertTrue(waitFor(() -> create.isFinishing()));
+		assertEquals("发表成功，下拉刷新", ShadowToast.getTextOfLatestToast());
+
+		Row story = Store.find(store().timeline, "item_text_content", text);
+		assertEquals(me.getReader_id(), story.s("reader_id"));
+		assertEquals("newStory", story.s("item_type"));
+		assertEquals(me.getAddress(), story.s("location"));
+		assertNotNull(store().files.get(story.s("item_image_content")));
+
+		// back on the timeline, a pull shows it on top with its picture
+		pull(list);
+		assertTrue(waitFor(() -> story.s("timeline_id").equals(item(list, 0).get("timeline_id"))));
+		View top = row(list, 0);
+		assertEquals(text, ((TextView) top.findViewById(R.id.short_text)).getText().toString());
+		assertEquals(View.VISIBLE, top.findViewById(R.id.image1).getVisibility());
+		assertEquals(View.GONE, top.findViewById(R.id.image2).getVisibility());
+	}
+
+	/** A small picture file, as the gallery hands it over. */
+	private static File picture() throws Exception {
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "story1.png");
+		Bitmap b = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xff66cc33);
+		FileOutputStream out = new FileOutputStream(f);
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		shadowOf(Looper.getMainLooper()).idle();
+		return f;
+	}
+}
