@@ -305,11 +305,6 @@ public class GoodDigestListAdapter extends BaseAdapter {
 
 		@Override
 		public void onClick(View v) {
-			if (!BaseAuth.isLogin()) {
-				Toast.makeText(mContext, "您还没有登录，请先登录！", Toast.LENGTH_SHORT).show();
-				((BaseUi) mContext).overlay(UiLogin.class);
-				return;
-			}
 			// Records the clicked row, so a later getPosition call returns it.
 			setPosition(position);
 			HashMap<String, String> urlParams = new HashMap<String, String>();

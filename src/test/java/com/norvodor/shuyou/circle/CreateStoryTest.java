@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.norvodor.shuyou.R;
+import com.norvodor.shuyou.base.BaseAuth;
 import com.norvodor.shuyou.model.ReaderInfo;
 import com.norvodor.shuyou.ui.UiCreateStory;
 import com.norvodor.shuyou.ui.UiFriendsTimeline;
@@ -44,7 +45,7 @@ public class CreateStoryTest extends CircleTestBase {
 	@Test
 	public void postStoryWithPictureAndLocationShowsAfterRefresh() throws Exception {
 		UiFriendsTimeline tl = openTimeline("zhaoliu");
-		ReaderInfo me = com.norvodor.shuyou.base.BaseAuth.getReader();
+		ReaderInfo me = BaseAuth.getReader();
 		ReFlashListView list = list(tl);
 		assertTrue(waitFor(() -> items(list) > 0));
 		tl.findViewById(R.id.img_head_bar_1).performClick();
@@ -81,6 +82,9 @@ public class CreateStoryTest extends CircleTestBase {
 		assertEquals(text, ((TextView) top.findViewById(R.id.short_text)).getText().toString());
 		assertEquals(View.VISIBLE, top.findViewById(R.id.image1).getVisibility());
 		assertEquals(View.GONE, top.findViewById(R.id.image2).getVisibility());
+		// nobody praised or answered it yet: neither part shows
+		assertEquals(View.GONE, top.findViewById(R.id.line_lay_praise).getVisibility());
+		assertEquals(View.GONE, top.findViewById(R.id.line_lay_replay).getVisibility());
 	}
 
 	/** A small picture file, as the gallery hands it over. */

@@ -52,7 +52,8 @@ public class PraiseReplyTest extends CircleTestBase {
 
 		// praise: the reader's name comes first among the praisers; a second praise is refused
 		row(list, 0).findViewById(R.id.zan).performClick();
-		assertTrue(waitFor(() -> "张三".equals(praiseNames(list).get(1))));
+		assertTrue(waitFor(() -> item(list, 0).get("TimelinePraise").toString().contains("张三")));
+		assertEquals("张三", praiseNames(list).get(1));
 		assertEquals("更多赞...", praiseNames(list).get(0));
 		row(list, 0).findViewById(R.id.zan).performClick();
 		assertTrue(waitFor(() -> "您已经赞过啦".equals(ShadowToast.getTextOfLatestToast())));
@@ -64,6 +65,7 @@ public class PraiseReplyTest extends CircleTestBase {
 		Intent praisers = started(tl, UiReaderList.class);
 		assertEquals("reader list by praise", praisers.getAction());
 		UiReaderList readers = Robolectric.buildActivity(UiReaderList.class, praisers).setup().get();
+		assertEquals("点赞列表", ((TextView) readers.findViewById(R.id.tv_head_bar_title)).getText().toString());
 		ListView rl = (ListView) readers.findViewById(R.id.list_reader);
 		assertTrue(waitFor(() -> items(rl) == 5));
 		assertEquals("张三", ((TextView) row(rl, 0).findViewById(R.id.text_reader_nichen)).getText().toString());
@@ -84,9 +86,10 @@ public class PraiseReplyTest extends CircleTestBase {
 		assertEquals("回复王五:", ((TextView) tl.findViewById(R.id.huifu_text)).getHint().toString());
 		send(tl, "同意");
 		assertTrue(waitFor(() -> notices(id).size() == 3));
-		assertEquals(readerId("lisi"), notices(id).get(1).s("receiver_id"));
-		assertEquals(readerId("wangwu"), notices(id).get(2).s("receiver_id"));
-		assertEquals("同意", notices(id).get(2).s("text_content"));
+		assertEquals(1, Store.count(notices(id), m -> m.is("receiver_id", readerId("lisi"))
+				&& m.s("text_content").equals("回复 <font color=#b3b3b3>王五</font> 同意")));
+		assertEquals(1, Store.count(notices(id), m -> m.is("receiver_id", readerId("wangwu"))
+				&& m.is("text_content", "同意")));
 		assertEquals("回复 王五 同意", replies(list).get(6));
 		assertEquals(9, Store.count(store().timelineReplies, r -> r.is("timeline_id", id)));
 	}

@@ -17,13 +17,11 @@ import com.norvodor.shuyou.StandIn;
 import com.norvodor.shuyou.activity.ScreenTest;
 import com.norvodor.shuyou.ui.UiGoodDigest;
 import com.norvodor.shuyou.ui.UiImage;
-import com.norvodor.shuyou.ui.UiLogin;
 import com.norvodor.shuyou.ui.UiMainPage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import stub.server.Row;
 import stub.server.Store;
@@ -57,11 +55,6 @@ public class UiGoodDigestTest extends ScreenTest {
 		assertEquals(UiImage.class.getName(), image.getComponent().getClassName());
 		assertArrayEquals(new String[] { newest.s("image_name") }, image.getStringArrayExtra("images"));
 		assertEquals("http://www.bookserver.example:6002/images/big/dailyword_image/", image.getStringExtra("url"));
-
-		// logged out, collecting offers the login
-		collect.performClick();
-		assertEquals("您还没有登录，请先登录！", ShadowToast.getTextOfLatestToast());
-		assertEquals(UiLogin.class.getName(), shadowOf(digests).getNextStartedActivity().getComponent().getClassName());
 
 		// logged in: collect, then uncollect
 		String me = StandIn.login("reader06").getReader_id();

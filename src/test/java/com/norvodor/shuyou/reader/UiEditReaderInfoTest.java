@@ -126,6 +126,10 @@ public class UiEditReaderInfoTest extends ReaderTestBase {
 		assertTrue(shows(profile, R.id.text_title_nichen, "十四号书友"));
 		assertEquals("签名：慢慢读", text(profile, R.id.text_title_qianming));
 		assertEquals("上海市", text(profile, R.id.text_address));
+		assertEquals("编辑资料", text(profile, R.id.tv_add_focus));
+		click(profile, R.id.line_lay_focus);
+		assertEquals(UiEditReaderInfo.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
 	}
 
 	/** Job 6: a face from the camera is cropped in CropImage and uploaded; the stand-in keeps the new face. */
