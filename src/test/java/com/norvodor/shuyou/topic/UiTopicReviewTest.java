@@ -59,6 +59,7 @@ public class UiTopicReviewTest extends TopicTestBase {
 	static ActivityController<UiTopicReview> openTopicController(Row t) throws Exception {
 		UiGroupTopic home = openGroup(group(GROUP));
 		ListView list = topicList(home);
+		waitFor(() -> rowOf(list, t.s("title")) >= 0);
 		int row = rowOf(list, t.s("title"));
 		list.performItemClick(null, row, row);
 		Intent open = shadowOf(home).getNextStartedActivity();
@@ -67,7 +68,7 @@ public class UiTopicReviewTest extends TopicTestBase {
 		ActivityController<UiTopicReview> controller = Robolectric.buildActivity(UiTopicReview.class, open).setup();
 		UiTopicReview review = controller.get();
 		waitFor(() -> text(review, R.id.topic_info_title).equals(t.s("title"))
-				&& !text(review, R.id.topic_info_collect).isEmpty() && replies(review).getAdapter().getCount() > 1);
+				&& !text(review, R.id.topic_info_collect).isEmpty() && rowsShowing(replies(review), "楼层") > 0);
 		return controller;
 	}
 
