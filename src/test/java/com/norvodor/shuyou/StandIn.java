@@ -1,10 +1,12 @@
 package com.norvodor.shuyou;
 
 import com.norvodor.shuyou.base.BaseAuth;
+import com.norvodor.shuyou.db.DBManager;
 import com.norvodor.shuyou.model.ReaderInfo;
 import com.norvodor.shuyou.util.AppClient;
 import com.norvodor.shuyou.util.AppUtil;
 
+import java.io.File;
 import java.util.HashMap;
 
 import stub.server.StubServer;
@@ -25,6 +27,8 @@ public class StandIn {
 		System.setProperty("javax.net.ssl.trustStore", StubServer.trustStore());
 		System.setProperty("javax.net.ssl.trustStorePassword", StubServer.trustStorePassword());
 		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+		// the app's data folder, which a device has (DBManager copies the city database there)
+		new File(DBManager.DB_PATH).mkdirs();
 	}
 
 	/** Logs a seeded reader in through the login path, as UiLogin leaves BaseAuth (password 123456). */

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.norvodor.shuyou.R;
 import com.norvodor.shuyou.StandIn;
-import com.norvodor.shuyou.db.DBManager;
 import com.norvodor.shuyou.model.CityInfo;
 import com.norvodor.shuyou.ui.UiActivity;
 import com.norvodor.shuyou.ui.UiActivityList;
@@ -23,7 +22,6 @@ import com.norvodor.shuyou.ui.UiCityList;
 import com.norvodor.shuyou.ui.UiMainPage;
 import com.norvodor.shuyou.widget.ReFlashListView;
 
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,7 +72,6 @@ public class UiActivityListTest extends ScreenTest {
 	}
 
 	private void pickCity(UiActivityList list, Button city, String name) throws Exception {
-		new File(DBManager.DB_PATH).mkdirs(); // the app's data folder, which a device has
 		UiCityList cities = open(list, city, UiCityList.class);
 		ListView names = (ListView) cities.findViewById(R.id.city_list);
 		int at = -1;
