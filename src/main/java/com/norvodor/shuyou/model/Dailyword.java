@@ -19,4 +19,8 @@ public class Dailyword extends BaseModel {
 	public String getContent() {
 		return content;
 	}
+
+	public String getImage_name() {
+		return image_name;
+	}
 }

@@ -26,6 +26,10 @@ import java.util.HashMap;
  * 小组主页：小组的话题列表，加入/退出小组，发表话题，小组详情
  */
 public class UiGroupTopic extends BaseUi implements UpPullReFlashListView.IReflashListener {
+	// 话题行的字段，列表和适配器共用
+	private static final String[] TOPIC_FIELDS = { "topic_id", "title", "group_name", "update_time",
+			"image_content", "praise_count", "reply_count", "text_content", "group_id" };
+
 
 	private ImageView img_head_ico;
 	private TextView tv_head_title;
@@ -83,7 +87,6 @@ public class UiGroupTopic extends BaseUi implements UpPullReFlashListView.IRefla
 	}
 
 	private void setHeadTitle(String title) {
-		tv_head_title = (TextView) findViewById(R.id.tv_head_bar_title);
 		tv_head_title.setText(title);
 	}
 
@@ -105,8 +108,7 @@ public class UiGroupTopic extends BaseUi implements UpPullReFlashListView.IRefla
 		topicListView.setInterfacs(this);
 		topicItems = new ArrayList<HashMap<String, Object>>();
 		topicAdapter = new GroupTopicListViewAdapter(this, topicItems,
-				R.layout.group_topic_item, new String[] {
-				"topic_id","title","group_name","update_time","image_content","praise_count","reply_count","text_content","group_id" }, new int[]{ R.id.topic_name,
+				R.layout.group_topic_item, TOPIC_FIELDS, new int[]{ R.id.topic_name,
 					R.id.topic_time, R.id.topic_review, R.id.topic_zan, R.id.topic_context });
 		topicListView.setAdapter(topicAdapter);
 		topicListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -203,10 +205,7 @@ public class UiGroupTopic extends BaseUi implements UpPullReFlashListView.IRefla
 				if (resultCode.equals("10000")) {
 					topicList = (ArrayList<Topic>) message.getResultList("Topic");
 					ArrayList<HashMap<String, Object>> newItems = (ArrayList<HashMap<String, Object>>) AppUtil
-							.dataToList(topicList, new String[] { "topic_id",
-									"title", "group_name", "update_time",
-									"image_content", "praise_count",
-									"reply_count", "text_content", "group_id" });
+							.dataToList(topicList, TOPIC_FIELDS);
 					hasResultData = true;
 					topicItems.addAll(newItems);
 					topicAdapter.notifyDataSetChanged();

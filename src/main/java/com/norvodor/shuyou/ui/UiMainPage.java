@@ -18,10 +18,9 @@ import com.norvodor.shuyou.base.BaseAuth;
 import com.norvodor.shuyou.base.BaseFragmentHandler;
 import com.norvodor.shuyou.base.BaseFragmentUi;
 import com.norvodor.shuyou.base.BaseMessage;
+import com.norvodor.shuyou.model.Dailyword;
 import com.norvodor.shuyou.model.ReaderInfo;
 import com.norvodor.shuyou.push.util.NetUtil;
-
-import org.json.JSONObject;
 
 import java.util.HashMap;
 
@@ -132,6 +131,11 @@ public class UiMainPage extends BaseFragmentUi {
 		}
 	}
 
+	// 标签页的 Fragment（四页都常驻）
+	private Object page(int index) {
+		return vpager.getAdapter().instantiateItem(vpager, index);
+	}
+
 	/**
 	 * 每日一句
 	 */
@@ -174,7 +178,7 @@ public class UiMainPage extends BaseFragmentUi {
 	 * 收到新消息或回复时刷新发现页和底栏的未读数
 	 */
 	public void showFindNotifyMsg() {
-		MainTabFindFragment findF = (MainTabFindFragment) vpager.getAdapter().instantiateItem(vpager, 2);
+		MainTabFindFragment findF = (MainTabFindFragment) page(2);
 		findF.showNotifyMsg();
 	}
 
@@ -201,23 +205,19 @@ public class UiMainPage extends BaseFragmentUi {
 	 * up on the activity; the tap is handed to the category tab.
 	 */
 	public void onTextViewClick(View v) {
-		MainTabClassfy classfyF = (MainTabClassfy) vpager.getAdapter().instantiateItem(vpager, 1);
+		MainTabClassfy classfyF = (MainTabClassfy) page(1);
 		classfyF.onTextViewClick(v);
 	}
 
 	@Override
 	public void onTaskComplete(int taskId, BaseMessage message) {
 		super.onTaskComplete(taskId, message);
-		MainTabTuiJianFragment tuijianF;
 		switch (taskId) {
 		case 1055:
-			tuijianF = (MainTabTuiJianFragment) vpager.getAdapter().instantiateItem(vpager, 0);
-			tuijianF.onTaskComplete(taskId, message);
 			// The digest picture replaces the weekday picture once it is loaded.
 			if (message.getCode().trim().equals("10000")) {
 				try {
-					String imageName = new JSONObject(message.getResult()).getJSONObject("Dailyword")
-							.getString("image_name");
+					String imageName = ((Dailyword) message.getResult("Dailyword")).getImage_name();
 					if (!imageName.equals("null")) {
 						loadImage("http://www.bookserver.example:6002/images/small/dailyword_image/"
 								+ imageName, 0, "dailyDigest");
@@ -226,11 +226,10 @@ public class UiMainPage extends BaseFragmentUi {
 					e.printStackTrace();
 				}
 			}
-			break;
+			// fall through: the recommend tab shows the digest text
 		case 1091:
 		case 1092:
-			tuijianF = (MainTabTuiJianFragment) vpager.getAdapter().instantiateItem(vpager, 0);
-			tuijianF.onTaskComplete(taskId, message);
+			((MainTabTuiJianFragment) page(0)).onTaskComplete(taskId, message);
 			break;
 		case 1017:
 			// The answer has no sid; the session's sid is kept.
@@ -240,7 +239,7 @@ public class UiMainPage extends BaseFragmentUi {
 					String sid = ReaderInfo.getInstance().getSid();
 					BaseAuth.setReader(reader);
 					ReaderInfo.getInstance().setSid(sid);
-					MainTabMyFragment myF = (MainTabMyFragment) vpager.getAdapter().instantiateItem(vpager, 3);
+					MainTabMyFragment myF = (MainTabMyFragment) page(3);
 					myF.showReaderInfo();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -253,7 +252,7 @@ public class UiMainPage extends BaseFragmentUi {
 	@Override
 	public void onNetworkError(int taskId) {
 		super.onNetworkError(taskId);
-		MainTabTuiJianFragment tuijianF = (MainTabTuiJianFragment) vpager.getAdapter().instantiateItem(vpager, 0);
+		MainTabTuiJianFragment tuijianF = (MainTabTuiJianFragment) page(0);
 		tuijianF.onNetError(taskId);
 	}
 
@@ -270,7 +269,7 @@ public class UiMainPage extends BaseFragmentUi {
 			if (isInitialStickyBroadcast()) {
 				return;
 			}
-			MainTabTuiJianFragment tuijianF = (MainTabTuiJianFragment) vpager.getAdapter().instantiateItem(vpager, 0);
+			MainTabTuiJianFragment tuijianF = (MainTabTuiJianFragment) page(0);
 			tuijianF.onNetChange(status);
 		}
 	};
@@ -290,10 +289,10 @@ public class UiMainPage extends BaseFragmentUi {
 				case 5:
 					type = msg.getData().getString("type");
 					if (type.equals("bookcover") || type.equals("guessFaces") || type.equals("dailyDigest")) {
-						MainTabTuiJianFragment tuijianF = (MainTabTuiJianFragment) vpager.getAdapter().instantiateItem(vpager, 0);
+						MainTabTuiJianFragment tuijianF = (MainTabTuiJianFragment) page(0);
 						tuijianF.onLoadImageComplete(msg);
 					} else if (type.equals("myFace")) {
-						MainTabMyFragment myF = (MainTabMyFragment) vpager.getAdapter().instantiateItem(vpager, 3);
+						MainTabMyFragment myF = (MainTabMyFragment) page(3);
 						myF.onLoadImageComplete(msg);
 					}
 					break;

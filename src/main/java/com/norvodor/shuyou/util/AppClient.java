@@ -54,13 +54,18 @@ public class AppClient {
 		OutputStream out = conn.getOutputStream();
 		out.write(body);
 		out.close();
-		return read(conn);
+		return new String(readBytes(conn), "UTF-8");
 	}
 
 	public static String get(String url) throws IOException {
+		return new String(getBytes(url), "UTF-8");
+	}
+
+	// GET 下载原始内容（图片等）
+	public static byte[] getBytes(String url) throws IOException {
 		HttpURLConnection conn = open(url);
 		conn.setRequestMethod("GET");
-		return read(conn);
+		return readBytes(conn);
 	}
 
 	private static HttpURLConnection open(String url) throws IOException {
@@ -71,12 +76,12 @@ public class AppClient {
 		return conn;
 	}
 
-	private static String read(HttpURLConnection conn) throws IOException {
+	private static byte[] readBytes(HttpURLConnection conn) throws IOException {
 		try {
 			InputStream in = conn.getInputStream();
-			String text = new String(IOUtil.readBytes(in), "UTF-8");
+			byte[] data = IOUtil.readBytes(in);
 			in.close();
-			return text;
+			return data;
 		} finally {
 			conn.disconnect();
 		}

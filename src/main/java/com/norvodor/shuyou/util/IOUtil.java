@@ -7,8 +7,6 @@ import android.graphics.BitmapFactory;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 public class IOUtil {
 
@@ -24,14 +22,7 @@ public class IOUtil {
 	// 下载网络文件，失败时返回 null
 	public static byte[] getBytesRemote(String url) {
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(30000);
-			InputStream in = conn.getInputStream();
-			byte[] data = readBytes(in);
-			in.close();
-			conn.disconnect();
-			return data;
+			return AppClient.getBytes(url);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

@@ -12,34 +12,27 @@ public class BaiduPush {
 	private static final String URL = "http://channel.push.example:6001/rest/";
 
 	public String SetTag(String tag, String bdUserId) {
-		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("tag", tag);
-		params.put("user_id", bdUserId);
-		return request("set_tag", params);
+		return request("set_tag", "tag", tag, "user_id", bdUserId);
 	}
 
 	public String DeleteTag(String tag, String bdUserId) {
-		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("tag", tag);
-		params.put("user_id", bdUserId);
-		return request("delete_tag", params);
+		return request("delete_tag", "tag", tag, "user_id", bdUserId);
 	}
 
 	public String PushMessage(String message, String bdUserId) {
-		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("messages", message);
-		params.put("user_id", bdUserId);
-		return request("push_msg", params);
+		return request("push_msg", "messages", message, "user_id", bdUserId);
 	}
 
 	public String PushTagMessage(String message, String tag) {
-		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("messages", message);
-		params.put("tag", tag);
-		return request("push_msg", params);
+		return request("push_msg", "messages", message, "tag", tag);
 	}
 
-	private String request(String method, HashMap<String, String> params) {
+	// keyValues：参数名和值依次排列
+	private String request(String method, String... keyValues) {
+		HashMap<String, String> params = new HashMap<String, String>();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			params.put(keyValues[i], keyValues[i + 1]);
+		}
 		try {
 			return AppClient.post(URL + method, params);
 		} catch (Exception e) {
