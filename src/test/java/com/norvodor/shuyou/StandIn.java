@@ -1,5 +1,9 @@
 package com.norvodor.shuyou;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.norvodor.shuyou.base.BaseAuth;
 import com.norvodor.shuyou.db.DBManager;
 import com.norvodor.shuyou.model.ReaderInfo;
@@ -7,7 +11,9 @@ import com.norvodor.shuyou.util.AppClient;
 import com.norvodor.shuyou.util.AppUtil;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.HashMap;
+import java.util.concurrent.Callable;
 
 import stub.server.StubServer;
 
@@ -42,5 +48,24 @@ public class StandIn {
 		BaseAuth.setReader((ReaderInfo) AppUtil.getMessage(answer).getResult("ReaderInfo"));
 		BaseAuth.setLogin(true);
 		return BaseAuth.getReader();
+	}
+
+	/**
+	 * Runs the main looper (and its clock) while the task layer's threads answer, until the condition holds or about
+	 * 5 s pass; answers whether it held. A condition that throws is not met yet.
+	 */
+	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				if (condition.call()) {
+					return true;
+				}
+			} catch (RuntimeException e) {
+				// not there yet
+			}
+			Thread.sleep(50);
+		}
+		return condition.call();
 	}
 }

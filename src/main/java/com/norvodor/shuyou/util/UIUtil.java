@@ -8,8 +8,12 @@ public class UIUtil {
 
 	// 时间戳转相对时间："yyyy-MM-dd HH:mm:ss" -> "5分钟前" / "2小时前" / "MM-dd HH:mm:ss"
 	public static String TimeToCreate(String createtime) {
+		return TimeToCreate(createtime, new Date(System.currentTimeMillis()));
+	}
+
+	// curDate 为当前时间
+	static String TimeToCreate(String createtime, Date curDate) {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		Date curDate = new Date(System.currentTimeMillis());
 		String curtime = formatter.format(curDate);
 		String cur_year = curtime.substring(0, 4);
 		String cur_month = curtime.substring(5, 10);

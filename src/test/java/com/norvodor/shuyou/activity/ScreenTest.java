@@ -35,14 +35,7 @@ public abstract class ScreenTest {
 
 	/** Runs the main looper (and its clock) until the condition holds, ~5 s at most. */
 	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (condition.call()) {
-				return true;
-			}
-			Thread.sleep(50);
-		}
-		return false;
+		return StandIn.waitFor(condition);
 	}
 
 	/** Lets the task layer and the main looper finish what was started (~0.5 s). */

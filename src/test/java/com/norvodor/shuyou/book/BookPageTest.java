@@ -34,7 +34,7 @@ public class BookPageTest extends BookTestBase {
 	static ActivityController<UiBookInfoComment> last;
 
 	/** The book page as a list row opens it. */
-	static UiBookInfoComment bookPage(String name) throws InterruptedException {
+	static UiBookInfoComment bookPage(String name) throws Exception {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), UiBookInfoComment.class);
 		intent.putExtra("searchType", "5");

@@ -36,12 +36,8 @@ public abstract class BookTestBase {
 	}
 
 	/** Runs the main looper until the condition holds (or about 5 s pass). */
-	protected static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+	protected static void waitFor(BooleanSupplier done) throws Exception {
+		StandIn.waitFor(done::getAsBoolean);
 	}
 
 	/** Lets the task layer answer what was asked, without a condition to wait for. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,7 +18,6 @@ import com.norvodor.shuyou.ui.UiFriendsTimeline;
 import com.norvodor.shuyou.ui.UiMainPage;
 import com.norvodor.shuyou.widget.ReFlashListView;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -106,18 +104,7 @@ public abstract class CircleTestBase {
 
 	/** Runs the main looper (and its clock) until the condition holds or about 5 s pass. */
 	protected static boolean waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			try {
-				if (condition.call()) {
-					return true;
-				}
-			} catch (RuntimeException e) {
-				// not there yet
-			}
-			Thread.sleep(50);
-		}
-		return false;
+		return StandIn.waitFor(condition);
 	}
 
 	/** What the reader does to see the next page: scrolls the list to its end. */

@@ -46,14 +46,7 @@ public abstract class GroupTestBase {
 
 	/** Runs the main looper while the task layer's threads answer, until the condition holds or ~5 s pass. */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		assertTrue("condition not met in time", condition.call());
+		assertTrue("condition not met in time", StandIn.waitFor(condition));
 	}
 
 	/** Runs the main looper for a while, for answers that change nothing one can wait for. */

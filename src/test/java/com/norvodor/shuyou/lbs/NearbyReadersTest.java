@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
@@ -37,14 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 public class NearbyReadersTest {
 
 	static void waitUntil(Callable<Boolean> c) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (c.call()) {
-				return;
-			}
-			Thread.sleep(50);
+		if (!StandIn.waitFor(c)) {
+			fail("timed out");
 		}
-		fail("timed out");
 	}
 
 	/** Main page -> the find tab's "nearby readers" -> the list, once its first page is in. */

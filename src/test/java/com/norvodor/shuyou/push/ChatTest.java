@@ -217,13 +217,6 @@ public class ChatTest {
 	}
 
 	private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return true;
-			}
-			Thread.sleep(50);
-		}
-		return condition.call();
+		return StandIn.waitFor(condition);
 	}
 }

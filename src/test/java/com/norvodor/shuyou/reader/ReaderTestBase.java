@@ -49,19 +49,7 @@ public abstract class ReaderTestBase {
 
 	/** Runs the main looper until the condition holds or about 5 s pass. */
 	protected static boolean waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				if (condition.call()) {
-					return true;
-				}
-			} catch (RuntimeException e) {
-				// not there yet
-			}
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		return condition.call();
+		return StandIn.waitFor(condition);
 	}
 
 	protected static String text(Activity a, int id) {

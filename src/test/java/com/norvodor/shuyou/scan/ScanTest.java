@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -41,14 +40,9 @@ import stub.server.StubServer;
 public class ScanTest {
 
 	static void waitUntil(Callable<Boolean> c) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (c.call()) {
-				return;
-			}
-			Thread.sleep(50);
+		if (!StandIn.waitFor(c)) {
+			fail("timed out");
 		}
-		fail("timed out");
 	}
 
 	/** Main page -> the recommend tab's scan icon -> CaptureActivity, whose camera previews the EAN-13 of isbn. */

@@ -57,15 +57,7 @@ public abstract class TopicTestBase {
 
 	/** Runs the main looper until the condition holds (the task layer answers on background threads). */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 6000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(50);
-		}
+		assertTrue("timed out", StandIn.waitFor(condition));
 	}
 
 	/** Sends a path as the session reader and answers the code. */

@@ -226,10 +226,6 @@ public class MainPageTest {
 	}
 
 	private static void waitUntil(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++) {
-			idle();
-			Thread.sleep(50);
-		}
-		assertTrue("condition not met within 5 s", condition.call());
+		assertTrue("condition not met within 5 s", StandIn.waitFor(condition));
 	}
 }

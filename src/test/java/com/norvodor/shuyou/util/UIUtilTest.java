@@ -1,26 +1,16 @@
 package com.norvodor.shuyou.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assume.assumeTrue;
 
 import org.junit.Test;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 
 public class UIUtilTest {
 
 	private static final SimpleDateFormat FULL = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-
-	private static String ago(int field, int amount) {
-		Calendar c = Calendar.getInstance();
-		c.add(field, -amount);
-		return FULL.format(c.getTime());
-	}
-
-	private static boolean today(String time) {
-		return time.substring(0, 10).equals(FULL.format(Calendar.getInstance().getTime()).substring(0, 10));
-	}
 
 	private static String day(int offset) {
 		Calendar c = Calendar.getInstance();
@@ -30,21 +20,18 @@ public class UIUtilTest {
 	}
 
 	@Test
-	public void relativeTimeWithinToday() {
-		String fiveMinutes = ago(Calendar.MINUTE, 5);
-		String threeHours = ago(Calendar.MINUTE, 3 * 60 + 10);
-		assumeTrue(today(threeHours));
-		assertEquals("5分钟前", UIUtil.TimeToCreate(fiveMinutes));
-		assertEquals("3小时前", UIUtil.TimeToCreate(threeHours));
-		assertEquals("1分钟前", UIUtil.TimeToCreate(FULL.format(Calendar.getInstance().getTime())));
+	public void relativeTimeWithinToday() throws Exception {
+		Date now = FULL.parse("2026-12-16 10:30:00");
+		assertEquals("5分钟前", UIUtil.TimeToCreate("2026-12-16 10:25:00", now));
+		assertEquals("3小时前", UIUtil.TimeToCreate("2026-12-16 07:20:00", now));
+		assertEquals("1分钟前", UIUtil.TimeToCreate("2026-12-16 10:30:00", now));
 	}
 
 	@Test
-	public void relativeTimeOnOtherDays() {
-		String year = FULL.format(Calendar.getInstance().getTime()).substring(0, 4);
-		String otherDay = year + (today(year + "-01-01 08:00:00") ? "-01-02 08:30:00" : "-01-01 08:30:00");
-		assertEquals(otherDay.substring(5), UIUtil.TimeToCreate(otherDay));
-		assertEquals("2001-05-06 07:08:09", UIUtil.TimeToCreate("2001-05-06 07:08:09"));
+	public void relativeTimeOnOtherDays() throws Exception {
+		Date now = FULL.parse("2026-12-16 10:30:00");
+		assertEquals("01-02 08:30:00", UIUtil.TimeToCreate("2026-01-02 08:30:00", now));
+		assertEquals("2001-05-06 07:08:09", UIUtil.TimeToCreate("2001-05-06 07:08:09", now));
 	}
 
 	@Test
