@@ -2,18 +2,22 @@ package com.norvodor.shuyou;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.norvodor.shuyou.base.BaseAuth;
+import com.norvodor.shuyou.base.BaseTaskPool;
 import com.norvodor.shuyou.db.DBManager;
 import com.norvodor.shuyou.model.ReaderInfo;
 import com.norvodor.shuyou.util.AppClient;
 import com.norvodor.shuyou.util.AppUtil;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stub.server.StubServer;
 
@@ -67,5 +71,16 @@ public class StandIn {
 			Thread.sleep(50);
 		}
 		return condition.call();
+	}
+
+	/**
+	 * Waits until the screen's task layer has no request running and the main looper has handled its answers, for
+	 * answers that show nothing of their own (a membership, a collected mark that the layout already reads).
+	 */
+	public static boolean answered(Activity screen) throws Exception {
+		Field field = BaseTaskPool.class.getDeclaredField("taskPool");
+		field.setAccessible(true);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(screen.getClass().getMethod("getTaskPool").invoke(screen));
+		return waitFor(() -> pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
 	}
 }

@@ -61,6 +61,7 @@ public class UiActivityTest extends ScreenTest {
 
 		// collect, then uncollect
 		final TextView collect = (TextView) activity.findViewById(R.id.activity_info_collect);
+		assertTrue(StandIn.answered(activity));
 		assertEquals("收藏", collect.getText().toString());
 		activity.findViewById(R.id.activity_collect).performClick();
 		assertTrue(waitFor(() -> "取消收藏".equals(collect.getText().toString())));

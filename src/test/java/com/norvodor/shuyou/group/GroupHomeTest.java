@@ -54,6 +54,7 @@ public class GroupHomeTest extends GroupTestBase {
 		final ListView topics = (ListView) home.findViewById(R.id.group_topic_listview);
 		waitFor(() -> rows(topics) > 0 && text(home.getWindow().getDecorView(), R.id.group_topic_member).equals("成员：" + members)
 				&& text(home.getWindow().getDecorView(), R.id.group_join_btn).equals("加入小组"));
+		assertTrue(StandIn.answered(home)); // the membership answer writes the layout's own text
 		assertEquals(Store.newest(Store.where(StubServer.store().topics, t -> t.is("root_id", "0") && t.is("group_id", groupId)))
 				.get(0).s("topic_id"), row(topics, 0).get("topic_id"));
 

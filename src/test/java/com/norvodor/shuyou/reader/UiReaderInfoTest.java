@@ -79,7 +79,8 @@ public class UiReaderInfoTest extends ReaderTestBase {
 		assertTrue(waitFor(() -> guessed.getChildCount() > row));
 		guessed.getChildAt(row).performClick();
 		UiReaderInfo info = next(main);
-		assertTrue(waitFor(() -> !text(info, R.id.text_fensi_num).isEmpty()));
+		// the nickname is written by the profile's answer (task 1017), which the taps need
+		assertTrue(waitFor(() -> !text(info, R.id.text_title_nichen).isEmpty()));
 		return info;
 	}
 

@@ -178,7 +178,7 @@ public class ShareTest extends ScreenTest {
 		store.favorite(me, "1", digest.s("id"));
 		final UiMyFavourite favourites = Robolectric.buildActivity(UiMyFavourite.class).setup().get();
 		final ListView rows = (ListView) favourites.findViewById(R.id.good_digest_listview);
-		assertTrue(waitFor(() -> rows.getAdapter().getCount() > 1));
+		assertTrue(waitFor(() -> rows.getAdapter().getCount() > 2)); // header and footer are there before the answer
 
 		int level = level(me), toasts = ShadowToast.shownToastCount(), n = QQShare.requests.size();
 		popup(row(rows, 1).findViewById(R.id.gooddigest_share)).findViewById(R.id.qq_lay).performClick();

@@ -128,8 +128,8 @@ public abstract class TopicTestBase {
 		intent.putExtra("GroupId", group.s("group_id"));
 		intent.putExtra("groupName", group.s("group_name"));
 		final UiGroupTopic home = Robolectric.buildActivity(UiGroupTopic.class, intent).setup().get();
-		waitFor(() -> topicList(home).getAdapter().getCount() > 0
-				&& !text(home, R.id.group_join_btn).isEmpty());
+		// the list's footer and the join button's text are there before the answers (topics, membership)
+		StandIn.answered(home);
 		return home;
 	}
 

@@ -67,8 +67,9 @@ public class UiTopicReviewTest extends TopicTestBase {
 		assertEquals(t.s("topic_id"), open.getStringExtra("topicId"));
 		ActivityController<UiTopicReview> controller = Robolectric.buildActivity(UiTopicReview.class, open).setup();
 		UiTopicReview review = controller.get();
-		waitFor(() -> text(review, R.id.topic_info_title).equals(t.s("title"))
-				&& !text(review, R.id.topic_info_collect).isEmpty() && rowsShowing(replies(review), "楼层") > 0);
+		waitFor(() -> text(review, R.id.topic_info_title).equals(t.s("title")) && rowsShowing(replies(review), "楼层") > 0);
+		// membership and the collected mark show nothing the layout doesn't already read
+		StandIn.answered(review);
 		return controller;
 	}
 
