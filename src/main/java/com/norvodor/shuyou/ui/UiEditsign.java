@@ -90,7 +90,7 @@ public class UiEditsign extends BaseUi {
 							.setResult(RESULT_OK, getIntent().putExtras(bundle));
 					UiEditsign.this.finish();
 				}else {
-					toast("您还没有起个名字呢~");
+					toast("您还没有写签名呢~");
 			     }
 				 break;
 
