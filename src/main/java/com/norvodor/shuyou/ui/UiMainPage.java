@@ -232,13 +232,17 @@ public class UiMainPage extends BaseFragmentUi {
 			((MainTabTuiJianFragment) page(0)).onTaskComplete(taskId, message);
 			break;
 		case 1017:
-			// The answer has no sid; the session's sid is kept.
+			// The answer has no sid and may predate the push bind; the session's sid and the device's push ids are kept.
 			if (message.getCode().equals("10000") && BaseAuth.isLogin()) {
 				try {
 					ReaderInfo reader = (ReaderInfo) message.getResult("ReaderInfo");
 					String sid = ReaderInfo.getInstance().getSid();
+					String userId = ReaderInfo.getInstance().getBd_user_id();
+					String channelId = ReaderInfo.getInstance().getBd_channel_id();
 					BaseAuth.setReader(reader);
 					ReaderInfo.getInstance().setSid(sid);
+					ReaderInfo.getInstance().setBd_user_id(userId);
+					ReaderInfo.getInstance().setBd_channel_id(channelId);
 					MainTabMyFragment myF = (MainTabMyFragment) page(3);
 					myF.showReaderInfo();
 				} catch (Exception e) {

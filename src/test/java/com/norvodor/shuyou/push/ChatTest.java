@@ -2,6 +2,7 @@ package com.norvodor.shuyou.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -40,9 +42,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -137,15 +141,19 @@ public class ChatTest {
 		assertTrue(stored.get(stored.size() - 1).isComMeg());
 	}
 
-	/** Job 2: from the chat's menu, the recent chats newest first with unread counts; open one, delete one by long press. */
+	/**
+	 * Job 2: from the chat's menu, the recent chats newest first with unread counts; opening one clears its count, a
+	 * long press deletes one without opening it, a message arriving meanwhile counts as unread.
+	 */
 	@Test
 	public void recentChats() throws Exception {
 		app.getRecentDB().saveRecent(new RecentItem(me + "_3", "reader_id=3", "王五", "早", 2, 1000L));
 		app.getRecentDB().saveRecent(new RecentItem(me + "_2", "reader_id=2", "李四", "晚", 0, 2000L));
-		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
-				new Intent(app, ChatActivity.class).setAction("ontime chat view").putExtra("reader", lisi)).setup().get();
-		shadowOf(chat).clickMenuItem(R.id.action_recent_chat_list);
-		Intent toList = shadowOf(chat).getNextStartedActivity();
+		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+				new Intent(app, ChatActivity.class).setAction("ontime chat view").putExtra("reader", lisi)).setup();
+		shadowOf(chat.get()).clickMenuItem(R.id.action_recent_chat_list);
+		Intent toList = shadowOf(chat.get()).getNextStartedActivity();
+		chat.pause();
 		RecentChatListActivity recent = Robolectric.buildActivity(RecentChatListActivity.class, toList).setup().get();
 		ListView list = (ListView) recent.findViewById(R.id.recent_listview);
 		layout(recent);
@@ -153,18 +161,40 @@ public class ChatTest {
 		assertEquals("李四", ((RecentItem) list.getAdapter().getItem(0)).getName());
 		assertEquals("2", ((TextView) list.getChildAt(1).findViewById(R.id.unreadmsg)).getText().toString());
 		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.unreadmsg).getVisibility());
+		assertEquals(2, app.getmNewMsgCount());
 
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		Intent toChat = shadowOf(recent).getNextStartedActivity();
 		assertEquals("recent chat view", toChat.getAction());
 		assertEquals("3", ((ReaderInfo) toChat.getSerializableExtra("reader")).getReader_id());
+		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.unreadmsg).getVisibility());
+		assertEquals(0, app.getmNewMsgCount());
 
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		// a long press, as a finger gives it: the delete dialog and no chat
+		View row = list.getChildAt(0);
+		long t = SystemClock.uptimeMillis();
+		float y = row.getTop() + row.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(recent).getNextStartedActivity());
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(1, app.getRecentDB().getRecentList(me, null).size());
+
+		ChatMessage fromWangwu = message("3", me, "在吗");
+		fromWangwu.setNick("王五");
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("user_id", ReaderInfo.getInstance().getBd_user_id());
+		params.put("messages", app.getGson().toJson(fromWangwu));
+		push("push_msg", params);
+		assertTrue(waitFor(() -> "在吗".equals(((RecentItem) list.getAdapter().getItem(0)).getMessage())));
+		layout(recent); // the chat screen below the list, still listening, counts it too
+		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.unreadmsg).getVisibility());
+		assertTrue(app.getmNewMsgCount() > 0);
 	}
 
 	/** With no screen listening, a message is stored as incoming and raises notification 0. */

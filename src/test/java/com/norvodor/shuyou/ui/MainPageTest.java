@@ -26,6 +26,7 @@ import com.norvodor.shuyou.R;
 import com.norvodor.shuyou.StandIn;
 import com.norvodor.shuyou.app.PushApplication;
 import com.norvodor.shuyou.base.BaseAuth;
+import com.norvodor.shuyou.model.ReaderInfo;
 import com.norvodor.shuyou.widget.UpPullReFlashListView;
 
 import org.junit.Before;
@@ -181,6 +182,19 @@ public class MainPageTest {
 		assertEquals(View.GONE, page.findViewById(R.id.line_lay_my_login).getVisibility());
 		assertEquals(View.VISIBLE, page.findViewById(R.id.line_lay_my_info).getVisibility());
 		assertEquals(Store.find(StubServer.store().readers, "username", "zhangsan").s("nickname"), text(R.id.tv_my_nickname));
+		// the profile reload answered before the push bind reached the server: the device's push ids stay
+		Row zhang = Store.find(StubServer.store().readers, "username", "zhangsan");
+		waitUntil(() -> !ReaderInfo.getInstance().getBd_user_id().isEmpty() && ReaderInfo.getInstance().getBd_user_id().equals(zhang.s("user_id")));
+		String userId = zhang.s("user_id"), channelId = zhang.s("channel_id");
+		zhang.put("user_id", "null");
+		zhang.put("channel_id", "null");
+		page.setNeedRefresh(true);
+		backToMain();
+		assertTrue(StandIn.answered(page));
+		zhang.put("user_id", userId);
+		zhang.put("channel_id", channelId);
+		assertEquals(userId, ReaderInfo.getInstance().getBd_user_id());
+		assertEquals(channelId, ReaderInfo.getInstance().getBd_channel_id());
 
 		// Logout in the settings empties the tab again.
 		page.findViewById(R.id.tv_my_setting).performClick();

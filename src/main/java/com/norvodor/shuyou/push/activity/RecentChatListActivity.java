@@ -153,6 +153,9 @@ public class RecentChatListActivity extends BaseUi implements View.OnClickListen
 				String[] strings = TextUtils.split(item.getId(), "_");// 本条是单聊
 				if (strings.length > 1) {
 					mMsgDB.clearNewCount(strings[0], strings[1]);
+					item.setNewNum(0);
+					mRecentDB.saveRecent(item);
+					mAdapter.updateView(position);
 					reader.setReader_id(strings[1]);
 					reader.setFace_image(item.getFaceImg());
 					reader.setNickname(item.getName());
@@ -164,8 +167,7 @@ public class RecentChatListActivity extends BaseUi implements View.OnClickListen
 					startActivity(toChatIntent);
 				} else {
 					Log.e("wzl recent chat list", "this is group chat! ");
-					// Group unread counts live on the recent item, so they are reset there; single
-					// chats reset theirs through the message DB above.
+					// Unread counts live on the recent item, so they are reset there, as for single chats.
 					item.setNewNum(0);
 					mRecentDB.saveRecent(item);
 					Intent toChatIntent = new Intent(
@@ -209,7 +211,7 @@ public class RecentChatListActivity extends BaseUi implements View.OnClickListen
 										dialog.dismiss();
 									}
 								}).show();
-				return false;
+				return true;
 			}
 		});
 	}
@@ -303,7 +305,7 @@ public class RecentChatListActivity extends BaseUi implements View.OnClickListen
 			mMsgDB.saveMsg(ownerId, customerId, msgItem);
 			// Same ownerId_customerId format that the click handler splits.
 			recentId = ownerId + "_" + customerId;
-			recentItem = new RecentItem(recentId, faceImag, nick, content, 0,
+			recentItem = new RecentItem(recentId, faceImag, nick, content, 1,
 					System.currentTimeMillis());
 			mRecentDB.saveRecent(recentItem);
 			mAdapter.addFirst(recentItem);
