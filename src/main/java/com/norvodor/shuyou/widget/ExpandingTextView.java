@@ -20,7 +20,7 @@ public class ExpandingTextView extends LinearLayout{
 	int flag = 0;
 	int open = 0;
 	public ExpandingTextView(Context context) {
-		super(context);
+		this(context, null);
 	}
 	public ExpandingTextView(Context context,AttributeSet attrs) {
 		super(context,attrs);

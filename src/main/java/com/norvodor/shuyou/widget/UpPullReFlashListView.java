@@ -54,6 +54,8 @@ public class UpPullReFlashListView extends ListView implements AbsListView.OnScr
 			if(!isLoading){
 				isLoading = true;
 				footer.findViewById(R.id.load_layout).setVisibility(View.VISIBLE);
+				txtViewLoading.setText("正在加载...");
+				prgBarLoading.setVisibility(View.VISIBLE);
 				iReflashListener.onLoad();
 			}
 		}
