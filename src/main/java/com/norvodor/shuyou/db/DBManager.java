@@ -34,7 +34,7 @@ public class DBManager {
 
 	/**
 	 * The raw resource is copied only when the file is missing. It is streamed in chunks of up to
-	 * BUFFER_SIZE bytes.
+	 * BUFFER_SIZE bytes. A file already there is opened as it is.
 	 */
 	private SQLiteDatabase openDateBase(String dbfile) {
 		File destFile = new File(dbfile);
@@ -60,7 +60,9 @@ public class DBManager {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}  
-		    } 
+		    } else {  //文件已存在，直接打开
+		    	return SQLiteDatabase.openOrCreateDatabase(dbfile, null);
+		    }
 		   return database;
 		}
 	/**

@@ -49,6 +49,8 @@ public class ReaderTimelineListAdapter extends BaseAdapter {
 	private BaseTaskPool mtaskPool;
 	
 	private MediaPlayer mMediaPlayer;
+	/** The holder of the row whose clip plays; a stop tap on any row resets this one. */
+	private CommentViewHolder mPlayHolder;
 	private int mPlayCurrentPosition;
 	private boolean mPlayState;
 	private Drawable defaultImageCover;
@@ -358,44 +360,56 @@ public class ReaderTimelineListAdapter extends BaseAdapter {
 		@Override
 		public void onClick(View v) {
 			// mPlayState and mMediaPlayer belong to the adapter, not the row, so only one clip
-			// plays at a time. A tap on any row while playing takes the stop branch.
+			// plays at a time. A tap on any row while playing takes the stop branch, which resets
+			// the playing row.
 			if (!mPlayState) {
+				// The earlier clip's player (ended, stopped or still preparing) is released first.
+				if (mMediaPlayer != null) {
+					mMediaPlayer.release();
+				}
 				mMediaPlayer = new MediaPlayer();
 				try {
 					mMediaPlayer.setDataSource(url);
-					// prepare() blocks until the data source is ready to play.
-					mMediaPlayer.prepare();
-					mMediaPlayer.start();
-					new Thread(new Runnable() {
+					// The clip is prepared off the UI thread; it starts once prepared. A tap before
+					// that releases this player above, so it never starts.
+					mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 						@Override
-						public void run() {
-							mholder.VoiceProgressBar.setMax(voicetime);
-							mPlayCurrentPosition = 0;
-							while (mMediaPlayer.isPlaying()) {
-								// The position is in milliseconds but the bar's max is the length
-								// in seconds, so it is divided by 1000; 12500 ms gives a progress
-								// of 12.
-								mPlayCurrentPosition = mMediaPlayer.getCurrentPosition() / 1000;
-								mholder.VoiceProgressBar.setProgress(mPlayCurrentPosition);
-							}
-						}
-					}).start();
-					// The flag is set only after start() succeeds; if an exception is thrown it
-					// stays false, so the next tap tries again with a new player.
-					mPlayState = true;
-					mholder.VoicePlay.setImageResource(R.drawable.player_btn_stop);
-					// Resets the icon and the progress bar when the clip ends, and clears the flag
-					// so the next tap plays again.
-					mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-						@Override
-						public void onCompletion(MediaPlayer mp) {
-							mMediaPlayer.stop();
-							mPlayState = false;
-							mholder.VoicePlay.setImageResource(R.drawable.player_btn_play);
-							mPlayCurrentPosition = 0;
-							mholder.VoiceProgressBar.setProgress(mPlayCurrentPosition);
+						public void onPrepared(MediaPlayer mp) {
+							mMediaPlayer.start();
+							new Thread(new Runnable() {
+								@Override
+								public void run() {
+									mholder.VoiceProgressBar.setMax(voicetime);
+									mPlayCurrentPosition = 0;
+									while (mMediaPlayer.isPlaying()) {
+										// The position is in milliseconds but the bar's max is the length
+										// in seconds, so it is divided by 1000; 12500 ms gives a progress
+										// of 12.
+										mPlayCurrentPosition = mMediaPlayer.getCurrentPosition() / 1000;
+										mholder.VoiceProgressBar.setProgress(mPlayCurrentPosition);
+									}
+								}
+							}).start();
+							// The flag is set only after start() succeeds; if preparing fails it stays
+							// false, so the next tap tries again with a new player.
+							mPlayState = true;
+							mPlayHolder = mholder;
+							mholder.VoicePlay.setImageResource(R.drawable.player_btn_stop);
+							// Resets the icon and the progress bar when the clip ends, and clears the flag
+							// so the next tap plays again.
+							mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+								@Override
+								public void onCompletion(MediaPlayer mp) {
+									mMediaPlayer.stop();
+									mPlayState = false;
+									mholder.VoicePlay.setImageResource(R.drawable.player_btn_play);
+									mPlayCurrentPosition = 0;
+									mholder.VoiceProgressBar.setProgress(mPlayCurrentPosition);
+								}
+							});
 						}
 					});
+					mMediaPlayer.prepareAsync();
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				} catch (IllegalStateException e) {
@@ -408,14 +422,14 @@ public class ReaderTimelineListAdapter extends BaseAdapter {
 					if (mMediaPlayer.isPlaying()) {
 						mPlayState = false;
 						mMediaPlayer.stop();
-						mholder.VoicePlay.setImageResource(R.drawable.player_btn_play);
+						mPlayHolder.VoicePlay.setImageResource(R.drawable.player_btn_play);
 						mPlayCurrentPosition = 0;
-						mholder.VoiceProgressBar.setProgress(mPlayCurrentPosition);
+						mPlayHolder.VoiceProgressBar.setProgress(mPlayCurrentPosition);
 					} else {
 						mPlayState = false;
-						mholder.VoicePlay.setImageResource(R.drawable.player_btn_play);
+						mPlayHolder.VoicePlay.setImageResource(R.drawable.player_btn_play);
 						mPlayCurrentPosition = 0;
-						mholder.VoiceProgressBar.setProgress(mPlayCurrentPosition);
+						mPlayHolder.VoiceProgressBar.setProgress(mPlayCurrentPosition);
 					}
 				}
 			}
@@ -614,7 +628,8 @@ public class ReaderTimelineListAdapter extends BaseAdapter {
 	/**
 	 * Shows the date header only when this row's month and day differ from the previous row's.
 	 * Characters 5 to 9 of a "yyyy-MM-dd..." string are "MM-dd", so the year is not compared. Both
-	 * strings must be at least 10 characters long, and the previous row's time must not be null.
+	 * strings must be at least 10 characters long; a previous row without a time ("null") counts as
+	 * another day.
 	 */
 	private void parseTime(int position, ImageView		time_head,TextView tv_month,LinearLayout lay) {
 		String createtime = (String) mAppList.get(position).get(keyString[5]);
@@ -629,7 +644,7 @@ public class ReaderTimelineListAdapter extends BaseAdapter {
 				time_head.setImageResource(R.drawable.ico_circle_2);
 				Time = (String) mAppList.get(position - 1).get(keyString[5]);
 				String ctime = createtime.substring(5, 10);
-				String ttime = Time.substring(5, 10);
+				String ttime = Time.equals("null") ? "" : Time.substring(5, 10);
 				if (ctime.equals(ttime)) {
 					lay.setVisibility(View.GONE);
 					time_head.setVisibility(View.GONE);

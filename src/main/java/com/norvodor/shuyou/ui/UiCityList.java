@@ -77,7 +77,8 @@ public class UiCityList extends Activity
 		handler = new Handler();
 		overlayThread = new OverlayThread();
 		// The overlay is added straight to the window manager. Each exit path in this class
-		// removes it before finish().
+		// removes it before finish(); onDestroy removes it when the activity goes otherwise
+		// (rotation, or the system destroying it).
 		initOverlay();
 		setAdapter(mCityNames);
 		mCityList.setOnItemClickListener(new CityListOnItemClick());
@@ -138,6 +139,7 @@ public class UiCityList extends Activity
 			cityModel.setNameSort(cursor.getString(cursor.getColumnIndex("NameSort")));
 			names.add(cityModel);
 		}
+		cursor.close();
 		return names;
 	}
 
@@ -169,6 +171,16 @@ public class UiCityList extends Activity
 				PixelFormat.TRANSLUCENT);
 		windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		windowManager.addView(selectNum, lp);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (selectNum.getParent() != null)
+		{
+			windowManager.removeView(selectNum);
+		}
+		super.onDestroy();
 	}
 
 	/**

@@ -451,6 +451,7 @@ public class UiEditReaderInfo extends BaseUi {
 							}
 						});
 
+				done = 0; // 上次确定留下的标记不算这次
 				birthDialog.show();
 				break;
 			case R.id.city_lay: // 选择城市
@@ -578,7 +579,7 @@ public class UiEditReaderInfo extends BaseUi {
 					edit_type.setText(reader.getInterest_type());
 				}
 				break;
-			} else if (resultCode.equals("10001")) {
+			} else {
 				toast(message.getMessage());
 				break;
 			}

@@ -204,6 +204,10 @@ public class UiReaderInfo extends BaseUi {
 				toast(e.getMessage());
 			}
 			hideLoadBar(null);
+			if (reader == null) {
+				toast(message.getMessage());
+				break;
+			}
 			nick_name=reader.getNickname();
 
 			if (!reader.getFace_image().equals("null")) {

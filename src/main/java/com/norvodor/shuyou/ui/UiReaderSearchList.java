@@ -18,8 +18,10 @@ import android.widget.TextView;
 import com.norvodor.shuyou.R;
 import com.norvodor.shuyou.base.BaseHandler;
 import com.norvodor.shuyou.base.BaseMessage;
+import com.norvodor.shuyou.base.BaseTask;
 import com.norvodor.shuyou.base.BaseUi;
 import com.norvodor.shuyou.model.ReaderInfo;
+import com.norvodor.shuyou.util.AppClient;
 import com.norvodor.shuyou.util.AppUtil;
 import com.norvodor.shuyou.widget.UpPullReFlashListView;
 
@@ -118,6 +120,7 @@ public class UiReaderSearchList extends BaseUi implements UpPullReFlashListView.
           mSearchHintIconField = searchView.getClass().getDeclaredField("mSearchHintIcon");
         } catch (NoSuchFieldException e) {
           e.printStackTrace();
+          return;
         }
         mSearchHintIconField.setAccessible(true);
         try {
@@ -150,8 +153,8 @@ public class UiReaderSearchList extends BaseUi implements UpPullReFlashListView.
 	
 	/**
 	 * Starts a search at page 1. It clears the current results first and records the request so
-	 * onLoad can page on from it. An empty query sends no request and leaves the previously stored
-	 * command in place.
+	 * onLoad can page on from it. An empty query sends no request and clears the stored command,
+	 * so no answer or page of an earlier query reaches the empty list.
 	 */
 	private void handleSearchRequestIntent(String query)
 	  {
@@ -180,8 +183,8 @@ public class UiReaderSearchList extends BaseUi implements UpPullReFlashListView.
 			taskID=1094;
 			taskUrl="http://www.bookapp.example:6001/reader/readerSearch";	
 			try {
-				doTaskAsync(taskID, taskUrl, urlParams);
-				// The command is stored only when doTaskAsync returns without throwing. onLoad
+				doSearchAsync(taskID, taskUrl, urlParams, commandMap);
+				// The command is stored only when doSearchAsync returns without throwing. onLoad
 				// later raises pageId inside this same urlParams map.
 				commandMap.put(COMMAND_PARAMS, urlParams);
 				commandMap.put(COMMAND_TASK_ID, taskID);
@@ -192,9 +195,29 @@ public class UiReaderSearchList extends BaseUi implements UpPullReFlashListView.
 			}
 		} else {
 			hideLoadBar();
+			setLatestCommandMap(null);
 		}
 
 	  }
+
+	/**
+	 * Sends a search request as doTaskAsync does, but its answer carries the command it was sent
+	 * for, so that ReaderListHandler can drop the answers of a query that is no longer the latest.
+	 */
+	private void doSearchAsync(final int taskId, final String taskUrl, HashMap<String, String> taskArgs, final HashMap<String, Object> command) {
+		final HashMap<String, String> args = new HashMap<String, String>(taskArgs);
+		taskPool.addTask(taskId, new BaseTask() {
+			@Override
+			public void onComplete() {
+				try {
+					sendMessage(BaseTask.TASK_COMPLETE, taskId, AppClient.post(taskUrl, args), null, command);
+				} catch (Exception e) {
+					e.printStackTrace();
+					sendMessage(BaseTask.NETWORK_ERROR, taskId, null, null, null);
+				}
+			}
+		}, 0);
+	}
 
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		return super.onMenuItemSelected(featureId, item);
@@ -311,7 +334,7 @@ public class UiReaderSearchList extends BaseUi implements UpPullReFlashListView.
 			try {
 				taskId = (int) commandMap.get(COMMAND_TASK_ID);
 				taskUrl = commandMap.get(COMMAND_TASK_URL).toString();
-				doTaskAsync(taskId, taskUrl, urlParams);
+				doSearchAsync(taskId, taskUrl, urlParams, commandMap);
 				//更新最新的命令
 				setLatestCommandMap(commandMap);
 			} catch (Exception e) {
@@ -355,6 +378,10 @@ public class UiReaderSearchList extends BaseUi implements UpPullReFlashListView.
 		
 		  @Override  
 	        public void handleMessage(Message msg) {  
+	            // The answer of an earlier query (not the latest command) is dropped.
+	            if (msg.what == BaseTask.TASK_COMPLETE && msg.obj != getLatestCommandMap()) {
+	            	return;
+	            }
 	            super.handleMessage(msg);  
 				try {
 					switch (msg.what) {  

@@ -42,6 +42,19 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.TextView;
+
+import com.norvodor.shuyou.StandIn;
+import com.norvodor.shuyou.db.DBManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.lang.reflect.Field;
+
 import stub.server.Row;
 
 @RunWith(RobolectricTestRunner.class)
@@ -186,6 +199,46 @@ public class UiEditReaderInfoTest extends ReaderTestBase {
 		assertEquals("Q", ((CityInfo) list.getAdapter().getItem(first - 1)).getNameSort());
 		touch(letters, 'E');
 		assertTrue(waitFor(() -> list.getFirstVisiblePosition() == first));
+	}
+
+	/** Rule: the city database opens on a later launch, with the file already there, as on the first. */
+	@Test
+	public void cityDatabaseOpensOnLaterLaunch() throws Exception {
+		StandIn.start();
+		Context app = RuntimeEnvironment.getApplication();
+		DBManager first = new DBManager(app);
+		first.openDateBase();
+		first.closeDatabase();
+		DBManager later = new DBManager(app);
+		later.openDateBase();
+		Field field = DBManager.class.getDeclaredField("database");
+		field.setAccessible(true);
+		SQLiteDatabase database = (SQLiteDatabase) field.get(later);
+		assertTrue(database != null && database.isOpen());
+		assertTrue(android.database.DatabaseUtils.queryNumEntries(database, "T_City") > 0);
+		later.closeDatabase();
+		assertFalse(database.isOpen());
+	}
+
+	/** Rule: the letter overlay leaves the window with the city list when it is destroyed without Back or a pick (rotation). */
+	@Test
+	public void cityOverlayGoesWithTheScreen() throws Exception {
+		UiMainPage main = mainPage("reader13");
+		main.findViewById(R.id.tv_my_edit).performClick();
+		UiEditReaderInfo edit = next(main);
+		click(edit, R.id.city_lay);
+		Intent open = shadowOf(edit).getNextStartedActivity();
+		ActivityController<UiCityList> controller = Robolectric.buildActivity(UiCityList.class, open).setup();
+		ShadowWindowManagerImpl windows = Shadow.extract(controller.get().getSystemService(Context.WINDOW_SERVICE));
+		View overlay = null;
+		for (View v : windows.getViews()) {
+			if (v instanceof TextView) {
+				overlay = v;
+			}
+		}
+		assertTrue(overlay != null);
+		controller.recreate();
+		assertFalse(windows.getViews().contains(overlay));
 	}
 
 	private static void touch(View letters, char letter) {

@@ -42,6 +42,17 @@ import stub.server.Store;
 
 import com.google.gson.JsonObject;
 
+import android.os.Looper;
+import android.os.SystemClock;
+import android.media.MediaPlayer;
+import android.widget.ImageView;
+import android.widget.ListView;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import java.time.Duration;
+import java.util.ArrayList;
+
 @RunWith(RobolectricTestRunner.class)
 public class UiReaderInfoTest extends ReaderTestBase {
 	private static final String PUSH = "http://channel.push.example:6001/rest/";
@@ -186,5 +197,84 @@ public class UiReaderInfoTest extends ReaderTestBase {
 		Intent groups = shadowOf(info).getNextStartedActivity();
 		assertEquals(UiMyGroup.class.getName(), groups.getComponent().getClassName());
 		assertEquals(id, groups.getStringExtra("readerId"));
+	}
+
+	/** Rule: the page of a reader the server doesn't know says so (the server's answer). */
+	@Test
+	public void unknownReaderShowsTheAnswer() throws Exception {
+		mainPage(null);
+		Intent open = new Intent(Intent.ACTION_VIEW).putExtra("readerid", "999999").putExtra("nick", "无名").putExtra("type", "localData");
+		Robolectric.buildActivity(UiReaderInfo.class, open).setup();
+		assertTrue(waitFor(() -> "该读者不存在".equals(ShadowToast.getTextOfLatestToast())));
+	}
+
+	/** Opens the track of the given reader as the profile does. */
+	private UiReaderTimelist track(String readerId) throws Exception {
+		Intent open = new Intent(Intent.ACTION_VIEW).putExtra("readerId", readerId).putExtra("title", "轨迹");
+		return Robolectric.buildActivity(UiReaderTimelist.class, open).setup().get();
+	}
+
+	/** Rule: a track item without a time (the text null) is drawn, and the item below it shows its own date. */
+	@Test
+	public void trackItemWithoutTime() throws Exception {
+		mainPage(null);
+		String id = reader("reader09").s("reader_id");
+		Row older = StubServer.store().timelineItem(id, "newStory", "有日期的故事", null, null, null, null, null, null, null, null);
+		Row newer = StubServer.store().timelineItem(id, "newStory", "没有日期的故事", null, null, null, null, null, null, null, null);
+		newer.put("item_time", "null");
+		try {
+			UiReaderTimelist track = track(id);
+			assertTrue(waitFor(() -> rows(track, R.id.list_reader_timelist).size() >= 2));
+			View below = rows(track, R.id.list_reader_timelist).get(1);
+			assertEquals(View.VISIBLE, below.findViewById(R.id.line_lay_line_time).getVisibility());
+			String day = older.s("item_time");
+			assertEquals(Integer.parseInt(day.substring(5, 7)) + "月" + Integer.parseInt(day.substring(8, 10)) + "日",
+					((android.widget.TextView) below.findViewById(R.id.tv_time_month)).getText().toString());
+		} finally {
+			StubServer.store().timeline.removeAll(Arrays.asList(older, newer));
+		}
+	}
+
+	/**
+	 * Rule: a track's voice clip is prepared without holding the UI thread; a tap on another clip stops the playing
+	 * one and resets its row; a new clip releases the earlier player.
+	 */
+	@Test
+	public void trackVoiceClips() throws Exception {
+		mainPage(null);
+		String id = reader("reader10").s("reader_id");
+		Row first = StubServer.store().timelineItem(id, "newStory", "第一段", null, "clip_a.amr", null, null, null, null, null, null, "5");
+		Row second = StubServer.store().timelineItem(id, "newStory", "第二段", null, "clip_b.amr", null, null, null, null, null, null, "5");
+		String voices = "http://media.booknet.example:6002/voices/book_review/";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voices + "clip_a.amr"), new ShadowMediaPlayer.MediaInfo(5000, 1000));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voices + "clip_b.amr"), new ShadowMediaPlayer.MediaInfo(5000, 1000));
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		try {
+			UiReaderTimelist track = track(id);
+			assertTrue(waitFor(() -> rows(track, R.id.list_reader_timelist).size() >= 2));
+			List<View> rows = rows(track, R.id.list_reader_timelist);
+			ImageView playB = (ImageView) rows.get(0).findViewById(R.id.item_voice_display_voice_play);
+			ImageView playA = (ImageView) rows.get(1).findViewById(R.id.item_voice_display_voice_play);
+
+			long before = SystemClock.uptimeMillis();
+			playA.performClick();
+			assertEquals(before, SystemClock.uptimeMillis());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+			assertEquals(R.drawable.player_btn_stop, shadowOf(playA.getDrawable()).getCreatedFromResId());
+
+			playB.performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(R.drawable.player_btn_play, shadowOf(playA.getDrawable()).getCreatedFromResId());
+
+			playB.performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+			assertEquals(2, players.size());
+			assertEquals(ShadowMediaPlayer.State.END, ((ShadowMediaPlayer) org.robolectric.shadow.api.Shadow.extract(players.get(0))).getState());
+			assertEquals(R.drawable.player_btn_stop, shadowOf(playB.getDrawable()).getCreatedFromResId());
+			playB.performClick();
+		} finally {
+			StubServer.store().timeline.removeAll(Arrays.asList(first, second));
+		}
 	}
 }

@@ -14,6 +14,10 @@ import com.norvodor.shuyou.ui.UiReaderInfo;
 import com.norvodor.shuyou.ui.UiReaderList;
 import com.norvodor.shuyou.ui.UiReaderSearchList;
 
+import com.norvodor.shuyou.StandIn;
+
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,5 +46,20 @@ public class UiReaderListTest extends ReaderTestBase {
 		assertEquals(UiReaderInfo.class.getName(), info.getComponent().getClassName());
 		assertEquals(reader("lisi").s("reader_id"), info.getStringExtra("readerid"));
 		assertEquals("李四", info.getStringExtra("nick"));
+	}
+
+	/** Rule: typing on quickly lists only the last query's readers; the answer of an earlier query is dropped. */
+	@Test
+	public void searchListsOnlyTheLastQuery() throws Exception {
+		UiMainPage main = mainPage(null);
+		main.findViewById(R.id.tv_guess_reader_more).performClick();
+		UiReaderList guessed = next(main);
+		click(guessed, R.id.img_head_bar_1);
+		UiReaderSearchList search = next(guessed);
+		SearchView box = (SearchView) search.findViewById(R.id.search_view);
+		box.setQuery("reader1", false);
+		box.setQuery("reader15", false);
+		assertTrue(StandIn.answered(search));
+		assertEquals(Arrays.asList(reader("reader15").s("nickname")), texts(rows(search, R.id.list_reader), R.id.text_reader_nichen));
 	}
 }
