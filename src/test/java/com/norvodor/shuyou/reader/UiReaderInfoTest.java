@@ -46,8 +46,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.media.MediaPlayer;
 import android.widget.ImageView;
-import android.widget.ListView;
+import android.widget.TextView;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
@@ -229,7 +230,7 @@ public class UiReaderInfoTest extends ReaderTestBase {
 			assertEquals(View.VISIBLE, below.findViewById(R.id.line_lay_line_time).getVisibility());
 			String day = older.s("item_time");
 			assertEquals(Integer.parseInt(day.substring(5, 7)) + "月" + Integer.parseInt(day.substring(8, 10)) + "日",
-					((android.widget.TextView) below.findViewById(R.id.tv_time_month)).getText().toString());
+					((TextView) below.findViewById(R.id.tv_time_month)).getText().toString());
 		} finally {
 			StubServer.store().timeline.removeAll(Arrays.asList(older, newer));
 		}
@@ -270,7 +271,7 @@ public class UiReaderInfoTest extends ReaderTestBase {
 			playB.performClick();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 			assertEquals(2, players.size());
-			assertEquals(ShadowMediaPlayer.State.END, ((ShadowMediaPlayer) org.robolectric.shadow.api.Shadow.extract(players.get(0))).getState());
+			assertEquals(ShadowMediaPlayer.State.END, ((ShadowMediaPlayer) Shadow.extract(players.get(0))).getState());
 			assertEquals(R.drawable.player_btn_stop, shadowOf(playB.getDrawable()).getCreatedFromResId());
 			playB.performClick();
 		} finally {
