@@ -153,6 +153,8 @@ public class MainTabFindFragment extends Fragment{
 			// Clears the timeline-update state before the find bar call below reads it, so the bar
 			// receives 0 for it.
 			PushApplication.getInstance().setmIsNewUpdateFriendCircle(false);
+			// Reset so later starts keep a new timeline update until the timeline is opened again.
+			isNeedtoUpdtaeCircleMsgNotify = false;
 		}
 		
 		((UiMainPage)getActivity()).updateFindBarStatus(

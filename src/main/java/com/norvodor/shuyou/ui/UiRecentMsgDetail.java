@@ -186,9 +186,9 @@ public class UiRecentMsgDetail extends BaseUi implements UpPullReFlashListView.I
 		
 		line_lay_msg_list = (LinearLayout) findViewById(R.id.line_lay_msg_data);
 		
-		// Opens the parent item of the review. For type "2" it reads originalBookReview and
-		// bookName, which are filled only after tasks 1096 and 1005 succeed. For type "3",
-		// group_id and group_name come only from task 1053.
+		// Opens the parent item of the review. For type "2" the key id is the book id, and
+		// bookName is filled only after task 1005 succeeds. For type "3", group_id and
+		// group_name come only from task 1053.
 		line_lay_base_info.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -202,7 +202,7 @@ public class UiRecentMsgDetail extends BaseUi implements UpPullReFlashListView.I
 				}else if( msgType.equals("2")){
 					Bundle Params = new Bundle();
 					Params.putString("searchType", "5");
-					Params.putString("keyword", originalBookReview.getBook_id());
+					Params.putString("keyword", msgItem.getKey_id());
 					Params.putString("bookname", bookName);
 				
 					overlay(UiBookInfoComment.class, Params);
@@ -657,6 +657,14 @@ public class UiRecentMsgDetail extends BaseUi implements UpPullReFlashListView.I
 	protected void onRestart() {		
 		super.onRestart();	
 			
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+		}
+		super.onDestroy();
 	}
 	
 	private void doactivityIntroduce(String activityID){
@@ -1200,27 +1208,42 @@ public class UiRecentMsgDetail extends BaseUi implements UpPullReFlashListView.I
 			boolean bl = mPlayState;
 			// 第一次播放
 			if(bl == false){
+				if (mMediaPlayer != null) {
+					mMediaPlayer.release();
+				}
 				mMediaPlayer = new MediaPlayer();
 				try {
 					mMediaPlayer.setDataSource(url);
-					// prepare() blocks until the source is ready, on the thread handling the
-					// click.
-					mMediaPlayer.prepare();
-					mMediaPlayer.start();
-					
-					// The thread polls until playback ends, turning milliseconds into seconds to
-					// match the maximum set from voice_length. For example, 6500 ms shows progress
-					// 6 of 12.
-					new Thread(new Runnable() {
-						public void run() {
-							VoiceProgressBar.setMax(voicetime); 
-							mPlayCurrentPosition = 0;
-							while (mMediaPlayer.isPlaying()) {
-								mPlayCurrentPosition = mMediaPlayer.getCurrentPosition() / 1000;                                                                         
-								VoiceProgressBar.setProgress(mPlayCurrentPosition);
+					// The source is readied off the UI thread; playback starts once it is prepared,
+					// unless stop was tapped meanwhile.
+					mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+						@Override
+						public void onPrepared(MediaPlayer mp) {
+							if (!mPlayState) {
+								return;
 							}
+							mMediaPlayer.start();
+							
+							// The thread polls until playback ends, turning milliseconds into seconds to
+							// match the maximum set from voice_length. For example, 6500 ms shows progress
+							// 6 of 12.
+							new Thread(new Runnable() {
+								public void run() {
+									VoiceProgressBar.setMax(voicetime); 
+									mPlayCurrentPosition = 0;
+									try {
+										while (mMediaPlayer.isPlaying()) {
+											mPlayCurrentPosition = mMediaPlayer.getCurrentPosition() / 1000;                                                                         
+											VoiceProgressBar.setProgress(mPlayCurrentPosition);
+										}
+									} catch (IllegalStateException e) {
+										// released when the screen closed
+									}
+								}
+							}).start(); 
 						}
-					}).start(); 
+					});
+					mMediaPlayer.prepareAsync();
 					// 更改状态
 					mPlayState = true;
 					VoicePlay.setImageResource(R.drawable.player_btn_stop);

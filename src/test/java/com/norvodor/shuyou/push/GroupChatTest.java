@@ -35,6 +35,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import stub.server.Row;
@@ -186,6 +187,31 @@ public class GroupChatTest extends PushTestBase {
 		ListView groups = (ListView) recent.findViewById(R.id.recent_listview);
 		assertEquals(1, groups.getAdapter().getCount());
 		assertEquals(t1, ((RecentItem) groups.getAdapter().getItem(0)).getId());
+
+		// a private message meanwhile: kept as unread, not listed among the groups, the group chat stays up
+		push("push_msg", params("user_id", ReaderInfo.getInstance().getBd_user_id(), "messages",
+				app.getGson().toJson(message("2", me, "李四", "", "在吗"))));
+		assertTrue(waitFor(() -> app.getRecentDB().getRecentList(me, null).size() == 1));
+		settle();
+		assertTrue(app.getRecentDB().getRecentList(me, null).get(0).getNewNum() > 0);
+		assertEquals(1, groups.getAdapter().getCount());
+		assertFalse(chat.isFinishing());
+	}
+
+	/** Joining while the app holds no tag list (the app restarted on this screen): the saved tags stay and gain this one. */
+	@Test
+	public void joinWithoutTagList() throws Exception {
+		Row book = store().books.get(store().books.size() - 8);
+		String tag = "BOOK" + book.s("book_id");
+		app.getSpUtil().setTags(new ArrayList<Tag>(Arrays.asList(new Tag("BOOK1"))));
+		app.setTagList(null);
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+				.setAction("group chat view").putExtra("GroupTag", tag).putExtra("title", book.s("name"))).setup().get();
+		chat.findViewById(R.id.add_discuss_btn).performClick();
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.inputBar).getVisibility());
+		assertTrue(app.getTagList().contains(new Tag(tag)));
+		assertEquals(Arrays.asList("BOOK1", tag), Arrays.asList(app.getSpUtil().getTags()));
+		assertTrue(waitFor(() -> store().tags.contains(tag + ">" + me)));
 	}
 
 	private ChatMessage groupMessage(Row book, String text) {

@@ -11,7 +11,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -24,6 +26,7 @@ import com.norvodor.shuyou.R;
 import com.norvodor.shuyou.model.RecentReplyItem;
 import com.norvodor.shuyou.model.Tag;
 import com.norvodor.shuyou.push.bean.RecentItem;
+import com.norvodor.shuyou.ui.UiBookInfoComment;
 import com.norvodor.shuyou.ui.UiFriendsTimeline;
 import com.norvodor.shuyou.ui.UiMainPage;
 import com.norvodor.shuyou.ui.UiRecentMessag;
@@ -37,7 +40,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -141,6 +148,50 @@ public class MessageCentreTest extends PushTestBase {
 		assertEquals(1, app.getRecentReplyDB().getRecentRelyList(me).size());
 	}
 
+	/**
+	 * Job 2 on: a notice whose review is gone still opens its book; a review's voice plays without holding up the
+	 * screen, and each player is released when the next one starts and when the screen closes.
+	 */
+	@Test
+	public void replyDetail() throws Exception {
+		Row book = store().books.get(store().books.size() - 7);
+		UiRecentMsgDetail gone = detail(new RecentReplyItem("2", me, "2", "99999", book.s("book_id"), "1", store().now(),
+				"同意")).get();
+		TextView bookName = (TextView) gone.findViewById(R.id.tv_base_info);
+		assertTrue(waitFor(() -> book.s("name").equals(bookName.getText().toString())));
+		gone.findViewById(R.id.line_lay_base_info).performClick();
+		Intent toBook = shadowOf(gone).getNextStartedActivity();
+		assertEquals(UiBookInfoComment.class.getName(), toBook.getComponent().getClassName());
+		assertEquals(book.s("book_id"), toBook.getStringExtra("keyword"));
+
+		Row review = store().review(me, book.s("book_id"), "0", "听听这段", null, "detail_voice.amr", "5", "北京市", "0");
+		DataSource voice = DataSource.toDataSource("http://www.bookclub.example:6002/voices/book_review/detail_voice.amr");
+		ShadowMediaPlayer.addMediaInfo(voice, new ShadowMediaPlayer.MediaInfo(5000, 2000));
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ActivityController<UiRecentMsgDetail> detail = detail(new RecentReplyItem("2", me, "2", review.s("review_id"),
+				book.s("book_id"), "1", store().now(), "同意"));
+		TextView length = (TextView) detail.get().findViewById(R.id.item_voice_display_voice_time);
+		assertTrue(waitFor(() -> "5″".equals(length.getText().toString())));
+		ImageView play = (ImageView) detail.get().findViewById(R.id.item_voice_display_voice_play);
+		long tapped = SystemClock.uptimeMillis();
+		play.performClick();
+		assertEquals(tapped, SystemClock.uptimeMillis());
+		assertEquals(R.drawable.player_btn_stop, shadowOf(play.getDrawable()).getCreatedFromResId());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		MediaPlayer first = players.get(players.size() - 1);
+		assertEquals(voice, shadowOf(first).getDataSource());
+		assertTrue(first.isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertEquals(R.drawable.player_btn_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+
+		play.performClick();
+		MediaPlayer second = players.get(players.size() - 1);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		detail.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+	}
+
 	/** Job 3: circle notices list the type 5 replies only and open the timeline item's detail. */
 	@Test
 	public void circleNotices() throws Exception {
@@ -205,6 +256,18 @@ public class MessageCentreTest extends PushTestBase {
 		main.restart().resume();
 		assertEquals(View.GONE, circleDot.getVisibility());
 		assertEquals(View.GONE, main.get().findViewById(R.id.img_main_tab_find_notify).getVisibility());
+
+		// a later timeline update stays flagged when the page starts again
+		app.setmIsNewUpdateFriendCircle(true);
+		main.pause().stop();
+		main.restart().resume();
+		assertTrue(app.ismIsNewUpdateFriendCircle());
+		assertEquals(View.VISIBLE, main.get().findViewById(R.id.img_main_tab_find_notify).getVisibility());
+	}
+
+	private ActivityController<UiRecentMsgDetail> detail(RecentReplyItem item) {
+		return Robolectric.buildActivity(UiRecentMsgDetail.class,
+				new Intent(app, UiRecentMsgDetail.class).putExtra("ReplyItem", item)).setup();
 	}
 
 	private static String bdUser() {

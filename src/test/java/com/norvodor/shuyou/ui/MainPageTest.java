@@ -178,6 +178,8 @@ public class MainPageTest {
 		waitUntil(() -> login2.isFinishing());
 		assertTrue(BaseAuth.isLogin());
 		assertTrue(PushApplication.getInstance().getSpUtil().getLoginStatus());
+		// the password is not left in the preferences file
+		assertFalse(page.getSharedPreferences(PushApplication.SP_FILE_NAME, Context.MODE_PRIVATE).getAll().containsValue("123456"));
 		backToMain();
 		assertEquals(View.GONE, page.findViewById(R.id.line_lay_my_login).getVisibility());
 		assertEquals(View.VISIBLE, page.findViewById(R.id.line_lay_my_info).getVisibility());

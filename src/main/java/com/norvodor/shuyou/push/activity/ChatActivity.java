@@ -762,6 +762,14 @@ public class ChatActivity extends BaseUi implements PushMessageReceiver.EventHan
             e.printStackTrace();
         }
 
+        if (PushApplication.getInstance().getTagList() == null) {
+            // as UiLogin does: the list from the saved tags
+            ArrayList<Tag> tagList = new ArrayList<Tag>();
+            for (String tagName : mSpUtil.getTags()) {
+                tagList.add(new Tag(tagName));
+            }
+            PushApplication.getInstance().setTagList(tagList);
+        }
         PushApplication.getInstance().getTagList().add(new Tag(groupTag));
         mSpUtil.setTags(PushApplication.getInstance().getTagList());
     }
@@ -873,7 +881,7 @@ public class ChatActivity extends BaseUi implements PushMessageReceiver.EventHan
                     break;
                 }
 
-				if (msgItem.getFrom_reader_id().equals(mCustomerReader.getReader_id())) {
+				if (mCustomerReader != null && msgItem.getFrom_reader_id().equals(mCustomerReader.getReader_id())) {
 					mMsgAdapter.upDateMsg(msgItem);
 					mMsgListView.setSelection(mMsgAdapter.getCount() - 1);
 				} else {

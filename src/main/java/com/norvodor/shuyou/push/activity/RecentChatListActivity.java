@@ -308,7 +308,10 @@ public class RecentChatListActivity extends BaseUi implements View.OnClickListen
 			recentItem = new RecentItem(recentId, faceImag, nick, content, 1,
 					System.currentTimeMillis());
 			mRecentDB.saveRecent(recentItem);
-			mAdapter.addFirst(recentItem);
+			// Listed only where single chats are shown (mode 0 or 1), as initRecentData filters.
+			if (mShowContent != 2) {
+				mAdapter.addFirst(recentItem);
+			}
 			break;
 		case 2207:// 群聊消息
 			Log.e("wzl-recent chat", "onTaskBaiDuYunReceive --new group message");
@@ -320,7 +323,9 @@ public class RecentChatListActivity extends BaseUi implements View.OnClickListen
 					groupMsgItem.getNick(), groupMsgItem.getMessage(), 1,
 					System.currentTimeMillis());
 			mRecentDB.saveRecent(recentItem);
-			mAdapter.addFirst(recentItem);
+			if (mShowContent != 1) {
+				mAdapter.addFirst(recentItem);
+			}
 			break;
 
 		default:

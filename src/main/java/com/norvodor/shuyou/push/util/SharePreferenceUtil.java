@@ -63,7 +63,8 @@ public class SharePreferenceUtil {
     }
 
     public void setLoginUserPasswd(String passwd) {
-        editor.putString(LOGIN_USER_PASSWD, passwd);
+        // The password is not kept on the device (nothing reads it back); a copy saved earlier is dropped.
+        editor.remove(LOGIN_USER_PASSWD);
         editor.commit();
     }
 
