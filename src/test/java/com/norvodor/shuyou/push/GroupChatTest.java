@@ -100,6 +100,14 @@ public class GroupChatTest extends PushTestBase {
 		assertEquals("欢迎", item(list, 13).getMessage());
 		assertTrue(item(list, 13).isComMeg());
 
+		// a private message to this reader meanwhile is kept as unread, outside the group's list
+		push("push_msg", params("user_id", ReaderInfo.getInstance().getBd_user_id(), "messages",
+				app.getGson().toJson(message("2", me, "李四", "", "在吗"))));
+		assertTrue(waitFor(() -> app.getRecentDB().getRecentList(me, null).size() == 1));
+		assertEquals(1, app.getRecentDB().getRecentList(me, null).get(0).getNewNum());
+		assertEquals("在吗", app.getMessageDB().getMsg(me, "2", 0).get(0).getMessage());
+		assertEquals(14, list.getAdapter().getCount());
+
 		shadowOf(chat).clickMenuItem(R.id.action_exit_group_chat);
 		assertTrue(chat.isFinishing());
 		assertFalse(app.getTagList().contains(new Tag(tag)));
@@ -188,14 +196,12 @@ public class GroupChatTest extends PushTestBase {
 		assertEquals(1, groups.getAdapter().getCount());
 		assertEquals(t1, ((RecentItem) groups.getAdapter().getItem(0)).getId());
 
-		// a private message meanwhile: kept as unread, not listed among the groups, the group chat stays up
+		// a private message meanwhile is not listed among the groups
 		push("push_msg", params("user_id", ReaderInfo.getInstance().getBd_user_id(), "messages",
 				app.getGson().toJson(message("2", me, "李四", "", "在吗"))));
 		assertTrue(waitFor(() -> app.getRecentDB().getRecentList(me, null).size() == 1));
 		settle();
-		assertTrue(app.getRecentDB().getRecentList(me, null).get(0).getNewNum() > 0);
 		assertEquals(1, groups.getAdapter().getCount());
-		assertFalse(chat.isFinishing());
 	}
 
 	/** Joining while the app holds no tag list (the app restarted on this screen): the saved tags stay and gain this one. */
