@@ -188,6 +188,10 @@ public class MessageCentreTest extends PushTestBase {
 		play.performClick();
 		MediaPlayer second = players.get(players.size() - 1);
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		play.performClick(); // stop while the voice is being readied: it does not start after all
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertFalse(second.isPlaying());
+		assertEquals(R.drawable.player_btn_play, shadowOf(play.getDrawable()).getCreatedFromResId());
 		detail.pause().stop().destroy();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
 	}
