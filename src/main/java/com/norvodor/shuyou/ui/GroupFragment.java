@@ -156,8 +156,10 @@ public class GroupFragment extends Fragment implements ReFlashListView.IReflashL
 	 */
 	private void doGroupTopicTask(int pageIndex, String type, String page) {
 		int taskID = 0;
-		if (allTopicItems != null)
+		if (allTopicItems != null) {
 			allTopicItems.clear();
+			topicAdapter.notifyDataSetChanged();
+		}
 		if (TopicListView != null)
 			TopicListView.setSelection(0);
 		mHasResultData = false;

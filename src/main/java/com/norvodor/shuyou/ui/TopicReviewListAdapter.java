@@ -467,6 +467,9 @@ public class TopicReviewListAdapter extends BaseAdapter {
 
 		public void onClick(View v) {
 			if (!mPlayState) {
+				if (mMediaPlayer != null) {
+					mMediaPlayer.release();
+				}
 				mMediaPlayer = new MediaPlayer();
 				try {
 					mMediaPlayer.setDataSource(this.url);

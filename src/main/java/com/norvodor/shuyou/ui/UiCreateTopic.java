@@ -98,6 +98,15 @@ public class UiCreateTopic extends BaseUi {
 		setHeadTitle("创建话题");
 		findId();
 		ClickListener();
+		// A recreated screen shows again the slot files it had, since they are what is uploaded; a
+		// new screen starts without any.
+		for (int i = 1; i <= 3; i++) {
+			File slot = new File(C.dir.topicreply_images, "image" + i + ".jpg");
+			if (savedInstanceState != null && slot.exists())
+				setImageToView(ImageUtil.getBitmap(slot.getPath()));
+			else
+				slot.delete();
+		}
 		// The caller must pass extras holding "groupId"; with no extras getExtras() returns null
 		// and this line throws.
 		groupId = getIntent().getExtras().getString("groupId");
@@ -346,7 +355,7 @@ public class UiCreateTopic extends BaseUi {
 			default:
 				break;
 			}
-			return false;
+			return true;
 		}
 
 	}
@@ -576,8 +585,9 @@ public class UiCreateTopic extends BaseUi {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			deleteFile();
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

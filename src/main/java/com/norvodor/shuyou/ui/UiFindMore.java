@@ -39,7 +39,8 @@ import java.util.List;
 
 /**
  * Search screen with two pager pages. currIndex 0 searches groups (task 1083) and 1 searches
- * topics (task 1084). onLoad fetches the next page of the last search.
+ * topics (task 1084), each request adding ten times its number to the task id. onLoad fetches
+ * the next page of the last search.
  */
 public class UiFindMore extends BaseUi implements UpPullReFlashListView.IReflashListener{
 	public static final String LAUNCH_MODE="launch index";
@@ -73,6 +74,8 @@ public class UiFindMore extends BaseUi implements UpPullReFlashListView.IReflash
 	
 	//记录当前搜索指令
 	private HashMap<String,Object>latestCommandMap=null;
+	// Number of the latest request; only its answer is shown.
+	private int searchCount = 0;
 	
     Context mContext=null;
 	private boolean hasResultData = false;
@@ -286,12 +289,11 @@ public class UiFindMore extends BaseUi implements UpPullReFlashListView.IReflash
 			urlParamsall.put("pageId", "1");
 			try {
 				//加入队列
-				this.doTaskAsync(1083, "http://www.reader-app.example:6001/group/groupSearch", urlParamsall);
+				this.doTaskAsync(1083 + 10 * ++searchCount, "http://www.reader-app.example:6001/group/groupSearch", urlParamsall);
 				//更新与记录搜索指令
 				commandMap.put("params", urlParamsall);
-				// Only one command is kept for both tabs. onLoad reads whichever search ran last,
-				// whatever the current tab. It is recorded only after doTaskAsync returns without
-				// an exception.
+				// Only one command is kept for both tabs; a tab switch drops it. It is recorded
+				// only after doTaskAsync returns without an exception.
 				setLatestCommandMap(commandMap);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -326,7 +328,7 @@ public class UiFindMore extends BaseUi implements UpPullReFlashListView.IReflash
 			urlParamsall.put("pageId", "1"); //指定默认页号
 			try {
 				//加入队列
-				this.doTaskAsync(1084, "http://www.reader-app.example:6001/topic/topicSearch", urlParamsall);
+				this.doTaskAsync(1084 + 10 * ++searchCount, "http://www.reader-app.example:6001/topic/topicSearch", urlParamsall);
 				//更新与记录搜索指令
 				commandMap.put("params", urlParamsall);
 				setLatestCommandMap(commandMap);
@@ -407,10 +409,11 @@ public class UiFindMore extends BaseUi implements UpPullReFlashListView.IReflash
 		Field mSearchHintIconField=null;
 		try {
 			// mSearchHintIcon is a private SearchView field read by reflection. When it is found,
-			// the hint icon inside the query field is hidden.
+			// the hint icon inside the query field is hidden; without it the icon stays.
 			mSearchHintIconField = searchView.getClass().getDeclaredField("mSearchHintIcon");
 		} catch (NoSuchFieldException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		mSearchHintIconField.setAccessible(true);
 		ImageView mSearchHintIcon = null;
@@ -537,8 +540,9 @@ public class UiFindMore extends BaseUi implements UpPullReFlashListView.IReflash
 			setImageViewWidth(textViewW);
 			// currIndex already holds the new page, so setMyView rebuilds that page's list. It
 			// also creates a fresh, empty item list and adapter each time, so results shown
-			// earlier on that page are dropped.
+			// earlier on that page are dropped, and with them the search that onLoad continues.
 			setMyView();
+			setLatestCommandMap(null);
 
 			switch (currIndex) {
 			case 0:
@@ -581,7 +585,7 @@ public class UiFindMore extends BaseUi implements UpPullReFlashListView.IReflash
 				urlParamsgroup.put("keyword", text);
 				urlParamsgroup.put("pageId", Integer.toString(pageIDgroup));
 				try {//加入队列
-					this.doTaskAsync(1083, "http://www.reader-app.example:6001/group/groupSearch", urlParamsgroup);
+					this.doTaskAsync(1083 + 10 * ++searchCount, "http://www.reader-app.example:6001/group/groupSearch", urlParamsgroup);
 					commandMapgroup.put("params",urlParamsgroup);
 					setLatestCommandMap(commandMapgroup);
 				} catch (Exception e) {
@@ -602,7 +606,7 @@ public class UiFindMore extends BaseUi implements UpPullReFlashListView.IReflash
 				urlParamsall.put("keyword", text1);
 				urlParamsall.put("pageId", Integer.toString(pageID));
 				try {//加入队列
-					this.doTaskAsync(1084, "http://www.reader-app.example:6001/topic/topicSearch", urlParamsall);
+					this.doTaskAsync(1084 + 10 * ++searchCount, "http://www.reader-app.example:6001/topic/topicSearch", urlParamsall);
 					commandMap.put("params",urlParamsall);
 					setLatestCommandMap(commandMap);
 				} catch (Exception e) {
@@ -621,7 +625,10 @@ public class UiFindMore extends BaseUi implements UpPullReFlashListView.IReflash
 		//获取到搜索结果的小组列表
 		ArrayList<HashMap<String, Object>> currGroupInfo = new ArrayList<HashMap<String, Object>>();
 		ArrayList<HashMap<String, Object>> currTopicInfo = new ArrayList<HashMap<String, Object>>();
-		switch (taskId) {
+		// Answers of earlier requests (an older keyword, a search started again) are dropped.
+		if ((taskId - 1083) / 10 != searchCount)
+			return;
+		switch (taskId - 10 * searchCount) {
 		case 1083:
 			hideLoadBar(null);
 			// The pull-up footer is reset before the result is checked, so it stops loading even

@@ -247,7 +247,7 @@ public class UiMyTopic extends BaseUi implements ReFlashListView.IReflashListene
 				positionDel = position - 1;
 
 				String title = "确定删除该话题？";
-				if (position - 1 >= allTopicItems.size()) {
+				if (position == 0 || position - 1 >= allTopicItems.size()) {
 					return false;
 				}
 				topicId = (String) allTopicItems.get(position - 1).get(
@@ -300,7 +300,7 @@ public class UiMyTopic extends BaseUi implements ReFlashListView.IReflashListene
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				if (position - 1 >= allTopicItems.size()) {
+				if (position == 0 || position - 1 >= allTopicItems.size()) {
 					return;
 				}
 				String topicId = (String) allTopicItems.get(position - 1).get(
@@ -413,6 +413,8 @@ public class UiMyTopic extends BaseUi implements ReFlashListView.IReflashListene
 		ArrayList<HashMap<String, Object>> allTopicItem = new ArrayList<HashMap<String, Object>>();
 		switch (taskCode) {
 		case 1059://我创建的
+			if (currIndex != 0) // an answer for the tab left meanwhile
+				break;
 			String achk = message.getCode().trim();
 			hideLoadBar(null);
 			mycreatelist.loadingComplete();
@@ -446,6 +448,8 @@ public class UiMyTopic extends BaseUi implements ReFlashListView.IReflashListene
 			}
 			break;
 		case 1060:// 我回复的
+			if (currIndex != 1) // an answer for the tab left meanwhile
+				break;
 			String achk_latest = message.getCode().trim();
 			hideLoadBar(null);
 			myreviewlist.loadingComplete();

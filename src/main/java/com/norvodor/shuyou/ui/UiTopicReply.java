@@ -595,6 +595,7 @@ public class UiTopicReply extends BaseUi {
 				doTaskAddReplyMessage(3,replyContent); 
 			}
 			if (resultCode.equals("10001")) {
+				loading.setVisibility(View.GONE);
 				toast("提交失败！");
 			}
 			break;
@@ -604,6 +605,7 @@ public class UiTopicReply extends BaseUi {
 				doTaskAddReplyMessage(4,replyContent); 
 			}
 			if (resultCode.equals("10001")) {
+				loading.setVisibility(View.GONE);
 				toast("提交失败！");
 			}
 			break;
@@ -678,9 +680,9 @@ public class UiTopicReply extends BaseUi {
 				deleteFile();
 				finish();
 			}
+			return true;
 		}
-		// Returns true for every key, so no key reaches the default handling.
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	
@@ -697,6 +699,16 @@ public class UiTopicReply extends BaseUi {
 	@Override
 	public void onNetworkError(int taskId) {
 		super.onNetworkError(taskId);
+		loading.setVisibility(View.GONE);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A player still playing is left alone: its progress thread still polls it.
+		if (mMediaPlayer != null && !mPlayState) {
+			mMediaPlayer.release();
+		}
+		super.onDestroy();
 	}
 	
 	private class AddressCheckClickListener implements OnClickListener{
@@ -927,7 +939,7 @@ public class UiTopicReply extends BaseUi {
 						}).show();
 				break;
 			}
-			return false;
+			return true;
 		}
 		
 	}
@@ -1014,6 +1026,7 @@ public class UiTopicReply extends BaseUi {
 								Toast.LENGTH_SHORT).show();
 						mRecord_State = RECORD_NO;
 						mRecord_Time = 0;
+						new File(mRecordPath).delete();
 						mRecordTime.setText("0″");
 						mRecordProgressBar.setProgress(0);
 						ViewGroup.LayoutParams params = mRecordVolume
@@ -1047,8 +1060,11 @@ public class UiTopicReply extends BaseUi {
 		@Override
 		public void onClick(View v) {
 			// mPlayState toggles between starting and stopping. A new MediaPlayer is created for
-			// each start.
+			// each start, and the previous one is released.
 			if (!mPlayState) {
+				if (mMediaPlayer != null) {
+					mMediaPlayer.release();
+				}
 				mMediaPlayer = new MediaPlayer();
 				try {
 					mMediaPlayer.setDataSource(mRecordPath);

@@ -17,10 +17,12 @@ import com.norvodor.shuyou.ui.UiTopicReview;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 
+import stub.server.Row;
 import stub.server.Store;
 import stub.server.StubServer;
 
@@ -68,5 +70,34 @@ public class FindMoreTest extends GroupTestBase {
 		click(groups, 0);
 		UiGroupTopic home = next(find, UiGroupTopic.class);
 		assertEquals(row(groups, 0).get("group_name"), text(home.getWindow().getDecorView(), R.id.tv_head_bar_title));
+	}
+
+	@Test
+	public void typedKeywordShowsItsOwnGroupsOnce() throws Exception {
+		UiFindMore find = Robolectric.buildActivity(UiFindMore.class).setup().get();
+		SearchView search = (SearchView) find.findViewById(R.id.search_view);
+		search.setQuery("红", false);
+		search.setQuery("红楼", true);
+		final ListView groups = (ListView) find.findViewById(R.id.shuyou_all_group);
+		waitFor(() -> rows(groups) > 0);
+		settle();
+		assertEquals(Store.where(StubServer.store().groups, g -> g.s("group_name").contains("红楼")
+				|| g.s("introduction").contains("红楼")).size(), rows(groups));
+	}
+
+	@Test
+	public void moreOnTheOtherTabAddsNothingOfTheLastSearch() throws Exception {
+		String mark = "共读" + System.nanoTime();
+		Row group = StubServer.store().groups.get(0);
+		for (int i = 0; i < 11; i++) {
+			StubServer.store().topicCreate(group.s("ower_reader_id"), group.s("group_id"), mark + i, "正文", null, null);
+		}
+		UiFindMore find = Robolectric.buildActivity(UiFindMore.class).setup().get();
+		((SearchView) find.findViewById(R.id.search_view)).setQuery(mark, false);
+		settle();
+		find.findViewById(R.id.text2).performClick();
+		find.onLoad();
+		settle();
+		assertEquals(0, rows((ListView) find.findViewById(R.id.topic_list)));
 	}
 }

@@ -2,6 +2,7 @@ package com.norvodor.shuyou.topic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -24,10 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 
 import stub.server.Row;
 import stub.server.Store;
@@ -99,5 +106,49 @@ public class UiCreateTopicTest extends TopicTestBase {
 		p.put("readerId", me.getReader_id());
 		p.put("pageId", "1");
 		assertTrue(AppClient.post(API + "/timeline/timelineList", p).contains(title));
+	}
+
+	@Test
+	public void longPressOnAPictureOnlyAsksToDeleteIt() throws Exception {
+		StandIn.login("reader16");
+		UiCreateTopic create = Robolectric.buildActivity(UiCreateTopic.class,
+				new Intent().putExtra("groupId", group("阅读推广人").s("group_id"))).setup().get();
+		attach(create);
+		View image = create.findViewById(R.id.image_1);
+		long down = SystemClock.uptimeMillis();
+		image.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		image.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		ShadowLooper.idleMainLooper();
+		assertEquals("删除？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertNull(shadowOf(create).getNextStartedActivity());
+	}
+
+	@Test
+	public void recreatedScreenPostsThePicturesItShows() throws Exception {
+		UiTopicReviewTest.member("reader16", true);
+		StandIn.login("reader16");
+		ActivityController<UiCreateTopic> controller = Robolectric.buildActivity(UiCreateTopic.class,
+				new Intent().putExtra("groupId", group("阅读推广人").s("group_id"))).setup();
+		attach(controller.get());
+		controller.recreate();
+		UiCreateTopic create = controller.get();
+		int shown = create.findViewById(R.id.image_1).getVisibility() == View.VISIBLE ? 1 : 0;
+		String title = "转屏" + System.nanoTime();
+		((EditText) create.findViewById(R.id.create_title)).setText(title);
+		((EditText) create.findViewById(R.id.comment)).setText("转过屏幕再发。");
+		create.findViewById(R.id.head_button).performClick();
+		waitFor(() -> create.isFinishing());
+		String images = Store.find(store().topics, "title", title).s("image_content");
+		assertEquals(shown, images == null || images.isEmpty() || images.equals("null") ? 0 : images.split(";").length);
+	}
+
+	/** A picture from the gallery into the first free slot. */
+	private static void attach(UiCreateTopic create) throws Exception {
+		create.findViewById(R.id.image_Button).performClick();
+		pressDialog(DialogInterface.BUTTON_NEGATIVE);
+		Intent pick = shadowOf(create).getNextStartedActivity();
+		shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("slot.png"))));
+		assertEquals(View.VISIBLE, create.findViewById(R.id.image_1).getVisibility());
 	}
 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -75,6 +76,41 @@ public class UiMyTopicTest extends TopicTestBase {
 		HashMap<String, String> p = new HashMap<String, String>();
 		p.put("pageId", "1");
 		assertFalse(AppClient.post(API + "/topic/replyTopicList", p).contains(replied.s("title")));
+	}
+
+	@Test
+	public void headerRowOpensAndDeletesNothing() throws Exception {
+		String me = reader("reader15").s("reader_id");
+		String mark = "页头" + System.nanoTime();
+		store().topicCreate(me, group(UiTopicReviewTest.GROUP).s("group_id"), mark, "正文", null, null);
+		StandIn.login("reader15");
+		UiMyTopic mine = Robolectric.buildActivity(UiMyTopic.class).setup().get();
+		ListView list = createdList(mine, 0);
+		waitFor(() -> rowOf(list, mark) >= 0);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		list.getOnItemClickListener().onItemClick(list, null, 0, 0);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(shadowOf(mine).getNextStartedActivity());
+	}
+
+	@Test
+	public void repliedTabShowsNoCreatedTopicAnsweredLate() throws Exception {
+		String me = reader("reader15").s("reader_id");
+		String mark = "只是创建" + System.nanoTime();
+		for (int i = 1; i <= 11; i++) {
+			store().topicCreate(me, group(UiTopicReviewTest.GROUP).s("group_id"), mark + i, "正文", null, null);
+		}
+		Row replied = UiTopicReviewTest.topic("回复过的" + System.nanoTime(), null, "reader15", "我来回复");
+		StandIn.login("reader15");
+		UiMyTopic mine = Robolectric.buildActivity(UiMyTopic.class).setup().get();
+		waitFor(() -> rowsShowing(createdList(mine, 0), mark) == 10);
+		mine.onLoad();
+		mine.findViewById(R.id.topic2).performClick(); // before the created topics' next page comes back
+		ListView replies = createdList(mine, 1);
+		waitFor(() -> rowOf(replies, replied.s("title")) >= 0);
+		Thread.sleep(300);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(0, rowsShowing(replies, mark));
 	}
 
 	private static ListView createdList(UiMyTopic mine, int page) {

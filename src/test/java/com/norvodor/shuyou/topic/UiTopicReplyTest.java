@@ -1,6 +1,8 @@
 package com.norvodor.shuyou.topic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -113,6 +116,49 @@ public class UiTopicReplyTest extends TopicTestBase {
 
 		controller.pause().stop().restart().start().resume();
 		waitFor(() -> rowsShowing(UiTopicReviewTest.replies(review), "回复 " + nick) == 1);
+	}
+
+	@Test
+	public void tooShortRecordingIsNotPostedWithTheText() throws Exception {
+		UiTopicReviewTest.member("reader16", true);
+		StandIn.login("reader16");
+		Row t = UiTopicReviewTest.topic("短录音" + System.nanoTime(), null, "reader17", "楼层1");
+		UiTopicReply reply = comment(t);
+		reply.findViewById(R.id.voice).performClick();
+		View button = reply.findViewById(R.id.voice_button);
+		long now = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		FileOutputStream out = new FileOutputStream(new File(C.dir.replyrecord + "record.amr"));
+		out.write("#!AMR\n".getBytes("UTF-8"));
+		out.close();
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("录音时间过短", ShadowToast.getTextOfLatestToast());
+		((EditText) reply.findViewById(R.id.comment)).setText("只说一句");
+		reply.findViewById(R.id.head_button).performClick();
+		waitFor(() -> reply.isFinishing());
+		Row comment = Store.find(Store.where(store().topics, x -> x.is("root_id", t.s("topic_id"))), "text_content", "只说一句");
+		assertNull(store().files.get(comment.s("voice_content")));
+	}
+
+	@Test
+	public void refusedCommentLeavesTheScreenUsable() throws Exception {
+		UiTopicReviewTest.member("reader16", true);
+		StandIn.login("reader16");
+		Row t = UiTopicReviewTest.topic("已删除" + System.nanoTime(), null, "reader17", "楼层1");
+		UiTopicReply reply = comment(t);
+		store().topics.remove(t); // its author deletes the topic meanwhile
+		((EditText) reply.findViewById(R.id.comment)).setText("还在吗");
+		reply.findViewById(R.id.head_button).performClick();
+		waitFor(() -> "提交失败！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, reply.findViewById(R.id.loading).getVisibility());
+		assertFalse(reply.isFinishing());
+	}
+
+	/** The comment screen as the topic opens it for its author. */
+	private static UiTopicReply comment(Row t) {
+		return Robolectric.buildActivity(UiTopicReply.class, new Intent().putExtra("readerid", t.s("reader_id"))
+				.putExtra("topicId", t.s("topic_id")).putExtra("type", "comment")).setup().get();
 	}
 
 	/** Holds the record button a little over two seconds; the recorder's shadow writes no file, so one is put there. */

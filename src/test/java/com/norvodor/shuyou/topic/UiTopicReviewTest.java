@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ListView;
 
@@ -26,9 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import stub.server.Row;
@@ -202,5 +205,23 @@ public class UiTopicReviewTest extends TopicTestBase {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(0, store().praiseCount("topic", t.s("topic_id")));
 		assertEquals("赞(0)", text(review, R.id.topic_info_zansum));
+	}
+
+	@Test
+	public void playingAVoiceAgainReleasesTheEarlierPlayer() throws Exception {
+		Row t = topic("再听一遍" + System.nanoTime(), null);
+		String voice = store().saveFile("#!AMR\nvoice".getBytes(StandardCharsets.UTF_8), "audio/amr", "r.amr");
+		store().topicReply(reader("reader15").s("reader_id"), t.s("topic_id"), "0", "楼层语音", null, voice, "5", null);
+		final ArrayList<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		UiTopicReview review = openTopic(t);
+		View play = row(review, "楼层语音").findViewById(R.id.item_voice_display_voice_play);
+		play.performClick();
+		play.performClick();
+		play.performClick();
+		play.performClick(); // stopped again, so its progress thread ends
+		assertEquals(2, players.size());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 	}
 }
