@@ -217,11 +217,13 @@ public class UiTopicReviewTest extends TopicTestBase {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		UiTopicReview review = openTopic(t);
 		View play = row(review, "楼层语音").findViewById(R.id.item_voice_display_voice_play);
-		play.performClick();
-		play.performClick();
-		play.performClick();
-		play.performClick(); // stopped again, so its progress thread ends
+		for (int i = 0; i < 4; i++) { // play, stop, play, stop (so the last progress thread ends too)
+			play.performClick();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
 		assertEquals(2, players.size());
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(players.get(1)).getState()); // it played
 	}
 }
