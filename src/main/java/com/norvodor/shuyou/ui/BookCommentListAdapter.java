@@ -442,6 +442,9 @@ public class BookCommentListAdapter extends BaseAdapter {
 		@Override
 		public void onClick(View v) {
 			if (!mPlayState) {
+				if (mMediaPlayer != null) {
+					mMediaPlayer.release();
+				}
 				mMediaPlayer = new MediaPlayer();
 				try {
 					mMediaPlayer.setDataSource(url);
@@ -565,6 +568,9 @@ public class BookCommentListAdapter extends BaseAdapter {
 			return;
 		}
 		View view = listView.getChildAt(offset);
+		if (view == null) {
+			return;
+		}
 		HashMap<String, Object> Info = mAppList.get(index);
 
 		CommentViewHolder holderNew = (CommentViewHolder) view.getTag();

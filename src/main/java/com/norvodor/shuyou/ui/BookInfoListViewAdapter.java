@@ -168,6 +168,8 @@ public class BookInfoListViewAdapter extends BaseAdapter {
 				String toread_time = (String) bookCommentInfo.get("toread_time");
 				if (toread_time.equals("null")) {
 					holder.tv_start_time.setText("未设定");
+					holder.tv_start_status.setText("");
+					holder.line_lay_start_time.setBackgroundResource(R.drawable.green_bg);
 				}else {
 					// Values above zero are shown as overdue, -3..0 as nearly due (for example
 					// -2), and anything below -3 as normal.
@@ -231,6 +233,9 @@ public class BookInfoListViewAdapter extends BaseAdapter {
 		int offset = position - visiblePosition;
 		if (offset >= 0) {
 			View view = listView.getChildAt(offset);
+			if (view == null) {
+				return;
+			}
 			HashMap<String, Object> bookCommentInfo = mAppList.get(position);
 			BookInfoViewHolder holderNew = (BookInfoViewHolder) view.getTag();
 			if (mIsToRead) {
@@ -336,6 +341,7 @@ public class BookInfoListViewAdapter extends BaseAdapter {
 	 */
 	private void wantReadOnClick(String bookID) {
 		Calendar cal = Calendar.getInstance();
+		done = 0;
 		MyDatePickerDialog dialog = new MyDatePickerDialog(mContext, new myOnDateSetListener(bookID),
 					cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
 					cal.get(Calendar.DAY_OF_MONTH));

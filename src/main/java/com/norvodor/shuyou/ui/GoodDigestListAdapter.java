@@ -136,9 +136,9 @@ public class GoodDigestListAdapter extends BaseAdapter {
 			is_collect = (String) digestInfo.get(keyString[3]);
 			
 			// The image field is a ';'-separated list of names. The split array goes to the image
-			// viewer and the share popup.
+			// viewer and the share popup; the thumbnail is the first name.
 			images = TextUtils.split(image, ";");
-			imageUrl = "http://www.bookserver.example:6002/images/small/dailyword_image/"+image;
+			imageUrl = "http://www.bookserver.example:6002/images/small/dailyword_image/"+(images.length > 0 ? images[0] : "");
 
 			if(!digest.equals("")) holder.digest.setText("\t\t "+ digest);
 			
@@ -189,6 +189,8 @@ public class GoodDigestListAdapter extends BaseAdapter {
 
 		String is_collect;
 		View view = listView.getChildAt(offset);
+		if (view == null)
+			return;
 		HashMap<String, Object> digestInfo = mAppList.get(index);
 		DigestViewHolder holderNew = (DigestViewHolder) view.getTag();
 

@@ -579,6 +579,8 @@ public class UiBookComment extends BaseUi {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			} else {
+				loading.setVisibility(View.GONE);
 			}
 			if (resultCode.equals( "10001" )) {
 				toast("提交失败！");
@@ -590,6 +592,8 @@ public class UiBookComment extends BaseUi {
 			if (resultCode.equals( "10000" )) {
 				doTaskAddReplyMessage(replyContent);
 				toast("回复成功！");
+			} else {
+				loading.setVisibility(View.GONE);
 			}
 			if (resultCode.equals( "10001" )) {
 				toast("回复失败！");
@@ -658,8 +662,9 @@ public class UiBookComment extends BaseUi {
 				deleteFile();
 				finish();
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	@Override
@@ -675,6 +680,7 @@ public class UiBookComment extends BaseUi {
 	@Override
 	public void onNetworkError(int taskId) {
 		super.onNetworkError(taskId);
+		loading.setVisibility(View.GONE);
 	}
 	
 	
@@ -684,6 +690,7 @@ public class UiBookComment extends BaseUi {
 			switch (v.getId()) {
 			case R.id.img_head_bar_icon:
 			case R.id.tv_head_bar_title:
+				deleteFile();
 				finish();
 				break;
 				
@@ -922,6 +929,9 @@ public class UiBookComment extends BaseUi {
 		@Override
 		public void onClick(View v) {
 			if(!mPlayState) {
+				if(mMediaPlayer != null) {
+					mMediaPlayer.release();
+				}
 				mMediaPlayer = new MediaPlayer();
 				try {
 					mMediaPlayer.setDataSource(mRecordPath);

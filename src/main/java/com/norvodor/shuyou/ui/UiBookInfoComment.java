@@ -296,6 +296,10 @@ public class UiBookInfoComment extends BaseUi implements
 				// Both lists are emptied before the request because results are appended to them.
 				commentInfoItems.clear();
 			}
+			// 列表刷新
+			if (bookCommentadapter != null) {
+				bookCommentadapter.notifyDataSetChanged();
+			}
 			// 回到第一条
 			if (commentlistView != null) {
 				commentlistView.setSelection(0);
@@ -598,10 +602,16 @@ public class UiBookInfoComment extends BaseUi implements
 			try {
 				if (message.getCode().equals("10000")) {
 					// The row to remove is the position the adapter recorded for this action. Both
-					// caches are reset afterwards, so each tab refetches on its next switch.
+					// caches are reset afterwards, so each tab refetches on its next switch, and the
+					// tab shown reloads from page 1.
 					int position = bookCommentadapter.getDelPosition();
 					bookCommentadapter.removeItem(position);
 					resetCommentsStatus();
+					if (mCurrentTaskID == 1104) {
+						doMyCommentListTask(keyword);
+					} else {
+						doAllCommentListTask(keyword);
+					}
 					toast("删除成功！");
 				}else{
 					toast(message.getMessage());

@@ -316,6 +316,7 @@ public class UiBookList extends BaseUi implements
 	private void wantReadOnClick(String bookID) {
 		final String bookid = bookID;
 		Calendar cal = Calendar.getInstance();
+		done = 0;
 		MyDatePickerDialog dialog = new MyDatePickerDialog(mContext,
 				new myOnDateSetListener(bookid), cal.get(Calendar.YEAR),
 				cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));

@@ -237,9 +237,9 @@ public class UiMyFavourite extends BaseUi implements ReFlashListView.IReflashLis
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// Rows are offset by one from listItems, so row 1 is listItems[0]. Positions past
-				// the end of the data are ignored.
-				if (position - 1 < listItems.size()) {
+				// Rows are offset by one from listItems, so row 1 is listItems[0]. The header row
+				// and positions past the end of the data are ignored.
+				if (position > 0 && position - 1 < listItems.size()) {
 					String topicId = (String) listItems.get(position - 1)
 							.get("topic_id");
 					String groupId = (String) listItems.get(position - 1)
@@ -275,7 +275,7 @@ public class UiMyFavourite extends BaseUi implements ReFlashListView.IReflashLis
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				// 判断ListView底部
-				if (position - 1 < listItems.size()) {
+				if (position > 0 && position - 1 < listItems.size()) {
 					String activityId = (String) listItems.get(position - 1).get(
 							"activity_id");
 					Bundle param = new Bundle();
@@ -349,14 +349,14 @@ public class UiMyFavourite extends BaseUi implements ReFlashListView.IReflashLis
 			initView(view2);
 			topiclist = (ReFlashListView) view2.findViewById(R.id.group_topic_list);
 			this.setUpTopicList(topiclist);
-			doFavouriteListTask(topiclist,"/favorites/favoritesList",1073,"3",false);
+			doFavouriteListTask(topiclist,"/favorites/favoritesList",2073,"3",false);
 			break;
 		case 2 : 
 			hasResultData = false;
 			initView(view3);
 			activitylist =(ReFlashListView) view3.findViewById(R.id.activity_list);
 			this.setUpActivityList(activitylist);
-			doFavouriteListTask(activitylist,"/favorites/favoritesList",1073,"2",false);
+			doFavouriteListTask(activitylist,"/favorites/favoritesList",3073,"2",false);
 			break;
 		}
 	}
@@ -454,7 +454,7 @@ public class UiMyFavourite extends BaseUi implements ReFlashListView.IReflashLis
 				topicurlParams.put("pageId", Integer.toString(pageID));
 				
 				try {
-					doTaskAsync(1073, "http://www.server.example:6001/favorites/favoritesList", topicurlParams);
+					doTaskAsync(2073, "http://www.server.example:6001/favorites/favoritesList", topicurlParams);
 					topiccommandMap.put("params",  Integer.toString(pageID));
 					setLatestCommandMap(topiccommandMap);
 				} catch (Exception e) {
@@ -473,7 +473,7 @@ public class UiMyFavourite extends BaseUi implements ReFlashListView.IReflashLis
 				activityurlParams.put("pageId", Integer.toString(activitypageID));
 
 				try {
-					doTaskAsync(1073, "http://www.server.example:6001/favorites/favoritesList", activityurlParams);
+					doTaskAsync(3073, "http://www.server.example:6001/favorites/favoritesList", activityurlParams);
 					activitycommandMap.put("params",  Integer.toString(activitypageID));		
 					setLatestCommandMap(activitycommandMap);
 				} catch (Exception e) {
@@ -505,7 +505,7 @@ public class UiMyFavourite extends BaseUi implements ReFlashListView.IReflashLis
 			handlers.postDelayed(new Runnable() { 	
 				@Override
 				public void run() {
-					doFavouriteListTask(topiclist,"/favorites/favoritesList",1073,"3",true);
+					doFavouriteListTask(topiclist,"/favorites/favoritesList",2073,"3",true);
 					// 通知listView加载完毕
 					topiclist.reflashComplete();
 				} }, 1000); 
@@ -515,7 +515,7 @@ public class UiMyFavourite extends BaseUi implements ReFlashListView.IReflashLis
 			handleres.postDelayed(new Runnable() { 	
 				@Override
 				public void run() {
-					doFavouriteListTask(activitylist,"/favorites/favoritesList",1073,"2",true);
+					doFavouriteListTask(activitylist,"/favorites/favoritesList",3073,"2",true);
 					// 通知listView加载完毕
 					activitylist.reflashComplete();
 				} }, 1000); 
@@ -533,10 +533,11 @@ public class UiMyFavourite extends BaseUi implements ReFlashListView.IReflashLis
 		super.onTaskComplete(taskId, message);
 		List<String> strList = new ArrayList<String>();
 		ArrayList<HashMap<String, Object>> newItems;
-		// 1073 is the id every favourites-list request uses, so the response is routed by the tab
-		// currently shown. A result code other than "10000" after data has arrived means no more
-		// pages. Before any data arrives, the same code shows the empty message instead.
-		if (taskId == 1073) {
+		// A favourites-list request carries its tab in the id (1073 digests, 2073 topics, 3073
+		// activities), so an answer for a tab no longer shown is dropped and the rest is routed by
+		// the tab currently shown. A result code other than "10000" after data has arrived means no
+		// more pages. Before any data arrives, the same code shows the empty message instead.
+		if (taskId == 1073 + 1000 * currIndex) {
 			this.hideLoadBar(null);
 			String resultCode = message.getCode().trim();			
 			switch(currIndex){

@@ -132,7 +132,7 @@ public class UiSearchResult extends BaseUi {
 	{
 		HashMap<String, String> Params = new HashMap<String, String>();
 		Params.put("isbn",bookIsbn);
-		Params.put("name",(String)bookNmae.getText());
+		Params.put("name",book == null || book.getBook_name() == null ? "" : book.getBook_name());
 		
 		try
 		{

@@ -71,11 +71,14 @@ public class BookXmlPull {
 		return book;
 	}
 
-	// Swaps the first "spic" in the image path for "mpic".
+	// Swaps the first "spic" in the image path for "mpic"; a path without it stays as it is.
 	public static String change(String imgPath) {
 		String beforeChange = "spic";
 		String afterChange = "mpic";
 		int changeIndex = imgPath.indexOf(beforeChange);
+		if (changeIndex < 0) {
+			return imgPath;
+		}
 		imgPath = imgPath.substring(0, changeIndex) + afterChange
 				+ imgPath.substring(changeIndex + afterChange.length());
 		return imgPath;

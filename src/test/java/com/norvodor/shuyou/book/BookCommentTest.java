@@ -1,6 +1,7 @@
 package com.norvodor.shuyou.book;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.norvodor.shuyou.R;
 import com.norvodor.shuyou.StandIn;
 import com.norvodor.shuyou.base.C;
+import com.norvodor.shuyou.model.ReaderInfo;
 import com.norvodor.shuyou.ui.UiBookComment;
 import com.norvodor.shuyou.ui.UiBookInfoComment;
 import com.norvodor.shuyou.ui.UiImageBig;
@@ -154,5 +156,57 @@ public class BookCommentTest extends BookTestBase {
 		assertEquals(review.s("review_id"), notice.s("review_id"));
 		assertEquals(book, notice.s("key_id"));
 		assertEquals("我也这么觉得", notice.s("text_content"));
+	}
+
+	/** The reader attaches a photo taken with the camera. */
+	private static void attachPhoto(UiBookComment comment) throws Exception {
+		comment.findViewById(R.id.image_Button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		android.content.Intent camera = shadowOf(comment).getNextStartedActivityForResult().intent;
+		try (FileOutputStream out = new FileOutputStream(new File(C.dir.images, "image.jpg"))) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(comment).receiveResult(camera, Activity.RESULT_OK, null);
+	}
+
+	/** Job 5: a photo left behind by leaving through the head bar doesn't go with the next review. */
+	@Test
+	public void leavingByTheHeadBarDropsTheAttachedPhoto() throws Exception {
+		Row me = Store.find(store().readers, "username", "reader15");
+		StandIn.login("reader15");
+		UiBookInfoComment page = BookPageTest.bookPage("写作的技艺（上）");
+		page.findViewById(R.id.img_head_bar_1).performClick();
+		UiBookComment left = open(page, UiBookComment.class);
+		attachPhoto(left);
+		assertEquals(View.VISIBLE, left.findViewById(R.id.image_1).getVisibility());
+		left.findViewById(R.id.img_head_bar_icon).performClick();
+		assertTrue(left.isFinishing());
+
+		page.findViewById(R.id.img_head_bar_1).performClick();
+		UiBookComment comment = open(page, UiBookComment.class);
+		((EditText) comment.findViewById(R.id.comment)).setText("只有文字");
+		comment.findViewById(R.id.head_button).performClick();
+		waitFor(comment::isFinishing);
+		Row stored = Store.newest(Store.where(store().reviews, r -> r.is("reader_id", me.s("reader_id")))).get(0);
+		assertEquals("只有文字", stored.s("text_content"));
+		assertEquals("null", stored.s("image_content"));
+	}
+
+	/** Job 5: a review the server refuses (the login has lapsed) is reported and the screen is usable again. */
+	@Test
+	public void aRefusedReviewLeavesTheScreenUsable() throws Exception {
+		ReaderInfo me = StandIn.login("reader15");
+		UiBookInfoComment page = BookPageTest.bookPage("写作的技艺（下）");
+		page.findViewById(R.id.img_head_bar_1).performClick();
+		UiBookComment comment = open(page, UiBookComment.class);
+		((EditText) comment.findViewById(R.id.comment)).setText("写好了");
+		store().sessions.remove(me.getSid());
+		comment.findViewById(R.id.head_button).performClick();
+		assertEquals(View.VISIBLE, comment.findViewById(R.id.loading).getVisibility());
+		waitFor(() -> "提交失败！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("提交失败！", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, comment.findViewById(R.id.loading).getVisibility());
+		assertFalse(comment.isFinishing());
 	}
 }

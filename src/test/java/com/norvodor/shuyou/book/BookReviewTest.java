@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,16 +15,23 @@ import android.widget.TextView;
 
 import com.norvodor.shuyou.R;
 import com.norvodor.shuyou.StandIn;
+import com.norvodor.shuyou.ui.UiBookComment;
 import com.norvodor.shuyou.ui.UiBookInfoComment;
 import com.norvodor.shuyou.ui.UiImage;
 import com.norvodor.shuyou.ui.UiReaderInfo;
 import com.norvodor.shuyou.widget.UpPullReFlashListView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -103,10 +111,17 @@ public class BookReviewTest extends BookTestBase {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(5000, 0));
 		ImageView play = (ImageView) row(list, 0).findViewById(R.id.item_voice_display_voice_play);
 		assertEquals("5″", text(row(list, 0), R.id.item_voice_display_voice_time));
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		play.performClick();
 		assertEquals(R.drawable.player_btn_stop, shadowOf(play.getDrawable()).getCreatedFromResId());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		assertEquals(R.drawable.player_btn_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+		// played again: the player of the first playing is let go
+		play.performClick();
+		play.performClick();
+		assertEquals(2, players.size());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 
 		row(list, 0).findViewById(R.id.delete_review).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -134,5 +149,62 @@ public class BookReviewTest extends BookTestBase {
 		assertEquals("您已经赞过啦", ShadowToast.getTextOfLatestToast());
 		assertEquals("赞(1)", text(row(list, 0), R.id.zan_sum));
 		assertEquals(1, store().praiseCount("review", review.s("review_id")));
+	}
+
+	/** Job 4: after deleting one's review the list goes on page by page and repeats no review. */
+	@Test
+	public void afterADeleteTheNextPageRepeatsNothing() throws Exception {
+		Row me = Store.find(store().readers, "username", "reader15");
+		Row other = Store.find(store().readers, "username", "reader16");
+		String book = bookId("心理学入门（上）");
+		for (int i = 1; i <= 11; i++) {
+			store().review(other.s("reader_id"), book, "0", "评论" + i, null, null, "0", "上海市", "0");
+		}
+		store().review(me.s("reader_id"), book, "0", "我的评论", null, null, "0", "北京市", "0");
+		StandIn.login("reader15");
+		UiBookInfoComment page = BookPageTest.bookPage("心理学入门（上）");
+		UpPullReFlashListView list = (UpPullReFlashListView) page.findViewById(R.id.book_comment_list_view);
+		waitFor(() -> rows(list) == 10);
+		scrollToEnd(list);
+		waitFor(() -> rows(list) == 12);
+
+		row(list, 0).findViewById(R.id.delete_review).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "删除成功！".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> rows(list) == 10);
+		scrollToEnd(list);
+		waitFor(() -> rows(list) == 11);
+		StandIn.answered(page);
+		assertEquals(11, rows(list));
+		Set<Object> shown = new HashSet<Object>();
+		for (int i = 1; i <= rows(list); i++) {
+			shown.add(((HashMap<?, ?>) list.getAdapter().getItem(i)).get("review_id"));
+		}
+		assertEquals(11, shown.size());
+	}
+
+	/** Job 4: back from the review screen, the page lists its reviews again. */
+	@Test
+	public void backFromTheReviewScreenTheReviewsAreListedAgain() throws Exception {
+		Row other = Store.find(store().readers, "username", "reader16");
+		store().review(other.s("reader_id"), bookId("城市的形状（上）"), "0", "一条评论", null, null, "0", "上海市", "0");
+		StandIn.login("reader15");
+		UiBookInfoComment page = BookPageTest.bookPage("城市的形状（上）");
+		ActivityController<UiBookInfoComment> controller = BookPageTest.last;
+		ListView list = (ListView) page.findViewById(R.id.book_comment_list_view);
+		waitFor(() -> rows(list) == 1 && list.getChildCount() > 2);
+
+		page.findViewById(R.id.img_head_bar_1).performClick();
+		open(page, UiBookComment.class).findViewById(R.id.img_head_bar_icon).performClick();
+		controller.pause().stop().restart();
+		// the list's next frame comes before the reviews are in: it shows none of the old rows
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		assertEquals(2, list.getChildCount());
+		assertNull(list.getChildAt(1).findViewById(R.id.ex_text));
+		controller.start().resume();
+		waitFor(() -> rows(list) == 1 && list.getChildCount() > 2);
+		assertEquals("一条评论", ((TextView) row(list, 0).findViewById(R.id.short_text)).getText().toString());
 	}
 }

@@ -20,6 +20,7 @@ import com.norvodor.shuyou.ui.UiBookInfoComment;
 import com.norvodor.shuyou.ui.UiBookList;
 import com.norvodor.shuyou.ui.UiBookRecommend;
 import com.norvodor.shuyou.ui.UiReaderInfo;
+import com.norvodor.shuyou.widget.UpPullReFlashListView;
 
 import android.content.Intent;
 
@@ -185,5 +186,93 @@ public class ShelfTest extends BookTestBase {
 		assertEquals("1", shelf(me, bookId("每天进步一点点（上）")).s("type"));
 		waitFor(() -> read.getAdapter().getCount() == 1);
 		assertTrue(rowTexts(read, R.id.text_list_book_name).isEmpty());
+	}
+
+	/** One's own shelf list as the profile opens it. */
+	private static UiBookList ownShelf(String me, int type) {
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setClass(RuntimeEnvironment.getApplication(), UiBookList.class);
+		intent.putExtra(UiBookList.LAUNCH_MODE, UiBookList.LAUNCH_MODE_BOOK_SHELF);
+		intent.putExtra(UiBookList.QUERY_CODE, me);
+		intent.putExtra(UiBookList.DEFAULT_ITEM, type);
+		intent.putExtra("actionTitle", "书架");
+		return Robolectric.buildActivity(UiBookList.class, intent).setup().get();
+	}
+
+	/** Rule: a date dialog left with the back key sends no date, also after an earlier one was confirmed. */
+	@Test
+	public void aDateDialogLeftWithBackSendsNoDate() throws Exception {
+		Store s = store();
+		String me = StandIn.login("reader16").getReader_id();
+		s.shelfAdd(me, bookId("盛唐气象（上）"), "0", null);
+		s.shelfAdd(me, bookId("明清商帮（上）"), "0", null);
+		s.shelfAdd(me, bookId("边塞烽火（上）"), "2", "2040-1-1");
+		s.shelfAdd(me, bookId("古都变迁（上）"), "2", "2040-1-1");
+
+		UiBookList readList = ownShelf(me, 0);
+		ListView read = (ListView) readList.findViewById(R.id.list_view_book);
+		waitFor(() -> read.getAdapter().getCount() == 3 && read.getChildCount() > 2);
+		read.getOnItemLongClickListener().onItemLongClick(read, read.getChildAt(0), 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		pickDate(2032, 0, 5);
+		waitFor(() -> "已加入书架！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("2", shelf(me, bookId("明清商帮（上）")).s("type"));
+		waitFor(() -> read.getAdapter().getCount() == 2 && read.getChildCount() > 1);
+		read.getOnItemLongClickListener().onItemLongClick(read, read.getChildAt(0), 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		ShadowDialog.getLatestDialog().cancel();
+		settle();
+		assertTrue(StandIn.answered(readList));
+		assertEquals("0", shelf(me, bookId("盛唐气象（上）")).s("type"));
+
+		UiBookList wantList = ownShelf(me, 2);
+		ListView want = (ListView) wantList.findViewById(R.id.list_view_book);
+		waitFor(() -> want.getChildCount() > 3);
+		want.getChildAt(0).findViewById(R.id.line_lay_book_start_time).performClick();
+		pickDate(2041, 0, 2);
+		waitFor(() -> "修改成功！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("2041-1-2", shelf(me, bookId("明清商帮（上）")).s("toread_time"));
+		want.getChildAt(1).findViewById(R.id.line_lay_book_start_time).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		settle();
+		assertTrue(StandIn.answered(wantList));
+		assertEquals("2040-1-1", shelf(me, bookId("古都变迁（上）")).s("toread_time"));
+	}
+
+	/** Job 7: a long want-to-read shelf keeps each row's own date and status while scrolled. */
+	@Test
+	public void aLongWantShelfKeepsEachRowsDateWhileScrolled() throws Exception {
+		Store s = store();
+		String me = StandIn.login("reader18").getReader_id();
+		String[] dated = { "大运河的故事", "丝路行记", "宋代人的一天", "长城脚下" };
+		s.shelfAdd(me, bookId("汉字的源流（上）"), "2", null);
+		for (String name : dated) {
+			s.shelfAdd(me, bookId(name + "（上）"), "2", "2020-1-1");
+			s.shelfAdd(me, bookId(name + "（下）"), "2", "2020-1-1");
+		}
+		UiBookList wantList = ownShelf(me, 2);
+		UpPullReFlashListView want = (UpPullReFlashListView) wantList.findViewById(R.id.list_view_book);
+		waitFor(() -> want.getAdapter().getCount() == 10 && want.getChildCount() > 1);
+		assertTrue(want.getLastVisiblePosition() < 8);
+
+		// the reader scrolls to the end: the last row has no date, and no due status
+		for (int i = 0; i < 20 && want.getLastVisiblePosition() < 9; i++) {
+			want.scrollListBy(200);
+		}
+		View last = want.getChildAt(8 - want.getFirstVisiblePosition());
+		assertEquals("未设定", ((TextView) last.findViewById(R.id.tv_start_read_time)).getText().toString());
+		assertEquals("", ((TextView) last.findViewById(R.id.tv_time_status)).getText().toString());
+
+		// gives it a date, and scrolls back up before the answer is in
+		last.findViewById(R.id.line_lay_book_start_time).performClick();
+		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		dialog.updateDate(2042, 2, 3);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 20 && want.getFirstVisiblePosition() > 0; i++) {
+			want.scrollListBy(-200);
+		}
+		waitFor(() -> "修改成功！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("修改成功！", ShadowToast.getTextOfLatestToast());
+		assertEquals("2042-3-3", shelf(me, bookId("汉字的源流（上）")).s("toread_time"));
 	}
 }

@@ -3,12 +3,14 @@ package com.norvodor.shuyou.digest;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +24,9 @@ import com.norvodor.shuyou.ui.UiMainPage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
 
 import stub.server.Row;
 import stub.server.Store;
@@ -64,5 +69,53 @@ public class UiGoodDigestTest extends ScreenTest {
 		row(rows, 0).findViewById(R.id.gooddigest_collection).performClick();
 		assertTrue(waitFor(() -> "收藏".equals(((Button) row(rows, 0).findViewById(R.id.gooddigest_collection)).getText().toString())));
 		assertFalse(store.isFavorite(me, "1", newest.s("id")));
+	}
+
+	/** A digest with several pictures shows the first of them as its thumbnail. */
+	@Test
+	public void aDigestWithSeveralPicturesShowsTheFirst() throws Exception {
+		Store store = StubServer.store();
+		Row newest = store.dailywords.get(store.dailywords.size() - 1);
+		String picture = newest.s("image_name");
+		newest.put("image_name", picture + ";" + store.dailywords.get(0).s("image_name"));
+		try {
+			UiMainPage main = mainPage();
+			UiGoodDigest digests = open(main, main.findViewById(R.id.img_main_tab1_head), UiGoodDigest.class);
+			final ListView rows = (ListView) digests.findViewById(R.id.good_digest_listview);
+			assertTrue(waitFor(() -> rows.getAdapter().getCount() == 10 + 1));
+			ImageView thumbnail = (ImageView) row(rows, 0).findViewById(R.id.gooddigest_image);
+			assertTrue(waitFor(() -> shadowOf(thumbnail.getDrawable()).getCreatedFromResId() != R.drawable.image_bacl));
+		} finally {
+			newest.put("image_name", picture);
+		}
+	}
+
+	/** A digest collected low on the list, scrolled out of sight before the answer: nothing odd shows. */
+	@Test
+	public void aDigestCollectedThenScrolledAwayIsCollectedQuietly() throws Exception {
+		Store store = StubServer.store();
+		String me = StandIn.login("reader06").getReader_id();
+		UiMainPage main = mainPage();
+		UiGoodDigest digests = open(main, main.findViewById(R.id.img_main_tab1_head), UiGoodDigest.class);
+		final ListView rows = (ListView) digests.findViewById(R.id.good_digest_listview);
+		assertTrue(waitFor(() -> rows.getAdapter().getCount() == 10 + 1 && rows.getChildCount() > 0));
+		rows.setSelection(9);
+		relayout(rows);
+		assertTrue(rows.getLastVisiblePosition() >= 9);
+		String id = (String) ((HashMap<?, ?>) rows.getAdapter().getItem(9)).get("id");
+		rows.getChildAt(9 - rows.getFirstVisiblePosition()).findViewById(R.id.gooddigest_collection).performClick();
+		rows.setSelection(0);
+		relayout(rows);
+		assertTrue(rows.getLastVisiblePosition() < 9);
+		assertTrue(waitFor(() -> store.isFavorite(me, "1", id)));
+		assertTrue(StandIn.answered(digests));
+		assertNull(ShadowToast.getLatestToast());
+	}
+
+	/** The list lays itself out now, at its size on the screen. */
+	private static void relayout(ListView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
 	}
 }

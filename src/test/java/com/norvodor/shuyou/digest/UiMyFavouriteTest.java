@@ -2,6 +2,7 @@ package com.norvodor.shuyou.digest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +24,9 @@ import com.norvodor.shuyou.widget.ReFlashListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 
@@ -68,6 +71,8 @@ public class UiMyFavouriteTest extends ScreenTest {
 		final ListView topics = (ListView) favourites.findViewById(R.id.group_topic_list);
 		assertTrue(waitFor(() -> topics.getAdapter().getCount() == 1 + 1 + 1));
 		assertEquals(topic.s("title"), ((TextView) row(topics, 1).findViewById(R.id.topic_name)).getText().toString());
+		topics.performItemClick(row(topics, 0), 0, 0);
+		assertNull(shadowOf(favourites).getNextStartedActivity());
 		topics.performItemClick(row(topics, 1), 1, 1);
 		Intent open = shadowOf(favourites).getNextStartedActivity();
 		assertEquals(UiTopicReview.class.getName(), open.getComponent().getClassName());
@@ -78,6 +83,8 @@ public class UiMyFavouriteTest extends ScreenTest {
 		favourites.findViewById(R.id.activity).performClick();
 		final ReFlashListView activities = (ReFlashListView) favourites.findViewById(R.id.activity_list);
 		assertTrue(waitFor(() -> activities.getAdapter().getCount() == 1 + 1 + 1));
+		activities.performItemClick(row(activities, 0), 0, 0);
+		assertNull(shadowOf(favourites).getNextStartedActivity());
 		activities.performItemClick(row(activities, 1), 1, 1);
 		UiActivity activity = next(favourites, UiActivity.class);
 		final TextView collect = (TextView) activity.findViewById(R.id.activity_info_collect);
@@ -90,6 +97,29 @@ public class UiMyFavouriteTest extends ScreenTest {
 		activities.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 600, 0));
 		activities.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 600, 0));
 		assertTrue(waitFor(() -> activities.getAdapter().getCount() == 1 + 0 + 1));
+	}
+
+	/** The reader switches to the topics tab before the digests are in: the topics tab lists its topic only. */
+	@Test
+	public void theTabLeftBeforeItsAnswerAddsNothingToTheNextOne() throws Exception {
+		StandIn.login("reader11");
+		Store store = StubServer.store();
+		Row topic = Store.where(store.topics, t -> t.is("root_id", "0")).get(1);
+		collect("1", "2");
+		collect("3", topic.s("topic_id"));
+
+		UiMainPage main = mainPage();
+		main.findViewById(R.id.tv_my_favourite).performClick();
+		ActivityController<UiMyFavourite> screen = Robolectric.buildActivity(UiMyFavourite.class,
+				shadowOf(main).getNextStartedActivity()).create();
+		final UiMyFavourite favourites = screen.get();
+		favourites.findViewById(R.id.topic).performClick();
+		screen.start().resume().visible();
+		final ListView topics = (ListView) favourites.findViewById(R.id.group_topic_list);
+		assertTrue(waitFor(() -> topics.getAdapter().getCount() >= 1 + 1 + 1));
+		assertTrue(StandIn.answered(favourites));
+		assertEquals(1 + 1 + 1, topics.getAdapter().getCount());
+		assertEquals(topic.s("title"), ((TextView) row(topics, 1).findViewById(R.id.topic_name)).getText().toString());
 	}
 
 	private static void collect(String type, String itemId) throws Exception {

@@ -17,11 +17,14 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
 import com.norvodor.shuyou.R;
 import com.norvodor.shuyou.StandIn;
+import com.norvodor.shuyou.model.Book;
 import com.norvodor.shuyou.ui.MainTabTuiJianFragment;
 import com.norvodor.shuyou.ui.UiMainPage;
 import com.norvodor.shuyou.ui.UiSearchResult;
+import com.norvodor.shuyou.widget.BookXmlPull;
 import com.norvodor.shuyou.zxing.CaptureActivity;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -105,11 +108,25 @@ public class ScanTest {
 		waitUntil(() -> "感谢您的推荐！".equals(ShadowToast.getTextOfLatestToast()));
 		Row stored = StubServer.store().feedback.get(before);
 		assertEquals(book.s("isbn"), stored.s("contact"));
-		assertEquals("书名：" + book.s("name"), stored.s("text_content"));
+		assertEquals(book.s("name"), stored.s("text_content"));
 
 		// an ISBN douban doesn't know: the lookup fails and the screen keeps its empty fields
 		final UiSearchResult none = Robolectric.buildActivity(UiSearchResult.class, scan("9780000000002")).setup().get();
 		waitUntil(() -> ShadowToast.getTextOfLatestToast().equals(none.getString(R.string.net_error_tip)));
 		assertEquals("", ((TextView) none.findViewById(R.id.bookname)).getText().toString());
+	}
+
+	/** Rule: a douban entry whose picture link has no small-picture folder still gives the book, picture as linked. */
+	@Test
+	public void anEntryWithAnotherPictureLinkStillGivesTheBook() throws Exception {
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<entry xmlns=\"http://www.w3.org/2005/Atom\" xmlns:db=\"http://www.douban.com/xmlns/\">\n"
+				+ "<link href=\"http://img3.douban.com/pics/book-default.gif\" rel=\"image\"/>\n"
+				+ "<db:attribute name=\"title\">城南往事录</db:attribute>\n"
+				+ "<db:attribute name=\"isbn13\">9787000000011</db:attribute>\n</entry>\n";
+		Book book = BookXmlPull.XmlPull(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+		assertEquals("城南往事录", book.getBook_name());
+		assertEquals("9787000000011", book.getIsbn());
+		assertEquals("http://img3.douban.com/pics/book-default.gif", book.getCover_image());
 	}
 }
