@@ -361,6 +361,10 @@ public class ActivityReviewListAdapter extends BaseAdapter {
 		int offset = index - visiblePos + 1;  
 		if(offset >= 0){  
 			View view = listView.getChildAt(offset);  
+			// A row scrolled off screen has no child here; it shows the new count when it binds.
+			if(view == null){
+				return;
+			}
 			HashMap<String, Object> Info=mAppList.get(index);
 			//获得viewHolder  
 			CommentViewHolder holderNew = (CommentViewHolder) view.getTag();   
@@ -429,27 +433,48 @@ public class ActivityReviewListAdapter extends BaseAdapter {
 		@Override
 		public void onClick(View v) {
 			if(mPlayState==false){
+				if (mMediaPlayer != null) {
+					mMediaPlayer.release();
+				}
 				mMediaPlayer = new MediaPlayer();
 				try {					
 					mMediaPlayer.setDataSource(url);
-					// prepare() is synchronous and blocks the click until the source is ready. If
-					// setDataSource or prepare throws, mPlayState stays false, so the next tap
-					// tries again.
-					mMediaPlayer.prepare();
-					mMediaPlayer.start();
-					// Polls until playback ends. Progress is in whole seconds (milliseconds /
-					// 1000) to match a max of voicetime seconds.
-					new Thread(new Runnable() {
+					// The remote source is prepared off the click; playback starts once it is ready,
+					// unless a stop tap came first. If setDataSource or prepareAsync
+					// throws, mPlayState stays false, so the next tap tries again.
+					mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 						@Override
-						public void run() {
-							mholder.VoiceProgressBar.setMax(voicetime);
-							mPlayCurrentPosition = 0;
-							while (mMediaPlayer.isPlaying()) {
-								mPlayCurrentPosition = mMediaPlayer.getCurrentPosition() / 1000;
-								mholder.VoiceProgressBar.setProgress(mPlayCurrentPosition);
+						public void onPrepared(MediaPlayer mp) {
+							if (!mPlayState) {
+								return;
 							}
+							mp.start();
+							// Polls until playback ends. Progress is in whole seconds (milliseconds /
+							// 1000) to match a max of voicetime seconds.
+							new Thread(new Runnable() {
+								@Override
+								public void run() {
+									mholder.VoiceProgressBar.setMax(voicetime);
+									mPlayCurrentPosition = 0;
+									while (mMediaPlayer.isPlaying()) {
+										mPlayCurrentPosition = mMediaPlayer.getCurrentPosition() / 1000;
+										mholder.VoiceProgressBar.setProgress(mPlayCurrentPosition);
+									}
+								}
+							}).start();
 						}
-					}).start();
+					});
+					// A source that fails to load leaves the row ready for another tap, as a failed
+					// prepare did.
+					mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+						@Override
+						public boolean onError(MediaPlayer mp, int what, int extra) {
+							mPlayState = false;
+							mholder.VoicePlay.setImageResource(R.drawable.player_btn_play);
+							return true;
+						}
+					});
+					mMediaPlayer.prepareAsync();
 					mPlayState = true;
 					mholder.VoicePlay.setImageResource(R.drawable.player_btn_stop);
 					mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -1019,28 +1019,47 @@ public class FriendsTimelineListAdapter extends BaseAdapter {
 			// reset are applied to the holder of the row that was tapped.
 			if (mPlayState != true) {
 
+				if (mMediaPlayer != null) {
+					mMediaPlayer.release();
+				}
 				mMediaPlayer = new MediaPlayer();
 				try {
 					mMediaPlayer.setDataSource(url);
-					// prepare() is synchronous and runs on the thread that delivered the click.
-					mMediaPlayer.prepare();
-					mMediaPlayer.start();
-					new Thread(new Runnable() {
-
-						public void run() {
-							mholder.VoiceProgressBar.setMax(voicetime);
-							mPlayCurrentPosition = 0;
-							while (mMediaPlayer.isPlaying()) {
-								// Progress is tracked in whole seconds to match the bar maximum
-								// set from the voice length. For example, 2500 ms gives 2.
-								mPlayCurrentPosition = mMediaPlayer
-										.getCurrentPosition() / 1000;
-								mholder.VoiceProgressBar
-										.setProgress(mPlayCurrentPosition);
+					// The remote source is prepared off the click; playback starts once it is
+					// ready, unless a stop tap came first.
+					mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+						public void onPrepared(MediaPlayer mp) {
+							if (!mPlayState) {
+								return;
 							}
+							mp.start();
+							new Thread(new Runnable() {
 
+								public void run() {
+									mholder.VoiceProgressBar.setMax(voicetime);
+									mPlayCurrentPosition = 0;
+									while (mMediaPlayer.isPlaying()) {
+										// Progress is tracked in whole seconds to match the bar maximum
+										// set from the voice length. For example, 2500 ms gives 2.
+										mPlayCurrentPosition = mMediaPlayer
+												.getCurrentPosition() / 1000;
+										mholder.VoiceProgressBar
+												.setProgress(mPlayCurrentPosition);
+									}
+
+								}
+							}).start();
 						}
-					}).start();
+					});
+					// A source that fails to load leaves the row ready for another tap.
+					mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+						public boolean onError(MediaPlayer mp, int what, int extra) {
+							mPlayState = false;
+							mholder.VoicePlay.setImageResource(R.drawable.player_btn_play);
+							return true;
+						}
+					});
+					mMediaPlayer.prepareAsync();
 					mPlayState = true;
 					mholder.VoicePlay.setImageResource(R.drawable.player_btn_stop);
 

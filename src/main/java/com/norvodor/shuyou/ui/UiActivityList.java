@@ -93,6 +93,7 @@ public class UiActivityList extends BaseUi implements ReFlashListView.IReflashLi
 		int pageID = 1;
 		if (activityItems != null) {
 			activityItems.clear();
+			activityAdapter.notifyDataSetChanged();
 		}
 
 		if (activityListView != null) {
@@ -174,8 +175,8 @@ public class UiActivityList extends BaseUi implements ReFlashListView.IReflashLi
 					int position, long id) {
 
 				// Row position p maps to activityItems index p - 1, e.g. tapping position 3 opens
-				// item 2. The check only bounds the upper end.
-				if ((position - 1) < activityItems.size()) {
+				// item 2. The refresh header at position 0 and the footer open nothing.
+				if (position > 0 && (position - 1) < activityItems.size()) {
 					String activityId = (String) activityItems
 							.get(position - 1).get("activity_id");
 

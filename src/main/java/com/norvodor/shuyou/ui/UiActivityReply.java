@@ -176,10 +176,11 @@ public class UiActivityReply extends BaseUi {
 		voice = (ImageButton) this.findViewById(R.id.voice);
 		
 		// All slots start empty. setImageToView and the delete handlers rely on these tags being
-		// Integer 0 or 1.
+		// Integer 0 or 1. Draft files an earlier screen left behind go with them.
 		image_1.setTag(0);
 		image_2.setTag(0);
 		image_3.setTag(0);
+		deleteFile();
 		
 		speak_layout = (LinearLayout) this.findViewById(R.id.speak_layout);
 		
@@ -415,7 +416,7 @@ public class UiActivityReply extends BaseUi {
 			default:
 				break;
 			}
-			return false;
+			return true;
 		}
 		
 	}
@@ -609,11 +610,12 @@ public class UiActivityReply extends BaseUi {
 						e.printStackTrace();
 					}
 				
-					// Recordings of MIN_TIME seconds or less are rejected. The state returns to
-					// RECORD_NO so the next press starts a new recording, and the meter is reset
-					// to zero.
+					// Recordings of MIN_TIME seconds or less are rejected and their file removed. The
+					// state returns to RECORD_NO so the next press starts a new recording, and the
+					// meter is reset to zero.
 					if (mRecord_Time <= MIN_TIME) {
 						Toast.makeText(UiActivityReply.this, "录音时间过短", Toast.LENGTH_SHORT).show();
+						new File(mRecordPath).delete();
 						mRecord_State = RECORD_NO;
 						mRecord_Time = 0;
 						mRecordTime.setText("0″");
@@ -807,6 +809,9 @@ public class UiActivityReply extends BaseUi {
 				// mPlayState toggles between starting a new player and stopping the current one.
 				// Each start creates a fresh MediaPlayer for the recorded file.
 				if (!mPlayState) {
+					if (mMediaPlayer != null) {
+						mMediaPlayer.release();
+					}
 					mMediaPlayer = new MediaPlayer();
 					try {
 						mMediaPlayer.setDataSource(mRecordPath);
@@ -961,7 +966,8 @@ public class UiActivityReply extends BaseUi {
 			super.onTaskComplete(taskId, message);
 			String resultCode;
 			switch(taskId){
-			// Only code 10000 clears the draft files and closes the screen.
+			// Only code 10000 clears the draft files and closes the screen; 10001 lifts the overlay
+			// for a retry.
 			case 1068:
 				resultCode = message.getCode().trim();
 				if (resultCode.equals("10000")) {
@@ -974,6 +980,7 @@ public class UiActivityReply extends BaseUi {
 					}
 				}
 				if (resultCode.equals("10001")) {
+					loading.setVisibility(View.GONE);
 					toast("提交失败！");
 				}
 				break;
@@ -985,6 +992,7 @@ public class UiActivityReply extends BaseUi {
 		    		doTaskAddReplyMessage(replyContent);
 				}
 				if (resultCode.equals("10001")) {
+					loading.setVisibility(View.GONE);
 					toast("提交失败！");
 				}
 				break;
@@ -1099,8 +1107,8 @@ public class UiActivityReply extends BaseUi {
 					finish();
 				}
 			}
-			// Returning true consumes the key, so the system's own back handling never runs.
-			return true;
+			// Back is consumed, so the system's own back handling never runs; other keys go on to it.
+			return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 		}
 		@Override
 		public void onTaskComplete(int taskId, String httpResult) {
@@ -1113,6 +1121,15 @@ public class UiActivityReply extends BaseUi {
 		@Override
 		public void onNetworkError(int taskId) {
 			super.onNetworkError(taskId);
+			loading.setVisibility(View.GONE);
+		}
+
+		@Override
+		protected void onDestroy() {
+			if (mMediaPlayer != null) {
+				mMediaPlayer.release();
+			}
+			super.onDestroy();
 		}
 		
 }

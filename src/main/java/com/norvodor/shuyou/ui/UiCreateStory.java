@@ -103,10 +103,12 @@ public class UiCreateStory extends BaseUi {
 		
 		
 		// All slots start empty. setImageToView and the delete handlers read these tags as
-		// Integer, so each view needs one before any click.
+		// Integer, so each view needs one before any click. Slot files an earlier screen left
+		// behind go with them.
 		image_1.setTag(0);
 		image_2.setTag(0);
 		image_3.setTag(0);
+		deleteFile();
 		
 		comment = (EditText) findViewById(R.id.comment);
 		
@@ -290,9 +292,9 @@ public class UiCreateStory extends BaseUi {
 			default:
 				break;
 			}
-			// Returning false leaves the long press unconsumed, so the view's click handler can
-			// still run when the finger lifts.
-			return false;
+			// Returning true consumes the long press, so the view's click handler doesn't also run
+			// when the finger lifts.
+			return true;
 		}
 		
 	}
@@ -501,7 +503,7 @@ public class UiCreateStory extends BaseUi {
 		
 		case 1072:
 			String agreeResultCode = message.getCode().trim();
-			// Only codes "10000" and "10001" hide the loading view.
+			// Codes "10000" and "10001" hide the loading view, as does a network error.
 			if (agreeResultCode.equals("10000")) {
 				// 发表成功
 				loading.setVisibility(View.GONE);
@@ -540,6 +542,7 @@ public class UiCreateStory extends BaseUi {
 	@Override
 	public void onNetworkError(int taskId) {
 		super.onNetworkError(taskId);
+		loading.setVisibility(View.GONE);
 	}
 	
 	/**
@@ -573,8 +576,8 @@ public class UiCreateStory extends BaseUi {
 			break;
 		}
 	
-		// Returns true for every key code, so no key reaches the default handling.
-		return true;
+		// Back is consumed here; every other key goes on to the default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	private class MyClickListener implements OnClickListener {
@@ -594,7 +597,7 @@ public class UiCreateStory extends BaseUi {
 					return;
 				}
 				
-				// The loading view stays visible until onTaskComplete handles task 1072.
+				// The loading view stays visible until task 1072 is answered or meets a network error.
 				loading.setVisibility(View.VISIBLE);
 				
 				doCreateTopicTask();

@@ -275,8 +275,8 @@ public class UiFriendsTimeline extends BaseUi implements ReFlashListView.IReflas
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key returns true, so none reaches the default handling. Back first closes an open
-		// reply panel, and only otherwise finishes.
+		// Back is consumed: it first closes an open reply panel, and only otherwise finishes.
+		// Every other key goes on to the default handling.
 		if(keyCode==KeyEvent.KEYCODE_BACK ){
 			if(huifu_lay.getVisibility()==View.VISIBLE){
 				huifu_lay.setVisibility(View.GONE);				
@@ -284,7 +284,7 @@ public class UiFriendsTimeline extends BaseUi implements ReFlashListView.IReflas
 				this.finish();	
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	private void setTimeLineInfoList() {
 		timeLineInfoItems=new ArrayList<HashMap<String,Object>>();
@@ -330,8 +330,10 @@ public class UiFriendsTimeline extends BaseUi implements ReFlashListView.IReflas
 						firstTimeLineID = mTimeLineList.get(0).getTimeline_id();
 					}else{
 						// A repeated first entry means nothing new arrived, so the break leaves
-						// the list untouched; loadingComplete has already run above.
+						// the list untouched; loadingComplete has already run above, and the
+						// refresh is over, so the next page appends.
 						if(mTimeLineList.get(0).getTimeline_id().equals(firstTimeLineID)){
+							this.mIsRefresh = false;
 							break;
 						}
 						
@@ -510,10 +512,11 @@ public class UiFriendsTimeline extends BaseUi implements ReFlashListView.IReflas
 		}
 		if(friends_praise.equals("null")){
 			// The text "null" stands for no praises yet. Otherwise the current reader is put in
-			// front of the array, e.g. "[{a}]" becomes "[\n{me},{a}]".
+			// front of the array, after its first bracket, e.g. "[{a}]" becomes "[\n{me},{a}]".
 			friends_praise="[\n"+jsonObj.toString()+"]";
 		} else{
-		friends_praise= friends_praise.replace("[", "["+"\n"+jsonObj.toString()+",");
+		int start = friends_praise.indexOf("[")+1;
+		friends_praise= friends_praise.substring(0, start)+"\n"+jsonObj.toString()+","+friends_praise.substring(start);
 		}
 		return friends_praise;
 	}
@@ -531,10 +534,11 @@ public class UiFriendsTimeline extends BaseUi implements ReFlashListView.IReflas
 		if(friends_replay.equals("null")){
 			friends_replay="[\n"+jsonObj.toString()+"]";
 		} else{
-		// Replies go to the end of the array instead, e.g. "[{a}]" becomes "[{a},{me}]". The
-		// reply_content here is mReplayContent, which may carry the HTML prefix built in the send
-		// listener.
-		friends_replay= friends_replay.replace("]", ","+jsonObj.toString()+"]");
+		// Replies go to the end of the array instead, before its last bracket, e.g. "[{a}]" becomes
+		// "[{a},{me}]". The reply_content here is mReplayContent, which may carry the HTML prefix
+		// built in the send listener.
+		int end = friends_replay.lastIndexOf("]");
+		friends_replay= friends_replay.substring(0, end)+","+jsonObj.toString()+friends_replay.substring(end);
 		}
 		return friends_replay;
 		
@@ -729,7 +733,7 @@ public class UiFriendsTimeline extends BaseUi implements ReFlashListView.IReflas
 			public void onClick(View v) {
 				huifu_lay.setVisibility(View.GONE);	
 				InputMethodManager imm = (InputMethodManager)UiFriendsTimeline.this.getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(UiFriendsTimeline.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				String context=huifu_text.getText().toString().trim();
 				if(!context.equals("")){
 					HashMap<String,String> Params = new HashMap<String,String>(); 

@@ -200,10 +200,11 @@ public class UiShuYouCircleRecentMsg extends BaseUi {
 					String imgUrl = msg.getData().getString("data");
 					// A "ReplyNick" message carries a nickname in "url" for the TextView tagged
 					// with "data". Any other type carries a bitmap in obj for the image view with
-					// that tag.
+					// that tag. Either is dropped when no row shows that tag.
 					if( type.equals("ReplyNick") ){
 						TextView nickTV = (TextView)mRecentListView.findViewWithTag(imgUrl);
-						nickTV.setText( msg.getData().getString("url") );
+						if( nickTV != null )
+							nickTV.setText( msg.getData().getString("url") );
 					}else{
 						CircleImageView imgV = (CircleImageView)mRecentListView.findViewWithTag(imgUrl);
 						// findViewWithTag returns null when no row currently shows that tag, so

@@ -1,6 +1,7 @@
 package com.norvodor.shuyou.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,29 @@ public class UiActivityListTest extends ScreenTest {
 		final TextView none = (TextView) list.findViewById(R.id.no_text);
 		assertTrue(waitFor(() -> none.isShown()));
 		assertEquals("杭州市没有相关活动", none.getText().toString());
+	}
+
+	@Test
+	public void headerRowOpensNothingAndTheListScrollsWhileAnotherCityLoads() throws Exception {
+		StandIn.login("zhangsan");
+		UiMainPage main = mainPage();
+		UiActivityList list = open(main, main.findViewById(R.id.shuyou_city_party), UiActivityList.class);
+		final ReFlashListView rows = (ReFlashListView) list.findViewById(R.id.activity_list);
+		Button city = (Button) list.findViewById(R.id.head_button);
+		assertTrue(waitFor(() -> rows.getAdapter().getCount() == 1 + 10 + 1));
+
+		// the refresh header above the rows is no activity
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		assertNull(shadowOf(list).getNextStartedActivity());
+
+		// the reader drags the list while the new city's activities are on their way
+		pickCity(list, city, "上海市");
+		long t = SystemClock.uptimeMillis();
+		rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
+		rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 300, 0));
+		rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 100, 0));
+		rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 100, 0));
+		assertTrue(waitFor(() -> rows.getAdapter().getCount() == 1 + 3 + 1));
 	}
 
 	private void pickCity(UiActivityList list, Button city, String name) throws Exception {

@@ -1,6 +1,7 @@
 package com.norvodor.shuyou.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import com.norvodor.shuyou.ui.UiMainPage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -123,5 +125,43 @@ public class UiActivityReplyTest extends ScreenTest {
 		assertNotEquals("null", mine.s("voice_content"));
 		assertEquals("2", mine.s("voice_length"));
 		assertEquals(me.getAddress(), mine.s("location"));
+	}
+
+	@Test
+	public void aRecordingTooShortIsNotPostedAndARefusedReplyCanBeTriedAgain() throws Exception {
+		StandIn.login("reader05");
+		Store store = StubServer.store();
+		Intent review = new Intent().putExtra("activityId", "2").putExtra("type", "comment");
+		UiActivityReply write = Robolectric.buildActivity(UiActivityReply.class, review).setup().get();
+
+		// a one-second recording is refused; the review goes with its text alone
+		write.findViewById(R.id.voice).performClick();
+		View record = write.findViewById(R.id.voice_button);
+		long t = SystemClock.uptimeMillis();
+		record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		try (FileOutputStream out = new FileOutputStream(C.dir.activityrecord + "record.amr")) {
+			out.write("#!AMR\n".getBytes("US-ASCII")); // the recorder stand-in writes no file
+		}
+		Thread.sleep(1000);
+		record.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 10, 10, 0));
+		settle();
+		assertEquals("录音时间过短", ShadowToast.getTextOfLatestToast());
+		((EditText) write.findViewById(R.id.comment)).setText("先占个座");
+		write.findViewById(R.id.head_button).performClick();
+		assertTrue(waitFor(() -> write.isFinishing()));
+		Row mine = store.activityReviews.get(store.activityReviews.size() - 1);
+		assertEquals("先占个座", mine.s("text_content"));
+		assertEquals("null", mine.s("voice_content"));
+		assertEquals("0", mine.s("voice_length"));
+
+		// a reply to a review deleted meanwhile is refused: the screen stays usable
+		Intent gone = new Intent().putExtra("activityId", "2").putExtra("type", "huifu").putExtra("readerid", "1")
+				.putExtra("nickname", "张三").putExtra("reviewId", "0");
+		UiActivityReply reply = Robolectric.buildActivity(UiActivityReply.class, gone).setup().get();
+		((EditText) reply.findViewById(R.id.comment)).setText("我也想去");
+		reply.findViewById(R.id.head_button).performClick();
+		assertTrue(waitFor(() -> "提交失败！".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(View.GONE, reply.findViewById(R.id.loading).getVisibility());
+		assertFalse(reply.isFinishing());
 	}
 }

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -21,9 +25,14 @@ import com.norvodor.shuyou.ui.UiMainPage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import stub.server.Row;
 import stub.server.Store;
@@ -90,5 +99,34 @@ public class UiActivityTest extends ScreenTest {
 		assertTrue(waitFor(() -> "删除成功！".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(1 + n - 1 + 1, reviews.getAdapter().getCount());
 		assertEquals(0, Store.where(store.activityReviews, r -> r.is("reader_id", me) && r.is("activity_id", "2")).size());
+	}
+
+	@Test
+	public void aVoiceReviewLoadsOffTheTapAndEachPlayerIsLetGo() throws Exception {
+		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 3000)); // 1 s, 3 s to load
+		StandIn.login("zhaoliu");
+		Store store = StubServer.store();
+		store.add(store.activityReviews, "review_id", new Row("activity_id", "1", "parent_id", "0", "reader_id",
+				Store.find(store.readers, "username", "lisi").s("reader_id"), "text_content", "听听现场", "image_content",
+				"null", "voice_content", "live.amr", "voice_length", "1", "location", "null", "create_time", store.now()));
+		UiActivity activity = Robolectric.buildActivity(UiActivity.class, new Intent().putExtra("activityId", "1"))
+				.setup().get();
+		final ListView reviews = (ListView) activity.findViewById(R.id.activity_review_list);
+		assertTrue(waitFor(() -> reviews.getAdapter().getCount() > 2));
+		View play = row(reviews, 1).findViewById(R.id.item_voice_display_voice_play);
+
+		// the tap doesn't wait for the clip to load; it plays once loaded, to its end
+		long t = SystemClock.uptimeMillis();
+		play.performClick();
+		assertTrue(SystemClock.uptimeMillis() - t < 3000);
+		assertTrue(waitFor(() -> players.get(0).isPlaying()));
+		assertTrue(waitFor(() -> !players.get(0).isPlaying()));
+
+		// played again: the first player is let go
+		play.performClick();
+		assertEquals(2, players.size());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 	}
 }

@@ -2,6 +2,7 @@ package com.norvodor.shuyou.circle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.norvodor.shuyou.R;
+import com.norvodor.shuyou.StandIn;
+import com.norvodor.shuyou.base.C;
 import com.norvodor.shuyou.base.BaseAuth;
 import com.norvodor.shuyou.model.ReaderInfo;
 import com.norvodor.shuyou.ui.UiCreateStory;
@@ -24,9 +30,14 @@ import com.norvodor.shuyou.widget.ReFlashListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -85,6 +96,56 @@ public class CreateStoryTest extends CircleTestBase {
 		// nobody praised or answered it yet: neither part shows
 		assertEquals(View.GONE, top.findViewById(R.id.line_lay_praise).getVisibility());
 		assertEquals(View.GONE, top.findViewById(R.id.line_lay_replay).getVisibility());
+	}
+
+	@Test
+	public void longPressOnlyDeletesOldPicturesStayOutAndANetworkFailureEndsTheWait() throws Exception {
+		// two pictures of a story screen the system closed before it was posted
+		copy(picture(), new File(C.dir.story_images, "image1.jpg"));
+		copy(picture(), new File(C.dir.story_images, "image2.jpg"));
+		StandIn.login("zhaoliu");
+		UiCreateStory create = Robolectric.buildActivity(UiCreateStory.class).setup().get();
+
+		// a picture from the gallery, held down: the delete question comes and the picture doesn't open
+		create.findViewById(R.id.image_Button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent pick = shadowOf(create).getNextStartedActivity();
+		shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
+		View image = create.findViewById(R.id.image_1);
+		image.layout(0, 0, 60, 60);
+		long t = SystemClock.uptimeMillis();
+		image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+		image.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(create).getNextStartedActivity());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, image.getVisibility());
+
+		// the network is down when the reader posts: the loading view goes
+		String text = "只有文字" + System.nanoTime();
+		((EditText) create.findViewById(R.id.comment)).setText(text);
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+		try {
+			create.findViewById(R.id.head_button).performClick();
+			assertTrue(waitFor(() -> create.findViewById(R.id.loading).getVisibility() == View.GONE));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+
+		// posted again, the story goes with its text alone
+		create.findViewById(R.id.head_button).performClick();
+		assertTrue(waitFor(() -> create.isFinishing()));
+		assertEquals("null", Store.find(store().timeline, "item_text_content", text).s("item_image_content"));
+	}
+
+	private static void copy(File from, File to) throws Exception {
+		Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	/** A small picture file, as the gallery hands it over. */

@@ -2,13 +2,20 @@ package com.norvodor.shuyou.circle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.norvodor.shuyou.R;
+import com.norvodor.shuyou.StandIn;
 import com.norvodor.shuyou.ui.UiBookInfoComment;
 import com.norvodor.shuyou.ui.UiFriendsTimeline;
 import com.norvodor.shuyou.ui.UiGroupTopic;
@@ -17,12 +24,15 @@ import com.norvodor.shuyou.ui.UiReaderInfo;
 import com.norvodor.shuyou.ui.UiTopicReview;
 import com.norvodor.shuyou.widget.ReFlashListView;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stub.server.Row;
 
@@ -74,5 +84,47 @@ public class FriendsTimelineTest extends CircleTestBase {
 		assertEquals("http://www.bookapp.example:6002/images/big/story/", i.getStringExtra("url"));
 		top.findViewById(R.id.img_reader).performClick();
 		assertEquals(readerId("lisi"), started(tl, UiReaderInfo.class).getStringExtra("readerid"));
+	}
+
+	@Test
+	public void aRefreshWithNothingNewKeepsTheNextPageAndOtherKeysGoToTheSystem() throws Exception {
+		UiFriendsTimeline tl = openTimeline("zhangsan");
+		ReFlashListView list = list(tl);
+		List<Row> circle = circle(readerId("zhangsan"));
+		assertTrue(waitFor(() -> items(list) == 10));
+		pull(list);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		assertTrue(StandIn.answered(tl));
+		assertEquals(10, items(list));
+		scrollToEnd(list);
+		assertTrue(waitFor(() -> items(list) == Math.min(20, circle.size())));
+		assertEquals(circle.get(0).s("timeline_id"), item(list, 0).get("timeline_id"));
+
+		assertFalse(tl.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+	}
+
+	@Test
+	public void aVoiceClipLoadsOffTheTapAndEachPlayerIsLetGo() throws Exception {
+		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 3000)); // 1 s, 3 s to load
+		store().review(readerId("lisi"), store().books.get(0).s("book_id"), "0", "听我读一段", null, "read.amr", "1",
+				null, "");
+		UiFriendsTimeline tl = openTimeline("zhangsan");
+		ReFlashListView list = list(tl);
+		assertTrue(waitFor(() -> items(list) > 0 && "听我读一段".equals(item(list, 0).get("item_text_content"))));
+		View play = row(list, 0).findViewById(R.id.item_voice_display_voice_play);
+
+		// the tap doesn't wait for the clip to load; it plays once loaded, to its end
+		long t = SystemClock.uptimeMillis();
+		play.performClick();
+		assertTrue(SystemClock.uptimeMillis() - t < 3000);
+		assertTrue(waitFor(() -> players.get(0).isPlaying()));
+		assertTrue(waitFor(() -> !players.get(0).isPlaying()));
+
+		// played again: the first player is let go
+		play.performClick();
+		assertEquals(2, players.size());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 	}
 }

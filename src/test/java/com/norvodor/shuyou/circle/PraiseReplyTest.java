@@ -94,6 +94,26 @@ public class PraiseReplyTest extends CircleTestBase {
 		assertEquals(9, Store.count(store().timelineReplies, r -> r.is("timeline_id", id)));
 	}
 
+	@Test
+	public void aReplyAfterOneWithBracketsKeepsBothLines() throws Exception {
+		Row story = store().story(readerId("lisi"), "今天读完了", null, null);
+		String id = story.s("timeline_id");
+		store().add(store().timelineReplies, "reply_id", new Row("timeline_id", id, "reader_id", readerId("wangwu"),
+				"reply_content", "[微笑]恭喜", "create_time", store().now()));
+		UiFriendsTimeline tl = openTimeline("zhangsan");
+		ReFlashListView list = list(tl);
+		assertTrue(waitFor(() -> items(list) > 0 && id.equals(item(list, 0).get("timeline_id"))));
+
+		// the reader types and sends; the field reports no focus once its panel is hidden
+		row(list, 0).findViewById(R.id.huifu).performClick();
+		assertTrue(waitFor(() -> tl.findViewById(R.id.huifu_lay).getVisibility() == View.VISIBLE));
+		((TextView) tl.findViewById(R.id.huifu_text)).setText("同喜");
+		tl.findViewById(R.id.send_btn).performClick();
+		assertTrue(waitFor(() -> Store.count(store().timelineReplies, r -> r.is("timeline_id", id)) == 2));
+		assertTrue(waitFor(() -> replies(list).size() == 2));
+		assertEquals(List.of("[微笑]恭喜", "同喜"), replies(list));
+	}
+
 	/** The reader types into the reply field (Robolectric keeps the focus it reports apart) and sends. */
 	private static void send(UiFriendsTimeline tl, String text) {
 		TextView field = (TextView) tl.findViewById(R.id.huifu_text);
