@@ -440,8 +440,8 @@ public class ActivityReviewListAdapter extends BaseAdapter {
 				try {					
 					mMediaPlayer.setDataSource(url);
 					// The remote source is prepared off the click; playback starts once it is ready,
-					// unless a stop tap came first. If setDataSource or prepareAsync
-					// throws, mPlayState stays false, so the next tap tries again.
+					// unless a stop tap came first. If setDataSource or prepareAsync throws,
+					// mPlayState stays false, so the next tap tries again.
 					mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 						@Override
 						public void onPrepared(MediaPlayer mp) {

@@ -108,8 +108,9 @@ public class FriendsTimelineTest extends CircleTestBase {
 		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 3000)); // 1 s, 3 s to load
-		store().review(readerId("lisi"), store().books.get(0).s("book_id"), "0", "听我读一段", null, "read.amr", "1",
-				null, "");
+		Row book = store().books.get(0);
+		store().timelineItem(readerId("lisi"), "newBookReview", "听我读一段", null, "read.amr", book.s("book_id"),
+				book.s("name"), book.s("cover_image"), book.s("author"), null, null, "1");
 		UiFriendsTimeline tl = openTimeline("zhangsan");
 		ReFlashListView list = list(tl);
 		assertTrue(waitFor(() -> items(list) > 0 && "听我读一段".equals(item(list, 0).get("item_text_content"))));
