@@ -92,12 +92,17 @@ public class FindMoreTest extends GroupTestBase {
 		for (int i = 0; i < 11; i++) {
 			StubServer.store().topicCreate(group.s("ower_reader_id"), group.s("group_id"), mark + i, "正文", null, null);
 		}
-		UiFindMore find = Robolectric.buildActivity(UiFindMore.class).setup().get();
-		((SearchView) find.findViewById(R.id.search_view)).setQuery(mark, false);
-		settle();
-		find.findViewById(R.id.text2).performClick();
-		find.onLoad();
-		settle();
-		assertEquals(0, rows((ListView) find.findViewById(R.id.topic_list)));
+		try {
+			UiFindMore find = Robolectric.buildActivity(UiFindMore.class).setup().get();
+			((SearchView) find.findViewById(R.id.search_view)).setQuery(mark, false);
+			settle();
+			find.findViewById(R.id.text2).performClick();
+			find.onLoad();
+			settle();
+			assertEquals(0, rows((ListView) find.findViewById(R.id.topic_list)));
+		} finally {
+			StubServer.store().topics.removeIf(t -> t.s("title").startsWith(mark));
+			StubServer.store().timeline.removeIf(t -> t.s("link_name").startsWith(mark));
+		}
 	}
 }
