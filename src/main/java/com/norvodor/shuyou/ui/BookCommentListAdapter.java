@@ -448,20 +448,30 @@ public class BookCommentListAdapter extends BaseAdapter {
 				mMediaPlayer = new MediaPlayer();
 				try {
 					mMediaPlayer.setDataSource(url);
-					mMediaPlayer.prepare();
-					mMediaPlayer.start();
-					new Thread(new Runnable() {
+					// The voice is remote, so it is prepared off the UI thread; a stop tapped
+					// meanwhile leaves it unstarted.
+					mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 						@Override
-						public void run() {
-							mholder.VoiceProgressBar.setMax(voicetime);
-							mPlayCurrentPosition = 0;
-							while (mMediaPlayer.isPlaying()) {
-								mPlayCurrentPosition = mMediaPlayer
-										.getCurrentPosition() / 1000;
-								mholder.VoiceProgressBar.setProgress(mPlayCurrentPosition);
+						public void onPrepared(MediaPlayer mp) {
+							if (mp != mMediaPlayer || !mPlayState) {
+								return;
 							}
+							mMediaPlayer.start();
+							new Thread(new Runnable() {
+								@Override
+								public void run() {
+									mholder.VoiceProgressBar.setMax(voicetime);
+									mPlayCurrentPosition = 0;
+									while (mMediaPlayer.isPlaying()) {
+										mPlayCurrentPosition = mMediaPlayer
+												.getCurrentPosition() / 1000;
+										mholder.VoiceProgressBar.setProgress(mPlayCurrentPosition);
+									}
+								}
+							}).start();
 						}
-					}).start();
+					});
+					mMediaPlayer.prepareAsync();
 					mPlayState = true;
 					mholder.VoicePlay.setImageResource(R.drawable.player_btn_stop);
 					mMediaPlayer

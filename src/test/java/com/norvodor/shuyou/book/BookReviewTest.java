@@ -115,6 +115,8 @@ public class BookReviewTest extends BookTestBase {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		play.performClick();
 		assertEquals(R.drawable.player_btn_stop, shadowOf(play.getDrawable()).getCreatedFromResId());
+		// the tap doesn't wait for the remote voice: it is prepared off the UI thread
+		assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(players.get(0)).getState());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		assertEquals(R.drawable.player_btn_play, shadowOf(play.getDrawable()).getCreatedFromResId());
 		// played again: the player of the first playing is let go
