@@ -823,11 +823,15 @@ public class UiActivityReply extends BaseUi {
 							public void run() {
 								mDisplayVoiceProgressBar.setMax((int) mRecord_Time);
 								mPlayCurrentPosition = 0;
-								while (mMediaPlayer.isPlaying()) {
-									// Converts milliseconds to whole seconds to match the progress
-									// maximum. For example, 3500 ms becomes 3.
-									mPlayCurrentPosition = mMediaPlayer.getCurrentPosition() / 1000;
-									mDisplayVoiceProgressBar.setProgress(mPlayCurrentPosition);
+								try {
+									while (mMediaPlayer.isPlaying()) {
+										// Converts milliseconds to whole seconds to match the progress
+										// maximum. For example, 3500 ms becomes 3.
+										mPlayCurrentPosition = mMediaPlayer.getCurrentPosition() / 1000;
+										mDisplayVoiceProgressBar.setProgress(mPlayCurrentPosition);
+									}
+								} catch (IllegalStateException e) {
+									// released when the screen closed
 								}
 							}
 						}).start();

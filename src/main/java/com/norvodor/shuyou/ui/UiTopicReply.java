@@ -704,8 +704,7 @@ public class UiTopicReply extends BaseUi {
 
 	@Override
 	protected void onDestroy() {
-		// A player still playing is left alone: its progress thread still polls it.
-		if (mMediaPlayer != null && !mPlayState) {
+		if (mMediaPlayer != null) {
 			mMediaPlayer.release();
 		}
 		super.onDestroy();
@@ -1079,11 +1078,15 @@ public class UiTopicReply extends BaseUi {
 							mDisplayVoiceProgressBar
 									.setMax((int) mRecord_Time);
 							mPlayCurrentPosition = 0;
-							while (mMediaPlayer.isPlaying()) {
-								mPlayCurrentPosition = mMediaPlayer
-										.getCurrentPosition() / 1000;
-								mDisplayVoiceProgressBar
-										.setProgress(mPlayCurrentPosition);
+							try {
+								while (mMediaPlayer.isPlaying()) {
+									mPlayCurrentPosition = mMediaPlayer
+											.getCurrentPosition() / 1000;
+									mDisplayVoiceProgressBar
+											.setProgress(mPlayCurrentPosition);
+								}
+							} catch (IllegalStateException e) {
+								// released when the screen closed
 							}
 						}
 					}).start();
