@@ -50,6 +50,19 @@ import stub.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class UiActivityReplyTest extends ScreenTest {
 
+	/** Holds the record button down for the given time, as a finger does. */
+	private static void record(UiActivityReply write, long millis) throws Exception {
+		write.findViewById(R.id.voice).performClick();
+		View record = write.findViewById(R.id.voice_button);
+		long t = SystemClock.uptimeMillis();
+		record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		try (FileOutputStream out = new FileOutputStream(C.dir.activityrecord + "record.amr")) {
+			out.write("#!AMR\n".getBytes("US-ASCII")); // the recorder stand-in writes no file
+		}
+		Thread.sleep(millis);
+		record.dispatchTouchEvent(MotionEvent.obtain(t, t + millis, MotionEvent.ACTION_UP, 10, 10, 0));
+	}
+
 	@Test
 	public void repliesToAReviewAndReviewsWithPictureVoiceAndLocation() throws Exception {
 		ReaderInfo me = StandIn.login("reader05");
@@ -99,15 +112,7 @@ public class UiActivityReplyTest extends ScreenTest {
 		shadowOf(write).receiveResult(camera, android.app.Activity.RESULT_OK, null);
 		assertEquals(View.VISIBLE, write.findViewById(R.id.image_1).getVisibility());
 
-		write.findViewById(R.id.voice).performClick();
-		View record = write.findViewById(R.id.voice_button);
-		long t = SystemClock.uptimeMillis();
-		record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		try (FileOutputStream out = new FileOutputStream(C.dir.activityrecord + "record.amr")) {
-			out.write("#!AMR\n".getBytes("US-ASCII")); // the recorder stand-in writes no file
-		}
-		Thread.sleep(2600);
-		record.dispatchTouchEvent(MotionEvent.obtain(t, t + 2600, MotionEvent.ACTION_UP, 10, 10, 0));
+		record(write, 2600);
 		settle();
 		assertEquals("2″", ((TextView) write.findViewById(R.id.voice_display_voice_time)).getText().toString());
 
@@ -135,15 +140,7 @@ public class UiActivityReplyTest extends ScreenTest {
 		UiActivityReply write = Robolectric.buildActivity(UiActivityReply.class, review).setup().get();
 
 		// a one-second recording is refused; the review goes with its text alone
-		write.findViewById(R.id.voice).performClick();
-		View record = write.findViewById(R.id.voice_button);
-		long t = SystemClock.uptimeMillis();
-		record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		try (FileOutputStream out = new FileOutputStream(C.dir.activityrecord + "record.amr")) {
-			out.write("#!AMR\n".getBytes("US-ASCII")); // the recorder stand-in writes no file
-		}
-		Thread.sleep(1000);
-		record.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 10, 10, 0));
+		record(write, 1000);
 		settle();
 		assertEquals("录音时间过短", ShadowToast.getTextOfLatestToast());
 		((EditText) write.findViewById(R.id.comment)).setText("先占个座");
