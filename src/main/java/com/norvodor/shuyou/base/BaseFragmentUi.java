@@ -32,12 +32,12 @@ public class BaseFragmentUi extends FragmentActivity implements BaseScreen {
 
 	// POST 接口请求，结果交给 onTaskComplete(int, BaseMessage)
 	public void doTaskAsync(int taskId, String taskUrl, HashMap<String, String> taskArgs) {
-		BaseScreen.doTaskAsync(this, taskId, taskUrl, taskArgs, true);
+		BaseScreen.doTaskAsync(this, taskId, taskUrl, taskArgs, true, null);
 	}
 
 	// GET 外部服务，原始文本交给 onTaskComplete(int, String)
 	public void doTaskAsync(int taskId, String taskUrl) {
-		BaseScreen.doTaskAsync(this, taskId, taskUrl, null, false);
+		BaseScreen.doTaskAsync(this, taskId, taskUrl, null, false, null);
 	}
 
 	public void onTaskComplete(int taskId, BaseMessage message) {

@@ -36,7 +36,8 @@ interface BaseScreen {
 	void toast(String msg);
 
 	// post 为真：POST 接口请求，结果交给 onTaskComplete(int, BaseMessage)；否则 GET 外部服务，原始文本交给 onTaskComplete(int, String)
-	static void doTaskAsync(final BaseScreen ui, final int taskId, final String taskUrl, HashMap<String, String> taskArgs, final boolean post) {
+	// ref 随结果消息交给处理器（msg.obj）
+	static void doTaskAsync(final BaseScreen ui, final int taskId, final String taskUrl, HashMap<String, String> taskArgs, final boolean post, final Object ref) {
 		final HashMap<String, String> args = taskArgs == null ? null : new HashMap<String, String>(taskArgs);
 		ui.getTaskPool().addTask(taskId, new BaseTask() {
 			@Override
@@ -49,7 +50,7 @@ interface BaseScreen {
 					ui.sendMessage(BaseTask.NETWORK_ERROR, taskId, null, null, null);
 					return;
 				}
-				ui.sendMessage(post ? BaseTask.TASK_COMPLETE : BaseTask.TASK_COMPLETE_TEXT, taskId, httpResult, null, null);
+				ui.sendMessage(post ? BaseTask.TASK_COMPLETE : BaseTask.TASK_COMPLETE_TEXT, taskId, httpResult, null, ref);
 			}
 		}, 0);
 	}

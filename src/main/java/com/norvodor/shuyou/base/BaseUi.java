@@ -32,12 +32,17 @@ public class BaseUi extends Activity implements BaseScreen {
 
 	// POST 接口请求，结果交给 onTaskComplete(int, BaseMessage)
 	public void doTaskAsync(int taskId, String taskUrl, HashMap<String, String> taskArgs) {
-		BaseScreen.doTaskAsync(this, taskId, taskUrl, taskArgs, true);
+		doTaskAsync(taskId, taskUrl, taskArgs, null);
+	}
+
+	// 同上，结果消息带着 ref（msg.obj），处理器可据此认出请求
+	public void doTaskAsync(int taskId, String taskUrl, HashMap<String, String> taskArgs, Object ref) {
+		BaseScreen.doTaskAsync(this, taskId, taskUrl, taskArgs, true, ref);
 	}
 
 	// GET 外部服务，原始文本交给 onTaskComplete(int, String)
 	public void doTaskAsync(int taskId, String taskUrl) {
-		BaseScreen.doTaskAsync(this, taskId, taskUrl, null, false);
+		BaseScreen.doTaskAsync(this, taskId, taskUrl, null, false, null);
 	}
 
 	public void onTaskComplete(int taskId, BaseMessage message) {

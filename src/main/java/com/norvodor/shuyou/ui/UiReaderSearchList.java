@@ -21,7 +21,6 @@ import com.norvodor.shuyou.base.BaseMessage;
 import com.norvodor.shuyou.base.BaseTask;
 import com.norvodor.shuyou.base.BaseUi;
 import com.norvodor.shuyou.model.ReaderInfo;
-import com.norvodor.shuyou.util.AppClient;
 import com.norvodor.shuyou.util.AppUtil;
 import com.norvodor.shuyou.widget.UpPullReFlashListView;
 
@@ -183,8 +182,8 @@ public class UiReaderSearchList extends BaseUi implements UpPullReFlashListView.
 			taskID=1094;
 			taskUrl="http://www.bookapp.example:6001/reader/readerSearch";	
 			try {
-				doSearchAsync(taskID, taskUrl, urlParams, commandMap);
-				// The command is stored only when doSearchAsync returns without throwing. onLoad
+				doTaskAsync(taskID, taskUrl, urlParams, commandMap);
+				// The command is stored only when doTaskAsync returns without throwing. onLoad
 				// later raises pageId inside this same urlParams map.
 				commandMap.put(COMMAND_PARAMS, urlParams);
 				commandMap.put(COMMAND_TASK_ID, taskID);
@@ -199,25 +198,6 @@ public class UiReaderSearchList extends BaseUi implements UpPullReFlashListView.
 		}
 
 	  }
-
-	/**
-	 * Sends a search request as doTaskAsync does, but its answer carries the command it was sent
-	 * for, so that ReaderListHandler can drop the answers of a query that is no longer the latest.
-	 */
-	private void doSearchAsync(final int taskId, final String taskUrl, HashMap<String, String> taskArgs, final HashMap<String, Object> command) {
-		final HashMap<String, String> args = new HashMap<String, String>(taskArgs);
-		taskPool.addTask(taskId, new BaseTask() {
-			@Override
-			public void onComplete() {
-				try {
-					sendMessage(BaseTask.TASK_COMPLETE, taskId, AppClient.post(taskUrl, args), null, command);
-				} catch (Exception e) {
-					e.printStackTrace();
-					sendMessage(BaseTask.NETWORK_ERROR, taskId, null, null, null);
-				}
-			}
-		}, 0);
-	}
 
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		return super.onMenuItemSelected(featureId, item);
@@ -334,7 +314,7 @@ public class UiReaderSearchList extends BaseUi implements UpPullReFlashListView.
 			try {
 				taskId = (int) commandMap.get(COMMAND_TASK_ID);
 				taskUrl = commandMap.get(COMMAND_TASK_URL).toString();
-				doSearchAsync(taskId, taskUrl, urlParams, commandMap);
+				doTaskAsync(taskId, taskUrl, urlParams, commandMap);
 				//更新最新的命令
 				setLatestCommandMap(commandMap);
 			} catch (Exception e) {
