@@ -32,8 +32,8 @@ public class MainTabFindFragment extends Fragment{
 	 * Each flag is set only when a logged-in user opens the chat list or the timeline. onStart
 	 * then refreshes only the matching badge after returning from that page.
 	 */
-	private boolean isNeedtoUpdtaePushMsgNotify = false; //更新私信消息计数标志
-	private boolean isNeedtoUpdtaeCircleMsgNotify = false; //更新朋友圈消息计数标志
+	private boolean isNeedToUpdatePushMsgNotify = false; //更新私信消息计数标志
+	private boolean isNeedToUpdateCircleMsgNotify = false; //更新朋友圈消息计数标志
 
 	private ImageView search = null;
 	private ImageView sao = null;
@@ -91,7 +91,7 @@ public class MainTabFindFragment extends Fragment{
 			case R.id.line_lay_shuyou_quan: 
 				// Without a login, only a toast is shown and no flag is set.
 				if(BaseAuth.isLogin()){
-					isNeedtoUpdtaeCircleMsgNotify = true;
+					isNeedToUpdateCircleMsgNotify = true;
 					((BaseFragmentUi) getActivity()).overlay(UiFriendsTimeline.class);
 				}else{
 					((BaseFragmentUi) getActivity()).toast("您还没有登陆哦！");
@@ -100,7 +100,7 @@ public class MainTabFindFragment extends Fragment{
 				
 			case R.id.line_lay_chat_list:
 				if(BaseAuth.isLogin()){
-					isNeedtoUpdtaePushMsgNotify = true;
+					isNeedToUpdatePushMsgNotify = true;
 					((BaseFragmentUi) getActivity()).overlay(UiRecentMessag.class);
 				}else{
 					((BaseFragmentUi) getActivity()).toast("您还没有登陆哦！");
@@ -130,7 +130,7 @@ public class MainTabFindFragment extends Fragment{
 	@Override
 	public void onStart() {		
 		super.onStart();
-		if (isNeedtoUpdtaePushMsgNotify) {
+		if (isNeedToUpdatePushMsgNotify) {
 			int updateCount = PushApplication.getInstance().getPushMsgStatus(
 							ReaderInfo.getInstance().getReader_id(),
 							PushApplication.getInstance().getTagList());
@@ -141,10 +141,10 @@ public class MainTabFindFragment extends Fragment{
 				tv_push_msg_count.setVisibility(View.GONE);
 			}
 			// Reset so later starts skip the push count query until the chat list is opened again.
-			isNeedtoUpdtaePushMsgNotify = false;
+			isNeedToUpdatePushMsgNotify = false;
 		}
 		
-		if(isNeedtoUpdtaeCircleMsgNotify)	{
+		if(isNeedToUpdateCircleMsgNotify)	{
 			if(PushApplication.getInstance().getmShuYouNewReplyMsgCount() <= 0){
 				img_shuyou_msg_notify.setVisibility(View.GONE);
 			}else{
@@ -154,7 +154,7 @@ public class MainTabFindFragment extends Fragment{
 			// receives 0 for it.
 			PushApplication.getInstance().setmIsNewUpdateFriendCircle(false);
 			// Reset so later starts keep a new timeline update until the timeline is opened again.
-			isNeedtoUpdtaeCircleMsgNotify = false;
+			isNeedToUpdateCircleMsgNotify = false;
 		}
 		
 		((UiMainPage)getActivity()).updateFindBarStatus(

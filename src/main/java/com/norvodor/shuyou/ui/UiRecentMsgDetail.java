@@ -59,7 +59,7 @@ public class UiRecentMsgDetail extends BaseUi implements UpPullReFlashListView.I
 	private BaseHandler mHandler;
 	private UpPullReFlashListView reviewReplyListView;
 	private BookCommentListAdapter bookReviewReplyAdapter;
-	private TopicReviewListAdapter topiRreviewReplyAdapter;
+	private TopicReviewListAdapter topicReviewReplyAdapter;
 	
 	private ImageView img_base_info;
 	
@@ -590,7 +590,7 @@ public class UiRecentMsgDetail extends BaseUi implements UpPullReFlashListView.I
 		reviewReplyListView.setInterfacs(this);
 		allReviewItems = new ArrayList<HashMap<String,Object>>();	
 		// Keys must match those given to AppUtil.dataToList in task 1097.
-		topiRreviewReplyAdapter = new TopicReviewListAdapter(this
+		topicReviewReplyAdapter = new TopicReviewListAdapter(this
 				, mHandler
 				, this.taskPool
 				, allReviewItems
@@ -614,8 +614,8 @@ public class UiRecentMsgDetail extends BaseUi implements UpPullReFlashListView.I
 															,R.id.time
 															,R.id.huifu
 															,R.id.delete_review});
-		topiRreviewReplyAdapter.setListView(reviewReplyListView);
-		reviewReplyListView.setAdapter(topiRreviewReplyAdapter);
+		topicReviewReplyAdapter.setListView(reviewReplyListView);
+		reviewReplyListView.setAdapter(topicReviewReplyAdapter);
 	}
 	
 	private void setBookReviewList(){
@@ -912,8 +912,8 @@ public class UiRecentMsgDetail extends BaseUi implements UpPullReFlashListView.I
 					
 					newItems.remove(reviewSize -1);
 					allReviewItems.addAll(newItems);
-					topiRreviewReplyAdapter.notifyDataSetChanged();
-					topiRreviewReplyAdapter.setIsinGroup(true);
+					topicReviewReplyAdapter.notifyDataSetChanged();
+					topicReviewReplyAdapter.setIsinGroup(true);
 					
 					if(reviewSize <= 1){
 						line_lay_no_result.setVisibility(View.VISIBLE);
