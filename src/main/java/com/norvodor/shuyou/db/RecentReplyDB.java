@@ -61,7 +61,7 @@ public class RecentReplyDB {
 	 * Replies addressed to reader_id with type below "5". type is a TEXT column and is bound as a
 	 * string, so the comparison is textual, not numeric.
 	 */
-	public LinkedList<RecentReplyItem> getRecentRelyList(String reader_id) {
+	public LinkedList<RecentReplyItem> getRecentReplyList(String reader_id) {
 		LinkedList<RecentReplyItem> list = new LinkedList<RecentReplyItem>();
 		String sql = "SELECT * from " + RECENT_REPLY_TABLE_NAME
 				+ " where target_reader_id = ? and type < ? ";
@@ -91,9 +91,9 @@ public class RecentReplyDB {
 	/**
 	 * 获取书友圈回复数据
 	 */
-	public LinkedList<RecentReplyItem> getRecentShuyouCircleRelyList(
+	public LinkedList<RecentReplyItem> getRecentShuyouCircleReplyList(
 			String reader_id) {
-		// Same mapping as getRecentRelyList, but matches only rows whose type equals "5", the
+		// Same mapping as getRecentReplyList, but matches only rows whose type equals "5", the
 		// complement of the "< 5" filter there.
 		LinkedList<RecentReplyItem> list = new LinkedList<RecentReplyItem>();
 		String sql = "SELECT * from " + RECENT_REPLY_TABLE_NAME

@@ -139,7 +139,7 @@ public class RecentReplyMsgFragement  extends Fragment{
 		// When not logged in, no adapter is created and the list shows only the empty view.
 		if (BaseAuth.isLogin()) {
 			String reader_id=ReaderInfo.getInstance().getReader_id();
-			mRecentReplyDatas = mRecentReplyDB.getRecentRelyList(reader_id);
+			mRecentReplyDatas = mRecentReplyDB.getRecentReplyList(reader_id);
 			mAdapter = new RecentReplyMsgAdapter(parentActivity, parentActivity.getHandler(), parentActivity.getTaskPool(), mRecentReplyDatas,mRecentListView);
 			mRecentListView.setAdapter(mAdapter);
 			mAdapter.setListView(mRecentListView);

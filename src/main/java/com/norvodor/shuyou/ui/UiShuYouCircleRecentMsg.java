@@ -154,7 +154,7 @@ public class UiShuYouCircleRecentMsg extends BaseUi {
 		// When nobody is logged in, no adapter is created and the list shows the empty view.
 		if (BaseAuth.isLogin()) {
 			String reader_id = ReaderInfo.getInstance().getReader_id();
-			mRecentReplyDatas = mRecentReplyDB.getRecentShuyouCircleRelyList(reader_id);
+			mRecentReplyDatas = mRecentReplyDB.getRecentShuyouCircleReplyList(reader_id);
 			 mAdapter=new RecentReplyMsgAdapter(UiShuYouCircleRecentMsg.this,getHandler(), getTaskPool(),
 					 mRecentReplyDatas,mRecentListView);
 			mRecentListView.setAdapter(mAdapter);

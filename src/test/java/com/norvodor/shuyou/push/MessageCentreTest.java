@@ -111,7 +111,7 @@ public class MessageCentreTest extends PushTestBase {
 		Row topic = store().topics.get(0);
 		postAs("lisi", "/message/addMessage", params("receiverId", me, "type", "4", "reviewId", topic.s("topic_id"),
 				"keyId", topic.s("topic_id"), "text_content", "no content"));
-		assertTrue(waitFor(() -> app.getRecentReplyDB().getRecentRelyList(me).size() == 2));
+		assertTrue(waitFor(() -> app.getRecentReplyDB().getRecentReplyList(me).size() == 2));
 
 		UiRecentMessag centre = Robolectric.buildActivity(UiRecentMessag.class).setup().get();
 		centre.findViewById(R.id.tv_reply_msg).performClick();
@@ -129,7 +129,7 @@ public class MessageCentreTest extends PushTestBase {
 		assertEquals("回应了您的话题", text(list.getChildAt(indexOf(list, "4")), R.id.recent_list_item_msg));
 
 		list.performItemClick(view, row, row);
-		assertEquals("0", find(app.getRecentReplyDB().getRecentRelyList(me), "2").getNum());
+		assertEquals("0", find(app.getRecentReplyDB().getRecentReplyList(me), "2").getNum());
 		UiRecentMsgDetail detail = next(centre, UiRecentMsgDetail.class).get();
 		assertTrue(waitFor(() -> shows(detail.getWindow().getDecorView(), book.s("name"))));
 		assertTrue(waitFor(() -> shows(detail.getWindow().getDecorView(), "同意你的看法")
@@ -145,7 +145,7 @@ public class MessageCentreTest extends PushTestBase {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, list.getAdapter().getCount());
-		assertEquals(1, app.getRecentReplyDB().getRecentRelyList(me).size());
+		assertEquals(1, app.getRecentReplyDB().getRecentReplyList(me).size());
 	}
 
 	/**
@@ -203,8 +203,8 @@ public class MessageCentreTest extends PushTestBase {
 				"text_content", "好照片"));
 		postAs("lisi", "/message/addMessage", params("receiverId", me, "type", "2", "reviewId", "7702", "keyId", "1",
 				"text_content", "书评回复"));
-		assertTrue(waitFor(() -> app.getRecentReplyDB().getRecentShuyouCircleRelyList(me).size() == 1
-				&& app.getRecentReplyDB().getRecentRelyList(me).size() == 1));
+		assertTrue(waitFor(() -> app.getRecentReplyDB().getRecentShuyouCircleReplyList(me).size() == 1
+				&& app.getRecentReplyDB().getRecentReplyList(me).size() == 1));
 
 		UiShuYouCircleRecentMsg circle = Robolectric.buildActivity(UiShuYouCircleRecentMsg.class).setup().get();
 		layout(circle);
