@@ -306,8 +306,8 @@ public class ChatActivity extends BaseUi implements PushMessageReceiver.EventHan
 		indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
-				currentPage = arg0;
+			public void onPageSelected(int position) {
+				currentPage = position;
 			}
 
 			@Override
@@ -345,8 +345,8 @@ public class ChatActivity extends BaseUi implements PushMessageReceiver.EventHan
 		gv.setOnTouchListener(forbidenScroll()); // 这段代码是防止拖动GridView的时候整体界面跟着动
 		gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				if (arg2 == PushApplication.NUM) // 如果点击了最后一个图标
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+				if (position == PushApplication.NUM) // 如果点击了最后一个图标
 				{
 					int selection = msgEt.getSelectionStart();
 					String text = msgEt.getText().toString();
@@ -362,7 +362,7 @@ public class ChatActivity extends BaseUi implements PushMessageReceiver.EventHan
 						}
 					}
 				} else {
-					int count = currentPage * PushApplication.NUM + arg2; // 计算加载的位数
+					int count = currentPage * PushApplication.NUM + position; // 计算加载的位数
 
                     Bitmap bitmap = BitmapFactory.decodeResource(getResources(), (Integer)PushApplication.getInstance().getFaceMap().values().toArray()[count]);
 
