@@ -22,12 +22,12 @@ public class MessageDB {
     }
 
     // Table names cannot be bound as parameters, so quote them as SQL identifiers
-    private static String quoteTableName(String reader_id, String bd_user_id) {
-        return "\"" + ("_" + reader_id + "_" + bd_user_id).replace("\"", "\"\"") + "\"";
+    private static String quoteTableName(String reader_id, String customer_id) {
+        return "\"" + ("_" + reader_id + "_" + customer_id).replace("\"", "\"\"") + "\"";
     }
 
-    public void saveMsg(String reader_id, String bd_user_id, ChatMessage entity) {
-        String tableName = quoteTableName(reader_id, bd_user_id);
+    public void saveMsg(String reader_id, String customer_id, ChatMessage entity) {
+        String tableName = quoteTableName(reader_id, customer_id);
         String sql = "CREATE table IF NOT EXISTS "
                 + tableName
                 + " (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -52,11 +52,11 @@ public class MessageDB {
         db.execSQL(sql, bindArgs);
     }
 
-    public List<ChatMessage> getMsg(String reader_id, String bd_user_id, int pager) {
+    public List<ChatMessage> getMsg(String reader_id, String customer_id, int pager) {
         List<ChatMessage> list = new LinkedList<ChatMessage>();
         ChatMessage entity = null;
         int num = (pager + 1) * 10;
-        String tableName = quoteTableName(reader_id, bd_user_id);
+        String tableName = quoteTableName(reader_id, customer_id);
         String nick;
         long time;
         int isComint;
@@ -112,9 +112,9 @@ public class MessageDB {
         return list;
     }
 
-    public void clearNewCount(String reader_id, String bd_user_id) {
+    public void clearNewCount(String reader_id, String customer_id) {
 
-        String tableName = quoteTableName(reader_id, bd_user_id);
+        String tableName = quoteTableName(reader_id, customer_id);
         String sql = "CREATE table IF NOT EXISTS "
                 + tableName
                 + " (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
