@@ -45,8 +45,6 @@ public class RecentChatMsgFragement extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// The return value is discarded, so no arguments are read.
-		getArguments();
 		mainView = inflater.inflate(R.layout.recent_chat_layout, null);
 		initView(mainView);
 		return mainView;

@@ -69,7 +69,6 @@ public class SharePreferenceUtil {
     }
 
     public String[] getTags() {
-        sp.getString(LOCAL_TAGS, "");
         String[] strings = TextUtils.split(sp.getString(LOCAL_TAGS, ""), ",");
         return strings;
     }
