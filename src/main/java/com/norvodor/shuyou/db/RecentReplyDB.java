@@ -66,7 +66,7 @@ public class RecentReplyDB {
 		String sql = "SELECT * from " + RECENT_REPLY_TABLE_NAME
 				+ " where target_reader_id = ? and type < ? ";
 		Cursor c = db.rawQuery(sql,
-				new String[] { reader_id, String.valueOf("5") });
+				new String[] { reader_id, "5" });
 		while (c.moveToNext()) {
 			String source_reader_id = c.getString(c
 					.getColumnIndex("source_reader_id"));
@@ -99,7 +99,7 @@ public class RecentReplyDB {
 		String sql = "SELECT * from " + RECENT_REPLY_TABLE_NAME
 				+ " where target_reader_id = ? and type = ? ";
 		Cursor c = db.rawQuery(sql,
-				new String[] { reader_id, String.valueOf("5") });
+				new String[] { reader_id, "5" });
 		Log.e("dev recent db", " data= " + c.getColumnCount());
 		while (c.moveToNext()) {
 			String source_reader_id = c.getString(c
@@ -151,7 +151,7 @@ public class RecentReplyDB {
 				+ " WHERE num > ? and target_reader_id = ? and type < ? ";
 		Cursor c = db
 				.rawQuery(sql,
-						new String[] { "0", target_id, String.valueOf("5") });
+						new String[] { "0", target_id, "5" });
 		return c.getCount();
 	}
 
@@ -162,7 +162,7 @@ public class RecentReplyDB {
 		String sql = "SELECT * FROM " + RECENT_REPLY_TABLE_NAME
 				+ " WHERE num > ? and target_reader_id = ? and type = ? ";
 		Cursor c = db.rawQuery(sql,
-				new String[] { "0", target_id, String.valueOf("5") });
+				new String[] { "0", target_id, "5" });
 		return c.getCount();
 	}
 	/**
@@ -171,7 +171,7 @@ public class RecentReplyDB {
 	public int clearShuyouReplyMsgCount(String target_id) {
 		String sql = "UPDATE "+RECENT_REPLY_TABLE_NAME+" SET num = '0'  WHERE num > ? and target_reader_id = ? and type = ? ";
 		Cursor c = db.rawQuery(sql,
-				new String[] { "0", target_id, String.valueOf("5") });
+				new String[] { "0", target_id, "5" });
 		return c.getCount();
 	}
 	/**
