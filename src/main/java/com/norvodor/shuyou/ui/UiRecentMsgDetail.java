@@ -1205,9 +1205,8 @@ public class UiRecentMsgDetail extends BaseUi implements UpPullReFlashListView.I
 		@Override
 		public void onClick(View v) 
 		{
-			boolean bl = mPlayState;
 			// 第一次播放
-			if(bl == false){
+			if(mPlayState == false){
 				if (mMediaPlayer != null) {
 					mMediaPlayer.release();
 				}

@@ -69,8 +69,7 @@ public class SharePreferenceUtil {
     }
 
     public String[] getTags() {
-        String[] strings = TextUtils.split(sp.getString(LOCAL_TAGS, ""), ",");
-        return strings;
+        return TextUtils.split(sp.getString(LOCAL_TAGS, ""), ",");
     }
 
     public void setTags(ArrayList<Tag> tags) {
