@@ -129,7 +129,7 @@ public class UiRecentMessag extends BaseFragmentUi implements
 		getWindowManager().getDefaultDisplay().getMetrics(metric);
 		// The cursor is one tab wide, a third of the screen for MAX_TAB_SIZE tabs. For example,
 		// 1080 px gives 360.
-		setImageViewWidth(metric.widthPixels / 3);
+		setImageViewWidth(metric.widthPixels / MAX_TAB_SIZE);
 	}
 
 	/**

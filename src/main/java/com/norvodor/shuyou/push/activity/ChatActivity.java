@@ -466,7 +466,7 @@ public class ChatActivity extends BaseUi implements PushMessageReceiver.EventHan
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				// 处理返回键
-				if (keyCode == 4) {
+				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					if (params.softInputMode == WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE || isFaceShow) { // 隐藏表情选择框
 						faceLinearLayout.setVisibility(View.GONE);
 						isFaceShow = false;
