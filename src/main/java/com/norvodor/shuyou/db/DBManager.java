@@ -28,15 +28,15 @@ public class DBManager {
 	public DBManager(Context context) {
 		this.mContext = context;
 	}
-	public void openDateBase() {
-		this.database = this.openDateBase(DB_PATH + "/" + DB_NAME);
+	public void openDatabase() {
+		this.database = this.openDatabase(DB_PATH + "/" + DB_NAME);
 	}
 
 	/**
 	 * The raw resource is copied only when the file is missing. It is streamed in chunks of up to
 	 * BUFFER_SIZE bytes. A file already there is opened as it is.
 	 */
-	private SQLiteDatabase openDateBase(String dbfile) {
+	private SQLiteDatabase openDatabase(String dbfile) {
 		File destFile = new File(dbfile);
 		   if (!destFile.exists()) {  //如果文件不存在
 			    InputStream is = mContext.getResources().openRawResource(R.raw.city_name);

@@ -55,7 +55,7 @@ public class UiCityList extends Activity
 		letterListView = (SelectLetterListView) findViewById(R.id.cityLetterListView);
 		// 将数据库复制
 		DBManager dbManager = new DBManager(this);
-		dbManager.openDateBase();
+		dbManager.openDatabase();
 		dbManager.closeDatabase();
 
 		database = SQLiteDatabase.openOrCreateDatabase(DBManager.DB_PATH + "/"
@@ -290,8 +290,8 @@ public class UiCityList extends Activity
 				// 当前汉语拼音首字母
 				String currentStr = list.get(i).getNameSort();
 				// 上一个汉语拼音首字母
-				String previewStr = (i - 1) >= 0 ? list.get(i - 1).getNameSort() : " ";
-				if (!previewStr.equals(currentStr))
+				String previousStr = (i - 1) >= 0 ? list.get(i - 1).getNameSort() : " ";
+				if (!previousStr.equals(currentStr))
 				{
 					String name = list.get(i).getNameSort();
 					alphaIndexer.put(name, i);
@@ -335,11 +335,11 @@ public class UiCityList extends Activity
 			}
 			holder.name.setText(list.get(position).getCityName());
 			String currentStr = list.get(position).getNameSort();
-			String previewStr = (position - 1) >= 0 ? list.get(position - 1).getNameSort()
+			String previousStr = (position - 1) >= 0 ? list.get(position - 1).getNameSort()
 					: " ";
 			// Uses the same group-start rule as the constructor. Visibility is set in both
 			// branches because recycled views keep their old state.
-			if (!previewStr.equals(currentStr))
+			if (!previousStr.equals(currentStr))
 			{
 				holder.alpha.setVisibility(View.VISIBLE);
 				holder.alpha.setText(currentStr);

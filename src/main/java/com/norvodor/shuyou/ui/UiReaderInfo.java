@@ -65,7 +65,7 @@ public class UiReaderInfo extends BaseUi {
 	private LinearLayout line_lay_sendMsg = null;
 	private LinearLayout line_lay_focus = null;
 	private LinearLayout line_lay_focus_and_sendmsg = null;
-	private LinearLayout line_lay_reder_group = null;
+	private LinearLayout line_lay_reader_group = null;
 	private LinearLayout line_lay_focus_status = null;
 	private LinearLayout line_lay_fensi_status = null;
 	private LinearLayout line_lay_track = null;
@@ -130,8 +130,8 @@ public class UiReaderInfo extends BaseUi {
 		line_lay_fensi_status.setOnClickListener(clickListener);
 		line_lay_track = (LinearLayout) super.findViewById(R.id.line_lay_action_track);
 		line_lay_track.setOnClickListener(clickListener);
-		line_lay_reder_group = (LinearLayout) super.findViewById(R.id.line_lay_reder_group);
-		line_lay_reder_group.setOnClickListener(clickListener);
+		line_lay_reader_group = (LinearLayout) super.findViewById(R.id.line_lay_reder_group);
+		line_lay_reader_group.setOnClickListener(clickListener);
 		
 
 		// 启动加载用户信息

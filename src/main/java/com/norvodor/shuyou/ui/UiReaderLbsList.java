@@ -171,10 +171,10 @@ public class UiReaderLbsList extends BaseUi implements UpPullReFlashListView.IRe
 				{
 					Bundle Params = new Bundle();
 					String readerID = (String) readerInfoItems.get(position).get("reader_id");
-					String  loactionAddress= (String)readerInfoItems.get(position).get("address");
+					String  locationAddress= (String)readerInfoItems.get(position).get("address");
 					Params.putString("type", "lbsData");
 					Params.putString("readerid", readerID);
-					Params.putString("location", loactionAddress);
+					Params.putString("location", locationAddress);
 					Params.putString("nick",(String) readerInfoItems.get(position).get("nickname"));
 					
 					overlay(UiReaderInfo.class, Params);

@@ -107,15 +107,15 @@ public class UiReaderList extends BaseUi implements UpPullReFlashListView.IRefla
                 }
             }
             setHeadTitle(title);
-            buildComandForReaderUI(reader_id, type);
+            buildCommandForReaderUI(reader_id, type);
         } else if (intent.getAction().equals("reader list by guess")) {
             String bookName = data.getString("bookname");
             setHeadTitle(bookName);
-            buildComandForGuessReader();
+            buildCommandForGuessReader();
         } else if (intent.getAction().equals("reader list by praise")) {
             String timeLineId = data.getString("time_line_id");
             setHeadTitle("点赞列表");
-            buildComandForPraiseReader(timeLineId);
+            buildCommandForPraiseReader(timeLineId);
         }
     }
 
@@ -148,7 +148,7 @@ public class UiReaderList extends BaseUi implements UpPullReFlashListView.IRefla
         super.onRestart();
     }
 
-    private void buildComandForGuessReader() {
+    private void buildCommandForGuessReader() {
         int taskID = 0;
         int pageID = 1;
         String taskUrl = null;
@@ -184,7 +184,7 @@ public class UiReaderList extends BaseUi implements UpPullReFlashListView.IRefla
         }
     }
 
-    private void buildComandForPraiseReader(String timelineID) {
+    private void buildCommandForPraiseReader(String timelineID) {
         int taskID = 0;
         int pageID = 1;
         String taskUrl = null;
@@ -214,7 +214,7 @@ public class UiReaderList extends BaseUi implements UpPullReFlashListView.IRefla
      * Returns false on every path. Type 0 requests the friend list and every other type requests
      * the fans list.
      */
-    private boolean buildComandForReaderUI(String reader_id, int type) {
+    private boolean buildCommandForReaderUI(String reader_id, int type) {
         int taskID = 0;
         int pageID = 1;
         String taskUrl = null;

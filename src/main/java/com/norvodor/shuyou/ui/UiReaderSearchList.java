@@ -260,14 +260,14 @@ public class UiReaderSearchList extends BaseUi implements UpPullReFlashListView.
 				if (message.getCode().equals("10000")) {
 					hasResultData = true;
 					ArrayList<HashMap<String, Object>> news;
-					String tabelStr[] = { "face_image"
+					String tableStr[] = { "face_image"
 							,"sex","nickname","personality_sign","city","reader_id"
 							};
 
 					mReaderList = (ArrayList<ReaderInfo>) message
 							.getResultList("ReaderInfo");
 					news = (ArrayList<HashMap<String, Object>>) AppUtil
-							.dataToList(mReaderList, tabelStr);
+							.dataToList(mReaderList, tableStr);
 					readerInfoItems.addAll(news);// 追加新数据
 
 					line_lay_reader_list.setVisibility(View.VISIBLE);

@@ -232,7 +232,7 @@ public class UiReaderTimelist extends BaseUi implements UpPullReFlashListView.IR
 				if (message.getCode().equals("10000")) {
 					ArrayList<HashMap<String, Object>> news;
 					// 为ListView准备的数据结构
-					String tabelStr[] = { "link_id", "link_image",
+					String tableStr[] = { "link_id", "link_image",
 							"item_image_content", "link_name",
 							"item_text_content", "item_time", "item_type",
 							"item_voice_content", "item_voice_length",
@@ -240,7 +240,7 @@ public class UiReaderTimelist extends BaseUi implements UpPullReFlashListView.IR
 					mTimeLineList = (ArrayList<Timeline>) message
 							.getResultList("Timeline");
 					news = (ArrayList<HashMap<String, Object>>) AppUtil
-							.dataToList(mTimeLineList, tabelStr);
+							.dataToList(mTimeLineList, tableStr);
 
 					// Once set, this is never cleared, so later non-success replies count as the
 					// end of the data.

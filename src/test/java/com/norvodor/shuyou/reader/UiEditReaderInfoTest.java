@@ -207,10 +207,10 @@ public class UiEditReaderInfoTest extends ReaderTestBase {
 		StandIn.start();
 		Context app = RuntimeEnvironment.getApplication();
 		DBManager first = new DBManager(app);
-		first.openDateBase();
+		first.openDatabase();
 		first.closeDatabase();
 		DBManager later = new DBManager(app);
-		later.openDateBase();
+		later.openDatabase();
 		Field field = DBManager.class.getDeclaredField("database");
 		field.setAccessible(true);
 		SQLiteDatabase database = (SQLiteDatabase) field.get(later);
