@@ -59,7 +59,7 @@ public class UiReaderList extends BaseUi implements UpPullReFlashListView.IRefla
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Both the handler and mContext must exist before setUpBookInfoList, because the adapter
+        // Both the handler and mContext must exist before setUpReaderInfoList, because the adapter
         // is built with them.
         mHandler = new ReaderListHandler(this);
         setHandler(mHandler);
@@ -75,7 +75,7 @@ public class UiReaderList extends BaseUi implements UpPullReFlashListView.IRefla
         mContext = this;
         // This must run before any build method. Those methods clear readerInfoItems and scroll
         // readerInfoListView, and both are created here.
-        setUpBookInfoList();
+        setUpReaderInfoList();
         // The launching intent must carry one of these four action strings and matching extras.
         // With any other action no request is sent and nothing is stored for onLoad.
         if (intent.getAction().equals("reader list by book")) {
@@ -314,7 +314,7 @@ public class UiReaderList extends BaseUi implements UpPullReFlashListView.IRefla
         return super.onCreateOptionsMenu(menu);
     }
 
-    private void setUpBookInfoList() {
+    private void setUpReaderInfoList() {
         readerInfoListView = (UpPullReFlashListView) this
                 .findViewById(R.id.list_reader);
         readerInfoItems = new ArrayList<HashMap<String, Object>>();

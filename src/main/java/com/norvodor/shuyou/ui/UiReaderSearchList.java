@@ -64,10 +64,10 @@ public class UiReaderSearchList extends BaseUi implements UpPullReFlashListView.
         setContentView(R.layout.search_readerlist_main);
         line_lay_no_result = (LinearLayout)findViewById(R.id.linelayout_no_result);
         line_lay_reader_list = (LinearLayout)findViewById(R.id.linelayout_readerlist);
-        // This must be set before setUpBookInfoList, which passes mContext to the adapter.
+        // This must be set before setUpReaderInfoList, which passes mContext to the adapter.
         mContext=this;
         initSearchView();
-        setUpBookInfoList();// 初始化界面
+        setUpReaderInfoList();// 初始化界面
 	}
 	
     private void initSearchView(){
@@ -162,7 +162,7 @@ public class UiReaderSearchList extends BaseUi implements UpPullReFlashListView.
 		String taskUrl;
 		HashMap<String, String> urlParams= new HashMap<String, String>();
 		HashMap<String,Object> commandMap= new HashMap<String,Object>();
-		// readerInfoItems is null only before setUpBookInfoList has run.
+		// readerInfoItems is null only before setUpReaderInfoList has run.
 		if(readerInfoItems!=null){
 			readerInfoItems.clear();
 			listItemAdapter.notifyDataSetChanged();
@@ -208,7 +208,7 @@ public class UiReaderSearchList extends BaseUi implements UpPullReFlashListView.
 	}
 
 	// 初始化界面
-	private void setUpBookInfoList(){
+	private void setUpReaderInfoList(){
 		readerInfoListView = (UpPullReFlashListView) findViewById(R.id.list_reader);
 		readerInfoItems = new ArrayList<HashMap<String, Object>>();
 		//设置上拉加载事件监听者
@@ -368,10 +368,10 @@ public class UiReaderSearchList extends BaseUi implements UpPullReFlashListView.
 						//图片下载完成回调
 		                case 5:  
 		                	imgUrl= msg.getData().getString("data");
-		                    Object drawable=msg.obj;
+		                    Object bitmap=msg.obj;
 		                    imgV=(ImageView) readerInfoListView.findViewWithTag(imgUrl);
-		                    if(imgV!=null&&drawable!=null){
-		                    	imgV.setImageBitmap((Bitmap)drawable);
+		                    if(imgV!=null&&bitmap!=null){
+		                    	imgV.setImageBitmap((Bitmap)bitmap);
 		                    }
 		                    break;
 	                default:   
