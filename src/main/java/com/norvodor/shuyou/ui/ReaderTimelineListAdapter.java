@@ -152,7 +152,7 @@ public class ReaderTimelineListAdapter extends BaseAdapter {
 		
 		// Absent values arrive as the text "null", not as Java null. A field that is Java null
 		// would throw NullPointerException at the equals calls below.
-		HashMap<String, Object> commentInfo = (HashMap<String, Object>) mAppList.get(position);
+		HashMap<String, Object> commentInfo = mAppList.get(position);
 		if (commentInfo != null) {
 			final String link_id = (String) commentInfo.get(keyString[0]);
 			final String link_image = (String) commentInfo.get(keyString[1]);

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.norvodor.shuyou.R;
 import com.norvodor.shuyou.app.PushApplication;
 import com.norvodor.shuyou.base.BaseAuth;
-import com.norvodor.shuyou.base.BaseFragmentUi;
 import com.norvodor.shuyou.base.BaseHandler;
 import com.norvodor.shuyou.base.BaseMessage;
 import com.norvodor.shuyou.base.BaseUi;
@@ -586,7 +585,7 @@ public class UiEditReaderInfo extends BaseUi {
 		case 1022: // 更新读者信息
 			if (message.getCode().trim().equals("10000")) {
 				toast("信息更新成功！");
-				((BaseFragmentUi) PushApplication.getInstance().getMainActivity()).setNeedRefresh(true);
+				PushApplication.getInstance().getMainActivity().setNeedRefresh(true);
 			}else{
 				toast("信息更是失败！");
 			}

@@ -16,7 +16,6 @@ import com.google.gson.Gson;
 import com.norvodor.shuyou.R;
 import com.norvodor.shuyou.app.PushApplication;
 import com.norvodor.shuyou.base.BaseAuth;
-import com.norvodor.shuyou.base.BaseFragmentUi;
 import com.norvodor.shuyou.base.BaseHandler;
 import com.norvodor.shuyou.base.BaseMessage;
 import com.norvodor.shuyou.base.BaseUi;
@@ -302,7 +301,7 @@ public class UiReaderInfo extends BaseUi {
 							"()",
 							false);
 					tvReaderFansNum.setText(sp);
-					((BaseFragmentUi)(PushApplication.getInstance().getMainActivity())).setNeedRefresh(true);
+					PushApplication.getInstance().getMainActivity().setNeedRefresh(true);
 				}else{
 					toast("关注失败，再试一次！");
 				}
@@ -324,7 +323,7 @@ public class UiReaderInfo extends BaseUi {
 							"()",
 							false);
 					tvReaderFansNum.setText(sp);
-					((BaseFragmentUi)(PushApplication.getInstance().getMainActivity())).setNeedRefresh(true);
+					PushApplication.getInstance().getMainActivity().setNeedRefresh(true);
 				}else{
 					toast("取消失败，再试一次！");
 				}

@@ -234,7 +234,7 @@ public class UiReaderLbsList extends BaseUi implements UpPullReFlashListView.IRe
 			        mReaderList.add(reader);
 			    }
 			    // list data changed
-			    newItems = (ArrayList<HashMap<String, Object>>) AppUtil.dataToList(mReaderList, new String[] {"face_image","sex",
+			    newItems = AppUtil.dataToList(mReaderList, new String[] {"face_image","sex",
 					"nickname", "personality_sign", "address", "reader_id"});
 			    // Rows are appended, so pages build up in one list.
 			    readerInfoItems.addAll(newItems);

@@ -385,7 +385,7 @@ public class UiReaderList extends BaseUi implements UpPullReFlashListView.IRefla
                     // click handler can read it.
                     String[] readerInfoV = { "face_image", "sex", "nickname",
                             "personality_sign", "city", "reader_id" };
-                    ArrayList<HashMap<String, Object>> newItems = (ArrayList<HashMap<String, Object>>) AppUtil
+                    ArrayList<HashMap<String, Object>> newItems = AppUtil
                             .dataToList(mReaderList, readerInfoV);
                     readerInfoItems.addAll(newItems);
                     line_lay_reader_list.setVisibility(View.VISIBLE);

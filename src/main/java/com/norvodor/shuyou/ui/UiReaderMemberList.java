@@ -205,7 +205,7 @@ public class UiReaderMemberList extends BaseUi implements
                             .getResultList("ReaderInfo");
                     String[] readerInfoV = { "face_image", "sex", "nickname",
                             "personality_sign", "city", "reader_id" };
-                    ArrayList<HashMap<String, Object>> newItems = (ArrayList<HashMap<String, Object>>) AppUtil
+                    ArrayList<HashMap<String, Object>> newItems = AppUtil
                             .dataToList(mReaderList, readerInfoV);
                     readerInfoItems.addAll(newItems);
                     line_lay_reader_list.setVisibility(View.VISIBLE);

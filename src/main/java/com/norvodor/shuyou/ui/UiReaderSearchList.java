@@ -266,7 +266,7 @@ public class UiReaderSearchList extends BaseUi implements UpPullReFlashListView.
 
 					mReaderList = (ArrayList<ReaderInfo>) message
 							.getResultList("ReaderInfo");
-					news = (ArrayList<HashMap<String, Object>>) AppUtil
+					news = AppUtil
 							.dataToList(mReaderList, tableStr);
 					readerInfoItems.addAll(news);// 追加新数据
 

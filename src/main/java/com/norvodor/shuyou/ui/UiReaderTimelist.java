@@ -239,7 +239,7 @@ public class UiReaderTimelist extends BaseUi implements UpPullReFlashListView.IR
 							"link_ext1", "link_ext2", "link_ext3" };
 					mTimeLineList = (ArrayList<Timeline>) message
 							.getResultList("Timeline");
-					news = (ArrayList<HashMap<String, Object>>) AppUtil
+					news = AppUtil
 							.dataToList(mTimeLineList, tableStr);
 
 					// Once set, this is never cleared, so later non-success replies count as the
@@ -361,7 +361,7 @@ public class UiReaderTimelist extends BaseUi implements UpPullReFlashListView.IR
 									images = (Bitmap) msg.obj;
 								}
 								if (images != null) {
-									image.setImageBitmap((Bitmap) images);
+									image.setImageBitmap(images);
 								}
 							}
 
