@@ -459,7 +459,7 @@ public class UiReaderInfo extends BaseUi {
 				Bundle bundle = new Bundle();
 				bundle.putString("actionTitle", nick_name+readStatus);
 				bundle.putString("query code", reader_id);
-				bundle.putInt("search mode", 3003);
+				bundle.putInt("search mode", UiBookList.LAUNCH_MODE_BOOK_SHELF);
 				bundle.putInt("default selected item", defaultItem);
 				intent.putExtras(bundle);
 				startActivity(intent);
