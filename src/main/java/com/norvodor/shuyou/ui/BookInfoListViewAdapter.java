@@ -379,12 +379,12 @@ public class BookInfoListViewAdapter extends BaseAdapter {
 		protected void onStop() {
 			// 只在点击确定后回调日期
 			if (done == 1 && mCallback != null) {
-				final DatePicker dataPick = getDatePicker();
+				final DatePicker datePicker = getDatePicker();
 				// Clearing focus makes a value still being typed into the picker count before it
 				// is read.
-				dataPick.clearFocus();
-				mCallback.onDateSet(dataPick, dataPick.getYear(),
-						dataPick.getMonth(), dataPick.getDayOfMonth());
+				datePicker.clearFocus();
+				mCallback.onDateSet(datePicker, datePicker.getYear(),
+						datePicker.getMonth(), datePicker.getDayOfMonth());
 			}
 		}
 	}
@@ -404,16 +404,16 @@ public class BookInfoListViewAdapter extends BaseAdapter {
 			HashMap<String, String> urlParams = new HashMap<String, String> ();
 			// DatePicker months are zero-based, hence +1. Nothing is zero-padded: monthOfYear 3
 			// and dayOfMonth 9 end in "-4-9".
-			String dataTime = new StringBuilder().append(year).append("-")
+			String dateTime = new StringBuilder().append(year).append("-")
 					.append((monthOfYear + 1)).append("-")
 					.append(dayOfMonth).toString();
-			setTime(dataTime);//记录编辑后的想读时间
+			setTime(dateTime);//记录编辑后的想读时间
 			// This allows one request per dialog even if onDateSet fires more than once. The flag
 			// is set only after doTaskAsync returns, so an exception leaves it open for another
 			// attempt.
 			if (!isSendCommand) {
 				urlParams.put("bookId", bookid);
-				urlParams.put("toreadTime", dataTime);
+				urlParams.put("toreadTime", dateTime);
 				try {
 					((BaseUi) mContext).doTaskAsync(1100, "http://www.bookapp.example:6001/book/editToreadTime", urlParams);
 					isSendCommand = true;

@@ -221,10 +221,10 @@ public class BookListPopupWindow extends PopupWindow {
 			if (done == 1 && mCallback != null) {
 				// Clearing focus makes a value still being typed into the picker count before the
 				// date is read.
-				final DatePicker dataPick = getDatePicker();
-				dataPick.clearFocus();
-				mCallback.onDateSet(dataPick, dataPick.getYear(),
-						dataPick.getMonth(), dataPick.getDayOfMonth());
+				final DatePicker datePicker = getDatePicker();
+				datePicker.clearFocus();
+				mCallback.onDateSet(datePicker, datePicker.getYear(),
+						datePicker.getMonth(), datePicker.getDayOfMonth());
 			}
 		}
 	}
@@ -244,13 +244,13 @@ public class BookListPopupWindow extends PopupWindow {
 			HashMap<String, String> urlParams = new HashMap<String, String> ();
 			// The month is zero-based, hence +1, with no zero padding: monthOfYear 3 and
 			// dayOfMonth 9 give "-4-9".
-			String dataTime = new StringBuilder().append(year).append("-")
+			String dateTime = new StringBuilder().append(year).append("-")
 					.append((monthOfYear + 1)).append("-")
 					.append(dayOfMonth).toString();
 			if (!isSendCommand) {
 				urlParams.put("bookId", bookid);
 				urlParams.put("type", "2");
-				urlParams.put("toreadTime", dataTime);
+				urlParams.put("toreadTime", dateTime);
 				try {
 					((BaseUi)mContext).doTaskAsync(1015, "http://www.bookapp.example:6001/book/shelfAdd", urlParams);
 					isSendCommand = true;

@@ -251,9 +251,9 @@ public class GoodDigestListAdapter extends BaseAdapter {
 		private String digest = null;
 		private String[] images = null;
 
-		DigestInfoClickListerner(String id, String diges, String[] image) {
+		DigestInfoClickListerner(String id, String digest, String[] image) {
 			digest_id = id;
-			digest = diges;
+			this.digest = digest;
 			images = image;
 		}
 

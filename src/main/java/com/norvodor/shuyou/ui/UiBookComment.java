@@ -516,9 +516,9 @@ public class UiBookComment extends BaseUi {
 		
 		String com1 = comment.getText().toString().trim();
 		if(type.equals("huifu")){
-			String htmlSting = "<font color=#b3b3b3>回复 "+TextUtils.htmlEncode(String.valueOf(nickname))+":\n</font><br>"+TextUtils.htmlEncode(com1);   
+			String htmlString = "<font color=#b3b3b3>回复 "+TextUtils.htmlEncode(String.valueOf(nickname))+":\n</font><br>"+TextUtils.htmlEncode(com1);   
 			if(com1.length()>0){
-				urlParams.put("textContent", htmlSting.toString());
+				urlParams.put("textContent", htmlString.toString());
 				replyContent = com1;
 			}else{
 				replyContent = "no content";

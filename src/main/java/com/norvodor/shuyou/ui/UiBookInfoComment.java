@@ -408,17 +408,17 @@ public class UiBookInfoComment extends BaseUi implements
 	}
     /**图书详细信息按钮操作*/
 	private void setupButtonClickListener() {
-		View.OnClickListener lisener = new ReadOnClickLisener();
+		View.OnClickListener listener = new ReadOnClickLisener();
 		all_comments.setOnClickListener(new listListener());
 		my_comments.setOnClickListener(new listListener());
 		ReadStatusNumOnClickLisener readStatusNumClick = new ReadStatusNumOnClickLisener();
 		line_lay_status_read.setOnClickListener(readStatusNumClick);
 		line_lay_status_reading.setOnClickListener(readStatusNumClick);
 		line_lay_status_wantread.setOnClickListener(readStatusNumClick);
-		line_lay_group_discuss.setOnClickListener(lisener);
+		line_lay_group_discuss.setOnClickListener(listener);
 		line_lay_child_read_btn.setOnClickListener(readStatusNumClick);
 		line_lay_child_wantread_btn.setOnClickListener(readStatusNumClick);
-		tv_weidu_link.setOnClickListener(lisener);
+		tv_weidu_link.setOnClickListener(listener);
 	}
     /**图书评论信息设置*/
 	private void setUpCommentList() {

@@ -351,13 +351,13 @@ public class UiBookList extends BaseUi implements
 				int dayOfMonth) {
 			HashMap<String, String> urlParams = new HashMap<String, String>();
 
-			String dataTtime = new StringBuilder().append(year).append("-")
+			String dateTime = new StringBuilder().append(year).append("-")
 					.append((monthOfYear + 1)).append("-").append(dayOfMonth)
 					.toString();
 			if (!isSendCommand) {
 				urlParams.put("bookId", bookid);
 				urlParams.put("type", "2");
-				urlParams.put("toreadTime", dataTtime);
+				urlParams.put("toreadTime", dateTime);
 				try {
 					((BaseUi) mContext).doTaskAsync(1015,
 							"http://api.bookshelf.example:6001/book/shelfAdd", urlParams);
@@ -384,10 +384,10 @@ public class UiBookList extends BaseUi implements
 		protected void onStop() {
 			if (done == 1) {
 				if (mCallback != null) {
-					DatePicker dataPick = getDatePicker();
-					dataPick.clearFocus();
-					mCallback.onDateSet(dataPick, dataPick.getYear(),
-							dataPick.getMonth(), dataPick.getDayOfMonth());
+					DatePicker datePicker = getDatePicker();
+					datePicker.clearFocus();
+					mCallback.onDateSet(datePicker, datePicker.getYear(),
+							datePicker.getMonth(), datePicker.getDayOfMonth());
 				}
 			}
 		}
@@ -505,11 +505,11 @@ public class UiBookList extends BaseUi implements
 			default:
 				break;
 			}
-			AlertDialog.Builder dialogBuider = new AlertDialog.Builder(
+			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
 					UiBookList.this);
-			dialogBuider.setTitle((String) bookInfoItems.get(mCurrentPosition).get("name"));
-			dialogBuider.setItems(items, new DialogClickListner(items));
-			dialogBuider.show();
+			dialogBuilder.setTitle((String) bookInfoItems.get(mCurrentPosition).get("name"));
+			dialogBuilder.setItems(items, new DialogClickListner(items));
+			dialogBuilder.show();
 			return true;
 		}
 	}

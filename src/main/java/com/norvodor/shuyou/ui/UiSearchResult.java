@@ -36,7 +36,7 @@ public class UiSearchResult extends BaseUi {
 	private ImageView img_head_link_2; 
 	private TextView tv_head_title;
 	
-	private TextView bookNmae = null;
+	private TextView bookName = null;
 	private TextView isbn = null;
 	private TextView author = null;
 	private TextView publisher = null;
@@ -112,7 +112,7 @@ public class UiSearchResult extends BaseUi {
 	private void init()
 	{
 		bookCover = (ImageView)super.findViewById(R.id.book_cover);
-		bookNmae = (TextView)super.findViewById(R.id.bookname);
+		bookName = (TextView)super.findViewById(R.id.bookname);
 		isbn = (TextView)super.findViewById(R.id.isbn);
 		author =  (TextView)super.findViewById(R.id.author);
 		publisher = (TextView)super.findViewById(R.id.publisher);
@@ -164,9 +164,9 @@ public class UiSearchResult extends BaseUi {
 						
 						
 						if(book.getBook_name() != null)
-							bookNmae.setText("书名："+ book.getBook_name());
+							bookName.setText("书名："+ book.getBook_name());
 						else
-							bookNmae.setText("书名：未知");
+							bookName.setText("书名：未知");
 						isbn.setText("ISBN："+ book.getIsbn());
 						if(book.getAuthor() != null)
 							author.setText("作者："+ book.getAuthor());
