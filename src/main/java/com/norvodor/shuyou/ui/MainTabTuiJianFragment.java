@@ -51,12 +51,12 @@ public class MainTabTuiJianFragment extends Fragment {
 	private ImageView img_guess_book_1;
 	private ArrayList<Book> mGuessBookList = null;
 	private ArrayList<ReaderInfo> mGuessReaderList = null;
-	private boolean mLoadBookSucess = false;
+	private boolean mLoadBookSuccess = false;
 	
 	/**
 	 * Created in onCreateView, so it is set before showGuessBooks attaches it to the guess covers.
 	 */
-	private tab1ClickListerner listerner = null;
+	private tab1ClickListerner listener = null;
 
 	private int[] head_img_id = { R.drawable.img_head_20, R.drawable.img_head_19, R.drawable.img_head_8,
 	    R.drawable.img_head_17, R.drawable.img_head_11, R.drawable.img_head_13, R.drawable.img_head_2 };
@@ -350,11 +350,11 @@ public class MainTabTuiJianFragment extends Fragment {
 	 * is made visible. Only the first book shows author and publisher.
 	 */
 	public void showGuessBooks(ArrayList<Book> bookList, View view) {
-		setUpBookDate(view, bookList.get(0), R.id.img_guess_book_1, R.id.tv_guess_book_1_name, R.id.tv_guess_book_1_author, R.id.tv_guess_book_1_publisher);
-		setUpBookDate(view, bookList.get(1), R.id.img_guess_book_2, R.id.tv_guess_book2_name, 0, 0);
-		setUpBookDate(view, bookList.get(2), R.id.img_guess_book_3, R.id.tv_guess_book3_name, 0, 0);
-		setUpBookDate(view, bookList.get(3), R.id.img_guess_book_4, R.id.tv_guess_book4_name, 0, 0);
-		setUpBookDate(view, bookList.get(4), R.id.img_guess_book_5, R.id.tv_guess_book5_name, 0, 0);
+		setUpBookData(view, bookList.get(0), R.id.img_guess_book_1, R.id.tv_guess_book_1_name, R.id.tv_guess_book_1_author, R.id.tv_guess_book_1_publisher);
+		setUpBookData(view, bookList.get(1), R.id.img_guess_book_2, R.id.tv_guess_book2_name, 0, 0);
+		setUpBookData(view, bookList.get(2), R.id.img_guess_book_3, R.id.tv_guess_book3_name, 0, 0);
+		setUpBookData(view, bookList.get(3), R.id.img_guess_book_4, R.id.tv_guess_book4_name, 0, 0);
+		setUpBookData(view, bookList.get(4), R.id.img_guess_book_5, R.id.tv_guess_book5_name, 0, 0);
 
 		guess_book_parent_line_lay.setVisibility(View.VISIBLE);
 		view.findViewById(R.id.guess_book_load).setVisibility(View.GONE);
@@ -363,9 +363,9 @@ public class MainTabTuiJianFragment extends Fragment {
 	/**
 	 * An id of 0 for author or publisher skips that field.
 	 */
-	public void setUpBookDate(View view, Book book, int imgID, int bookNameId, int bookAuthorId, int bookPublishID) {
+	public void setUpBookData(View view, Book book, int imgID, int bookNameId, int bookAuthorId, int bookPublishID) {
 		ImageView tempImgView = (ImageView) view.findViewById(imgID);
-		tempImgView.setOnClickListener(listerner);
+		tempImgView.setOnClickListener(listener);
 		String bookUrl = "http://www.books.example:6002/images/small/book_cover/" + book.getCover_image();
 		// The URL doubles as the view tag, so onLoadImageComplete can find this ImageView with
 		// findViewWithTag.
@@ -417,7 +417,7 @@ public class MainTabTuiJianFragment extends Fragment {
 							// the raw result under the key that showGuessBackUpData reads on the
 							// next start.
 							mGuessBookList = tempGuessBookList;
-							mLoadBookSucess = true;
+							mLoadBookSuccess = true;
 							showGuessBooks(mGuessBookList, mainView);
 							//backUP
 							PushApplication.getInstance().getBackUpInfoDB().saveData("guess_book", message.getResult());
@@ -433,7 +433,7 @@ public class MainTabTuiJianFragment extends Fragment {
 				ArrayList<ReaderInfo> tempGuessReaderList = (ArrayList<ReaderInfo>) message.getResultList("ReaderInfo");
 				if(tempGuessReaderList != null) {
 							mGuessReaderList = tempGuessReaderList;
-							mLoadBookSucess = true;
+							mLoadBookSuccess = true;
 							setScrollViewData(R.id.main_tab1_guess_reader_scroll_line, mGuessReaderList, mainView);
 							//backup
 							PushApplication.getInstance().getBackUpInfoDB().saveData("guess_reader", message.getResult());
@@ -496,18 +496,18 @@ public class MainTabTuiJianFragment extends Fragment {
 
 
 	private void setupAdultListenerClick(View view) {
-		listerner = new tab1ClickListerner();
-		view.findViewById(R.id.search).setOnClickListener(listerner);
-		view.findViewById(R.id.sao).setOnClickListener(listerner);
-		view.findViewById(R.id.img_main_tab1_head).setOnClickListener(listerner);
+		listener = new tab1ClickListerner();
+		view.findViewById(R.id.search).setOnClickListener(listener);
+		view.findViewById(R.id.sao).setOnClickListener(listener);
+		view.findViewById(R.id.img_main_tab1_head).setOnClickListener(listener);
 
-		view.findViewById(R.id.img_adult_jindian_books_more).setOnClickListener(listerner);
-		view.findViewById(R.id.img_adult_hot_books_more).setOnClickListener(listerner);
-		view.findViewById(R.id.img_adult_new_books_more).setOnClickListener(listerner);
-		view.findViewById(R.id.img_adult_other_more).setOnClickListener(listerner);
+		view.findViewById(R.id.img_adult_jindian_books_more).setOnClickListener(listener);
+		view.findViewById(R.id.img_adult_hot_books_more).setOnClickListener(listener);
+		view.findViewById(R.id.img_adult_new_books_more).setOnClickListener(listener);
+		view.findViewById(R.id.img_adult_other_more).setOnClickListener(listener);
 
-		view.findViewById(R.id.tv_guess_book_more).setOnClickListener(listerner);
-		view.findViewById(R.id.tv_guess_reader_more).setOnClickListener(listerner);
+		view.findViewById(R.id.tv_guess_book_more).setOnClickListener(listener);
+		view.findViewById(R.id.tv_guess_reader_more).setOnClickListener(listener);
 	}
 
 	public void initViewPage1Head(View view) {
@@ -517,13 +517,13 @@ public class MainTabTuiJianFragment extends Fragment {
 	}
 
 	private void setupChildListenerClick(View view1, View view2) {
-		view2.findViewById(R.id.img_child_book_total).setOnClickListener(listerner);
-		view1.findViewById(R.id.img_child_0_2_books).setOnClickListener(listerner);
-		view1.findViewById(R.id.img_child_3_6_books).setOnClickListener(listerner);
-		view1.findViewById(R.id.img_child_7_10_books).setOnClickListener(listerner);
-		view1.findViewById(R.id.img_child_11_14_books).setOnClickListener(listerner);
-		view2.findViewById(R.id.img_child_top_100_books).setOnClickListener(listerner);
-		view2.findViewById(R.id.img_child_new_books).setOnClickListener(listerner);
+		view2.findViewById(R.id.img_child_book_total).setOnClickListener(listener);
+		view1.findViewById(R.id.img_child_0_2_books).setOnClickListener(listener);
+		view1.findViewById(R.id.img_child_3_6_books).setOnClickListener(listener);
+		view1.findViewById(R.id.img_child_7_10_books).setOnClickListener(listener);
+		view1.findViewById(R.id.img_child_11_14_books).setOnClickListener(listener);
+		view2.findViewById(R.id.img_child_top_100_books).setOnClickListener(listener);
+		view2.findViewById(R.id.img_child_new_books).setOnClickListener(listener);
 	}
 
 	/*
@@ -531,7 +531,7 @@ public class MainTabTuiJianFragment extends Fragment {
 	 */
 	public void onNetChange(int status) {
 		// Refetches only when the network returns and no book or reader load has succeeded yet.
-		if(status > 0 && mLoadBookSucess == false ) {
+		if(status > 0 && mLoadBookSuccess == false ) {
 			((UiMainPage)mainActivity).doGetGuessBooksReaders();
 			((UiMainPage)mainActivity).doGetDailyDigest();
 		}
@@ -543,7 +543,7 @@ public class MainTabTuiJianFragment extends Fragment {
 		case 1091:
 		case 1092:
 			// Clearing the flag lets the next network change retry.
-			mLoadBookSucess = false;
+			mLoadBookSuccess = false;
 			break;
 		}			
 	}
@@ -579,7 +579,7 @@ public class MainTabTuiJianFragment extends Fragment {
 	 */
 	private void createScrollView(int linelay_id, int book_pic_id, View view, int num) {
 
-		horScroolViewClickListerner readerListerner =  new horScroolViewClickListerner();
+		horScroolViewClickListerner readerListener =  new horScroolViewClickListerner();
 
 		LayoutInflater mInflater = ((BaseFragmentUi)PushApplication.getInstance().getMainActivity()).getLayoutInflater();
 		LinearLayout lineLay;
@@ -589,7 +589,7 @@ public class MainTabTuiJianFragment extends Fragment {
 		for (int i = 0; i < num; i++) {
 			lineLay = (LinearLayout) mInflater.inflate(R.layout.temp_reader_show_with_pic, null);
 			lineLay.setId(i);
-			lineLay.setOnClickListener(readerListerner);
+			lineLay.setOnClickListener(readerListener);
 			tempLineLay.addView(lineLay);
 		}
 	}
