@@ -518,7 +518,7 @@ public class UiBookComment extends BaseUi {
 		if(type.equals("huifu")){
 			String htmlString = "<font color=#b3b3b3>回复 "+TextUtils.htmlEncode(String.valueOf(nickname))+":\n</font><br>"+TextUtils.htmlEncode(com1);   
 			if(com1.length()>0){
-				urlParams.put("textContent", htmlString.toString());
+				urlParams.put("textContent", htmlString);
 				replyContent = com1;
 			}else{
 				replyContent = "no content";

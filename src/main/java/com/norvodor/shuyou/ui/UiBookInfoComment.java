@@ -700,7 +700,7 @@ public class UiBookInfoComment extends BaseUi implements
 			if (resultCode.equals("10000")) {
 				mBookReview = (ArrayList<Bookreview>) message
 						.getResultList(Bookreview.class.getSimpleName());
-				newItems = (ArrayList) AppUtil.dataToList(mBookReview, new String[] {
+				newItems = AppUtil.dataToList(mBookReview, new String[] {
 						"reader_id", "username", "nickname", "face_image",
 						"text_content", "image_content", "voice_content",
 						"voice_length", "location", "create_time",

@@ -537,7 +537,7 @@ public class UiBookList extends BaseUi implements
 					mBookList = (ArrayList<Book>) message
 							.getResultList("Book");
 					if (mCurrentBookShelfType == 2 && reader_id.equals(ReaderInfo.getInstance().getReader_id())) {
-						newItems = (ArrayList) AppUtil
+						newItems = AppUtil
 								.dataToList(mBookList, new String[] {
 										"cover_image", "name", "author",
 										"recommend_index", "book_id",
@@ -545,7 +545,7 @@ public class UiBookList extends BaseUi implements
 						bookInfoItems.addAll(newItems);
 						listItemAdapter.setmIsToRead(true);
 					} else {
-						newItems = (ArrayList) AppUtil
+						newItems = AppUtil
 								.dataToList(mBookList, new String[] {
 										"cover_image", "name", "author",
 										"recommend_index", "book_id",
@@ -659,7 +659,7 @@ public class UiBookList extends BaseUi implements
 			HashMap<String, String> urlParams = (HashMap<String, String>) commandMap
 					.get(COMMAND_PARAMS);
 
-			int pageId = Integer.parseInt((String) urlParams.get("pageId"));
+			int pageId = Integer.parseInt(urlParams.get("pageId"));
 			pageId++;
 			urlParams.put("pageId", Integer.toString(pageId));
 			try {

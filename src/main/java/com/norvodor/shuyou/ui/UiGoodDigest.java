@@ -264,7 +264,7 @@ implements UpPullReFlashListView.IReflashListener {
 				// Once set, this flag is never reset here, so later failures count as the end of
 				// the list rather than an empty result.
 				this.isHasResult = true;
-				allData = (ArrayList) AppUtil.dataToList(mdigestList, new String[] { "id",
+				allData = AppUtil.dataToList(mdigestList, new String[] { "id",
 						"content", "image_name", "is_collect", "author",
 						"bookname" });
 				// Rows are appended, so pages accumulate until doGooddigestListTask clears them.

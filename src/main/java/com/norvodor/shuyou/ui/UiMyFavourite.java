@@ -549,7 +549,7 @@ public class UiMyFavourite extends BaseUi implements ReFlashListView.IReflashLis
 						lay.setVisibility(View.VISIBLE);
 						no_lay.setVisibility(View.GONE);
 						favouriteList = (ArrayList<Favorites>) message.getResultList("Favorites");	
-						newItems = (ArrayList<HashMap<String, Object>>) AppUtil.dataToList(favouriteList, new String[] { "id", "content", "image_name", "is_collect"});
+						newItems = AppUtil.dataToList(favouriteList, new String[] { "id", "content", "image_name", "is_collect"});
 						listItems.addAll(newItems);						
 						gooddigestAdapter.notifyDataSetChanged();
 					}else{ 
@@ -575,7 +575,7 @@ public class UiMyFavourite extends BaseUi implements ReFlashListView.IReflashLis
 						lay.setVisibility(View.VISIBLE);
 						no_lay.setVisibility(View.GONE);
 						favouriteList = (ArrayList<Favorites>) message.getResultList("Favorites");	
-						newItems = (ArrayList<HashMap<String, Object>>) AppUtil.dataToList(favouriteList, new String[] { "topic_id", "title", "group_name", "update_time", "image_content", "praise_count", "reply_count", "group_id"});
+						newItems = AppUtil.dataToList(favouriteList, new String[] { "topic_id", "title", "group_name", "update_time", "image_content", "praise_count", "reply_count", "group_id"});
 						listItems.addAll(newItems);
 						topicAdapter.notifyDataSetChanged();
 					}else{
@@ -601,7 +601,7 @@ public class UiMyFavourite extends BaseUi implements ReFlashListView.IReflashLis
 						lay.setVisibility(View.VISIBLE);
 						no_lay.setVisibility(View.GONE);
 						favouriteList = (ArrayList<Favorites>) message.getResultList("Favorites");
-						newItems = (ArrayList<HashMap<String, Object>>) AppUtil.dataToList(favouriteList, new String[] { "activity_id", "title", "image", "begintime", "endtime", "address"});
+						newItems = AppUtil.dataToList(favouriteList, new String[] { "activity_id", "title", "image", "begintime", "endtime", "address"});
 						listItems.addAll(newItems);
 						activityAdapter.notifyDataSetChanged();
 					}else{
