@@ -158,8 +158,7 @@ public class UiBookComment extends BaseUi {
 			review_id = Params.getString("reviewid");
 			isprivate.setVisibility(View.GONE);
 			if(!nickname.equals("null")){
-				String text = "回复 " + nickname + ":\n";
-				comment.setHint(text);
+				comment.setHint("回复 " + nickname + ":\n");
 			}
 		}else{
 			isprivate.setVisibility(View.VISIBLE);

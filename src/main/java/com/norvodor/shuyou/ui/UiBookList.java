@@ -165,7 +165,6 @@ public class UiBookList extends BaseUi implements
 
 	private boolean buildCommandForBookShelf(String reader_id, int bookShelfType) {
 		int pageID = 1;
-		String readerId = reader_id;
 		HashMap<String, String> urlParams = new HashMap<String, String>();
 		HashMap<String, Object> commandMap = new HashMap<String, Object>();
 
@@ -179,7 +178,7 @@ public class UiBookList extends BaseUi implements
 		String taskUrl = "http://api.bookshelf.example:6001/book/shelfView";
 		int taskID = 1035;
 		String type = Integer.toString(bookShelfType);
-		urlParams.put("readerId", readerId);
+		urlParams.put("readerId", reader_id);
 		urlParams.put("type", type);
 		urlParams.put("pageId", Integer.toString(pageID));
 
@@ -314,11 +313,10 @@ public class UiBookList extends BaseUi implements
 	}
 
 	private void wantReadOnClick(String bookID) {
-		final String bookid = bookID;
 		Calendar cal = Calendar.getInstance();
 		done = 0;
 		MyDatePickerDialog dialog = new MyDatePickerDialog(mContext,
-				new myOnDateSetListener(bookid), cal.get(Calendar.YEAR),
+				new myOnDateSetListener(bookID), cal.get(Calendar.YEAR),
 				cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 		dialog.setButton(DialogInterface.BUTTON_POSITIVE, "确定",
 				new DialogInterface.OnClickListener() {
