@@ -38,7 +38,7 @@ public class MainTabClassfy extends Fragment{
 		Bundle bundle = new Bundle();
 		// 将标签传递给书籍列表页面
         bundle.putString("query code", tagName);
-        bundle.putInt("search mode", 3004);
+        bundle.putInt("search mode", UiBookList.LAUNCH_MODE_BOOK_CLASSFY);
         intent.putExtras(bundle);
         startActivity(intent);
 	}

@@ -213,78 +213,78 @@ public class MainTabTuiJianFragment extends Fragment {
 
 				case R.id.img_adult_jindian_books_more:
 					bookListTitle = "经典必读";
-					launchMode = 3002;
+					launchMode = UiBookList.LAUNCH_MODE_ADULT_LIST;
 					defaultItem = 1;
 					queryCode = "A21";
 					break;
 
 				case R.id.img_adult_hot_books_more:
 					bookListTitle = "热门好书";
-					launchMode = 3002;
+					launchMode = UiBookList.LAUNCH_MODE_ADULT_LIST;
 					defaultItem = 2;
 					queryCode = "成人热门好书";
 					break;
 				case R.id.img_adult_new_books_more:
 					bookListTitle = "热门新书";
-					launchMode = 3002;
+					launchMode = UiBookList.LAUNCH_MODE_ADULT_LIST;
 					defaultItem = 3;
 					queryCode = "成人热门新书";
 					break;
 				case R.id.img_adult_other_more:
 					bookListTitle = "好书更多";
-					launchMode = 3002;
+					launchMode = UiBookList.LAUNCH_MODE_ADULT_LIST;
 					defaultItem = 0;
 					queryCode = "A20";
 					break;
 
 				case R.id.img_child_0_2_books:
 					bookListTitle = "童书0-2岁";
-					launchMode = 3001;
+					launchMode = UiBookList.LAUNCH_MODE_CHILD_LIST;
 					defaultItem = 1;
 					queryCode = "A01";
 					break;
 				case R.id.img_child_3_6_books:
 					bookListTitle = "童书3-6岁";
-					launchMode = 3001;
+					launchMode = UiBookList.LAUNCH_MODE_CHILD_LIST;
 					defaultItem = 2;
 					queryCode = "A02";
 
 					break;
 				case R.id.img_child_7_10_books:
 					bookListTitle = "童书7-10岁";
-					launchMode = 3001;
+					launchMode = UiBookList.LAUNCH_MODE_CHILD_LIST;
 					defaultItem = 3;
 					queryCode = "A03";
 					break;
 
 				case R.id.img_child_11_14_books:
 					bookListTitle = "童书11-14岁";
-					launchMode = 3001;
+					launchMode = UiBookList.LAUNCH_MODE_CHILD_LIST;
 					defaultItem = 4;
 					queryCode = "A04";
 					break;
 				case R.id.img_child_top_100_books:
 					bookListTitle = "少儿热门";
-					launchMode = 3001;
+					launchMode = UiBookList.LAUNCH_MODE_CHILD_LIST;
 					defaultItem = 5;
 					queryCode = "少儿热门好书";
 					break;
 
 				case R.id.img_child_new_books:
 					bookListTitle = "少儿新书";
-					launchMode = 3001;
+					launchMode = UiBookList.LAUNCH_MODE_CHILD_LIST;
 					defaultItem = 6;
 					queryCode = "少儿热门新书";
 					break;
 				case R.id.img_child_book_total:
 					bookListTitle = "童书更多";
-					launchMode = 3001;
+					launchMode = UiBookList.LAUNCH_MODE_CHILD_LIST;
 					defaultItem = 0;
 					queryCode = "A00";
 					break;
 
 				case R.id.tv_guess_book_more: {
-					launchMode = 3005;
+					launchMode = UiBookList.LAUNCH_MODE_GUESS_BOOK;
 					bookListTitle = "猜你喜欢的书";
 					break;
 				}
