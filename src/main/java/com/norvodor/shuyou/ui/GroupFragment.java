@@ -341,7 +341,7 @@ public class GroupFragment extends Fragment implements ReFlashListView.IReflashL
 		    groupname = (TextView)lineLay.findViewById(R.id.hot_group_name);
 		    
 		    String imageUrl = "http://www.bookclub.example:6002/images/small/group_face/" + groupList.get(i).getFace_image();
-		    // The cover is tagged with its URL so imageLoadComplet can find it when the bitmap
+		    // The cover is tagged with its URL so imageLoadComplete can find it when the bitmap
 		    // arrives.
 		    groupcover.setTag(imageUrl);
 		    groupActivity.loadImage(imageUrl, pageIndex, "hotcover");
@@ -389,7 +389,7 @@ public class GroupFragment extends Fragment implements ReFlashListView.IReflashL
 	 * Only "hotcover" results are handled. The target is found by its URL tag among the hot-group
 	 * slots, and a null bitmap leaves the cover unchanged.
 	 */
-	public void imageLoadComplet(Message msg) {
+	public void imageLoadComplete(Message msg) {
 		if (msg.getData().getString("type").equals("hotcover")) {
 			String imgUrl = msg.getData().getString("data");
 			CircleImageView img_cover = (CircleImageView)tempLineLay.findViewWithTag(imgUrl);

@@ -15,10 +15,10 @@ public class GroupPagerViewAdapter extends FragmentStatePagerAdapter{
 	}
 
 	@Override
-	public Fragment getItem(int arg0) {
+	public Fragment getItem(int position) {
 		// Indexes outside 0 to 5 return null; getCount keeps the pager within them.
 		Fragment f = null;
-		switch(arg0) {
+		switch(position) {
 		case 0:
 			f = GroupFragment.newInstance(0);
 			break;

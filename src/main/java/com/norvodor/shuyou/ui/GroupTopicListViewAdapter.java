@@ -133,7 +133,7 @@ public class GroupTopicListViewAdapter extends BaseAdapter
 		if (topicInfo != null)
 		{
 			String topicname = (String)topicInfo.get(keyString[1]);
-			String topicId = (String)topicInfo.get(keyString[2]);
+			String groupName = (String)topicInfo.get(keyString[2]);
 			String topictime = (String)topicInfo.get(keyString[3]);
 			String topicExtra = (String)topicInfo.get(keyString[4]);
 			String zan =(String)topicInfo.get(keyString[5]);
@@ -174,7 +174,7 @@ public class GroupTopicListViewAdapter extends BaseAdapter
 		String create_year = createtime.substring(0, 4);
 		String create_month = createtime.substring(5, 10);
 		int create_hour = Integer.parseInt(createtime.substring(11, 13));
-		int create_minite = Integer.parseInt(createtime.substring(14, 16));
+		int create_minute = Integer.parseInt(createtime.substring(14, 16));
 		
 		// Posts from another year show "yyyy-MM-dd". Posts from another day this year show
 		// "MM-dd".
@@ -185,7 +185,7 @@ public class GroupTopicListViewAdapter extends BaseAdapter
 			return createtime.substring(5, 10);
 		
 		int cur_time = cur_hour*60 + cur_minute;
-		int create_time  = create_hour*60 + create_minite;
+		int create_time  = create_hour*60 + create_minute;
 		// Minutes elapsed within the same day. For example, now 14:05 (845) minus 11:50 (710) is
 		// 135, which shows as "2小时前" because integer division drops the remainder.
 		int temp = cur_time - create_time;

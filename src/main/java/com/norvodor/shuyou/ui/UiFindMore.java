@@ -518,7 +518,7 @@ public class UiFindMore extends BaseUi implements UpPullReFlashListView.IReflash
 		public void onPageScrolled(int arg0, float arg1, int arg2) {
 		}
 		//切换页面时
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			//设置动态线长度
 			if (textViewW == 0) {
 				// The tab width is read on the first page change because a view's width is still 0
@@ -530,13 +530,13 @@ public class UiFindMore extends BaseUi implements UpPullReFlashListView.IReflash
 			// page here and change only after this line. With textViewW 540, going from page 0 to
 			// 1 moves the cursor from 0 to 540 px. setFillAfter keeps it at the end position.
 			Animation animation = new TranslateAnimation(textViewW * currIndex,
-					textViewW * arg0, 0, 0);
-			currIndex = arg0;
+					textViewW * position, 0, 0);
+			currIndex = position;
 			animation.setFillAfter(true);
 			animation.setDuration(300);
 			iv.startAnimation(animation);
 
-			setTextTitleSelectedColor(arg0);
+			setTextTitleSelectedColor(position);
 			setImageViewWidth(textViewW);
 			// currIndex already holds the new page, so setMyView rebuilds that page's list. It
 			// also creates a fresh, empty item list and adapter each time, so results shown

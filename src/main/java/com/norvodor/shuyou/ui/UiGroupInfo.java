@@ -30,7 +30,7 @@ public class UiGroupInfo extends BaseUi{
  	private String groupimageUrl;
 	Context mContext = null;
 	private String groupId; 
-	private String groupLeadderNick;
+	private String groupLeaderNick;
 	private String leaderId;
 	//小组简介展示
 	private RoundImageView group_info_image;
@@ -150,12 +150,12 @@ public class UiGroupInfo extends BaseUi{
 					// name is kept for the leader click.
 					if(TextUtils.isEmpty(entity.getNickname())){
 						group_leader.setText("组长："+entity.getUsername());
-						groupLeadderNick = entity.getUsername();
+						groupLeaderNick = entity.getUsername();
 					}else{
 						group_leader.setText("组长："+entity.getNickname());
-						groupLeadderNick = entity.getNickname();
+						groupLeaderNick = entity.getNickname();
 					}
-					// Until this runs, leaderId and groupLeadderNick are null, and the leader
+					// Until this runs, leaderId and groupLeaderNick are null, and the leader
 					// click passes them on as null.
 					leaderId = entity.getOwer_reader_id();
 					group_member.setText("成员："+entity.getFans_count());
@@ -263,7 +263,7 @@ public class UiGroupInfo extends BaseUi{
 				Bundle param = new Bundle();
 				param.putString("type", "nolocation");
 				param.putString("readerid", leaderId);
-				param.putString("nick", groupLeadderNick);
+				param.putString("nick", groupLeaderNick);
 				overlay(UiReaderInfo.class, param);
 				break;
 			case R.id.group_info_member:

@@ -60,17 +60,17 @@ public class UiGroupPage extends BaseFragmentUi {
     }
     
     private void initHeadView() {
-	MyClickListener clickLisenter = new MyClickListener();
+	MyClickListener clickListener = new MyClickListener();
 	
 	img_head_ico = (ImageView) this.findViewById(R.id.img_head_bar_icon);
-	img_head_ico.setOnClickListener(clickLisenter);
+	img_head_ico.setOnClickListener(clickListener);
 	img_head_link_1 = (ImageView) this.findViewById(R.id.img_head_bar_1);
-	img_head_link_1.setOnClickListener(clickLisenter);
+	img_head_link_1.setOnClickListener(clickListener);
 	img_head_link_2 = (ImageView) this.findViewById(R.id.img_head_bar_2);
-	img_head_link_2.setOnClickListener(clickLisenter);
+	img_head_link_2.setOnClickListener(clickListener);
 	img_head_link_2.setImageResource(R.drawable.btn_add_group);
 	tv_head_title = (TextView) this.findViewById(R.id.tv_head_bar_title);
-	tv_head_title.setOnClickListener(clickLisenter);
+	tv_head_title.setOnClickListener(clickListener);
     }
     
     private void setHeadTitle(String title) {
@@ -323,7 +323,7 @@ public class UiGroupPage extends BaseFragmentUi {
 			// it is absent.
 			pageIndex = msg.getData().getInt("task", 0);
 			GroupFragment groupF = (GroupFragment) typepager.getAdapter().instantiateItem(typepager, pageIndex);
-			groupF.imageLoadComplet(msg);
+			groupF.imageLoadComplete(msg);
 			break;
 		}
 	    } catch (Exception e) {

@@ -188,12 +188,12 @@ public class UiMyTopic extends BaseUi implements ReFlashListView.IReflashListene
 		}
 
 		@Override
-		public void onPageScrolled(int positon, float offset, int offsetPixs) {
+		public void onPageScrolled(int position, float offset, int offsetPixs) {
 
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int position) {
+		public void onPageScrollStateChanged(int state) {
 		}
 	}
 

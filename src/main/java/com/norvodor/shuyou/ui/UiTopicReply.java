@@ -530,9 +530,9 @@ public class UiTopicReply extends BaseUi {
 		if(type.equals("huifu")){
 			// In reply mode the text is prefixed with a grey "回复 nickname:" header. Both parts are
 			// HTML-escaped, and a null nickname becomes "null" through String.valueOf.
-			String htmlSting = "<font color=#b3b3b3>"+"回复 "+TextUtils.htmlEncode(String.valueOf(nickname))+":\n</font>"+"<br>"+TextUtils.htmlEncode(com);
+			String htmlString = "<font color=#b3b3b3>"+"回复 "+TextUtils.htmlEncode(String.valueOf(nickname))+":\n</font>"+"<br>"+TextUtils.htmlEncode(com);
 			if(com.length()>0){
-				urlParams.put("textContent", htmlSting.toString());
+				urlParams.put("textContent", htmlString.toString());
 			}
 		}else{
 			if(com.length()>0){
