@@ -369,7 +369,7 @@ public class GroupFragment extends Fragment implements ReFlashListView.IReflashL
 			if (resultCode.equals("10000")) {
 				groupTopicList = (ArrayList<Topic>) message.getResultList("Topic");
 				mHasResultData = true;
-				newItems = (ArrayList) AppUtil.dataToList(groupTopicList, new String[] { "topic_id", "title", "group_name", "update_time", 
+				newItems = AppUtil.dataToList(groupTopicList, new String[] { "topic_id", "title", "group_name", "update_time", 
                         			      															 			 "image_content", "praise_count", "reply_count", "text_content", 
                         			      															 			 "group_id" });
 				allTopicItems.addAll(newItems);

@@ -294,7 +294,7 @@ public class UiAllGroup extends BaseUi implements UpPullReFlashListView.IReflash
 				if (resultCode.equals("10000")) {
 					allGroupList = (ArrayList<Group>) message.getResultList("Group");
 
-					ArrayList<HashMap<String, Object>> newItems = (ArrayList<HashMap<String, Object>>) AppUtil
+					ArrayList<HashMap<String, Object>> newItems = AppUtil
 							.dataToList(
 									allGroupList,
 									new String[] { "group_id", "face_image",

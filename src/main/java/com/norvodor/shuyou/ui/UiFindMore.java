@@ -637,7 +637,7 @@ public class UiFindMore extends BaseUi implements UpPullReFlashListView.IReflash
 		try {
 			if (msg.getCode().equals("10000")) {
 				GroupList =  (ArrayList<Group>) msg.getResultList("Group");
-				currGroupInfo = (ArrayList<HashMap<String, Object>>) AppUtil.dataToList(GroupList,new String[] {
+				currGroupInfo = AppUtil.dataToList(GroupList,new String[] {
 						"group_id","face_image","group_name","fans_count","introduction","ower_reader_id","nickname","username"});
 				// Results are appended, so pages pile up in order. Page 1 starts empty only
 				// because the search methods clear the list before queuing.
@@ -663,7 +663,7 @@ public class UiFindMore extends BaseUi implements UpPullReFlashListView.IReflash
 				lay.setVisibility(View.VISIBLE);
 				no_lay.setVisibility(View.GONE);
 				TopicList = (ArrayList<Topic>) msg.getResultList("Topic");
-				currTopicInfo = (ArrayList<HashMap<String, Object>>) AppUtil.dataToList(TopicList,new String[] { 
+				currTopicInfo = AppUtil.dataToList(TopicList,new String[] { 
 						"topic_id","title","group_name","update_time","image_content","praise_count","reply_count","text_content","group_id"});
 				TopicItems.addAll(currTopicInfo);
 				//此时必须更新一下,否则不会显示滚动加载出来的其他页帖子

@@ -133,7 +133,7 @@ public class UiGroupPage extends BaseFragmentUi {
 	// The layout params are reassigned only when the width differs, so a repeated call with the
 	// same width does not request another layout.
 	if (width != iv.getWidth()) {
-	    ViewGroup.LayoutParams laParams = (ViewGroup.LayoutParams) iv.getLayoutParams();
+	    ViewGroup.LayoutParams laParams = iv.getLayoutParams();
 	    laParams.width = width;
 	    iv.setLayoutParams(laParams);
 	}

@@ -210,7 +210,7 @@ public class UiMyGroup extends BaseUi implements UpPullReFlashListView.IReflashL
 				if (resultCode.equals("10000")) {
 					allGroupList = (ArrayList<Group>) message.getResultList(Group.class
 							.getSimpleName());
-					ArrayList<HashMap<String, Object>> newItems = (ArrayList<HashMap<String, Object>>) AppUtil
+					ArrayList<HashMap<String, Object>> newItems = AppUtil
 							.dataToList(allGroupList, new String[] { "group_id",
 									"face_image", "group_name", "fans_count",
 									"introduction", "ower_reader_id",

@@ -421,7 +421,7 @@ public class UiMyTopic extends BaseUi implements ReFlashListView.IReflashListene
 			try {
 				if (achk.equals("10000")) {
 					groupTopicList = (ArrayList<Topic>) message.getResultList("Topic");
-					 allTopicItem = (ArrayList) AppUtil
+					 allTopicItem = AppUtil
 							.dataToList(groupTopicList, new String[] {
 									"topic_id", "title", "group_name",
 									"update_time", "image_content",
@@ -456,7 +456,7 @@ public class UiMyTopic extends BaseUi implements ReFlashListView.IReflashListene
 			try {
 				if (achk_latest.equals("10000")) {
 					groupTopicList = (ArrayList<Topic>) message.getResultList("Topic");
-					allTopicItem = (ArrayList) AppUtil
+					allTopicItem = AppUtil
 							.dataToList(groupTopicList, new String[] {
 									"topic_id", "title", "group_name",
 									"update_time", "image_content",

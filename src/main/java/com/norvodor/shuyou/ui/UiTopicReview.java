@@ -245,7 +245,7 @@ public class UiTopicReview extends BaseUi implements UpPullReFlashListView.IRefl
 	 * 生成帖子头文件并加入listView
 	 */
 	private void setHead() {
-		this.header = (View) this.getLayoutInflater().inflate(
+		this.header = this.getLayoutInflater().inflate(
 				R.layout.topic_info, null);
 		reviewListView.addHeaderView(header);
 	}
@@ -667,7 +667,7 @@ public class UiTopicReview extends BaseUi implements UpPullReFlashListView.IRefl
 				if (resultCode.equals("10000")) {
 					topicReviewList = (ArrayList<Topic>) message
 							.getResultList("Topic");// 获取解析的数据
-					newItems = (ArrayList<HashMap<String, Object>>) AppUtil
+					newItems = AppUtil
 							.dataToList(topicReviewList, new String[] {
 									"reader_id", "topic_id", "nickname",
 									"face_image", "text_content",
