@@ -92,8 +92,7 @@ public class UiCreateGroup extends BaseUi {
 	private void findId(){
 		// The faces directory must exist before images are compressed into it. mkdir creates only
 		// the last path segment, so its parent must already exist.
-		String saveDir = C.dir.faces;
-		File dir = new File(saveDir);
+		File dir = new File(C.dir.faces);
 		if (!dir.exists()) {
 			dir.mkdir();
 		}

@@ -128,8 +128,7 @@ public class UiCreateTopic extends BaseUi {
 	}
 
 	private void findId() {
-		String saveDir = C.dir.topicreply_images;
-		File dir = new File(saveDir);
+		File dir = new File(C.dir.topicreply_images);
 		if (!dir.exists()) {
 			dir.mkdir();
 		}
@@ -181,8 +180,7 @@ public class UiCreateTopic extends BaseUi {
 	private void changeImage(ImageView imageview, String image) {
 
 		File file = new File(C.dir.topicreply_images + image);
-		String filepath = file.getPath();
-		Bitmap bitmap = ImageUtil.getBitmap(filepath);
+		Bitmap bitmap = ImageUtil.getBitmap(file.getPath());
 		setImageToView(bitmap);
 		if (file != null) {
 			file.delete();
@@ -410,8 +408,7 @@ public class UiCreateTopic extends BaseUi {
 			case 2:
 				File file = new File(C.dir.topicreply_images + "/image.jpg");
 				if (file != null) {
-					String filepath = file.getPath();
-					bitmap = ImageUtil.getBitmap(filepath);
+					bitmap = ImageUtil.getBitmap(file.getPath());
 					setImageToView(bitmap);
 					file.delete();
 				}

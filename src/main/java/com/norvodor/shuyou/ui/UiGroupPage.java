@@ -121,8 +121,7 @@ public class UiGroupPage extends BaseFragmentUi {
 	getWindowManager().getDefaultDisplay().getMetrics(metric);
 	// Six tabs share the screen width, so the cursor starts one sixth wide. On a 1080 px screen
 	// that is 180 px, with the remainder of the integer division dropped.
-	int ImageViewWidth = metric.widthPixels / 6;
-	setImageViewWidth(ImageViewWidth);
+	setImageViewWidth(metric.widthPixels / 6);
     }
     
     /**

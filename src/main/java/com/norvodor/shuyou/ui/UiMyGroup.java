@@ -196,7 +196,6 @@ public class UiMyGroup extends BaseUi implements UpPullReFlashListView.IReflashL
 	public void onTaskComplete(int taskId, BaseMessage message) {
 		super.onTaskComplete(taskId, message);
 
-		ArrayList<HashMap<String, Object>> itemsnew = new ArrayList<HashMap<String, Object>>();
 		switch (taskId) {
 		case 1057:
 			try {
@@ -327,8 +326,7 @@ public class UiMyGroup extends BaseUi implements UpPullReFlashListView.IReflashL
 	/** Invoked on Option menu create **/
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean result = super.onCreateOptionsMenu(menu);
-		return result;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 }

@@ -485,8 +485,7 @@ public class UiMyTopic extends BaseUi implements ReFlashListView.IReflashListene
 		case 1061:
 			try {
 				if (message.getCode().equals("10000")) {
-					int iPosition = topicAdapter.getDelPosition();
-					topicAdapter.removeItem(iPosition);
+					topicAdapter.removeItem(topicAdapter.getDelPosition());
 					toast("删除成功！");
 				} else {
 					toast(message.getMessage() );
@@ -498,8 +497,7 @@ public class UiMyTopic extends BaseUi implements ReFlashListView.IReflashListene
 		case 1062:
 			try {
 				if (message.getCode().equals("10000")) {
-					int iPosition = topicAdapter.getDelPosition();
-					topicAdapter.removeItem(iPosition);
+					topicAdapter.removeItem(topicAdapter.getDelPosition());
 					toast("移除成功！");
 				} else {
 					toast(message.getMessage());

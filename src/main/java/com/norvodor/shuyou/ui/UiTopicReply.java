@@ -138,8 +138,7 @@ public class UiTopicReply extends BaseUi {
         	nickname = Params.getString("nickname");
         	// The literal string "null" means no nickname, and the hint is left unchanged.
         	if(!nickname.equals("null")){
-        		String text="回复 "+nickname+":\n";
-        		comment.setHint(text);
+        		comment.setHint("回复 "+nickname+":\n");
         	}
         }
  
@@ -173,8 +172,7 @@ public class UiTopicReply extends BaseUi {
     
     private void findId() {
     	// mkdir creates only the last directory level, so the parent must already exist.
-    	String saveDir = C.dir.topicreply_images;
-    	File dir = new File(saveDir);
+    	File dir = new File(C.dir.topicreply_images);
     	if(!dir.exists()){
     		dir.mkdir();
     	}
@@ -267,8 +265,7 @@ public class UiTopicReply extends BaseUi {
 	// deleted and its tag cleared.
 	private void changeImage(ImageView imageview, String image) {
 		File file = new File(C.dir.topicreply_images+image);
-		String filepath = file.getPath();
-		Bitmap bitmap = ImageUtil.getBitmap(filepath);
+		Bitmap bitmap = ImageUtil.getBitmap(file.getPath());
 		setImageToView(bitmap);
         if (file != null) {
 			file.delete();
@@ -304,8 +301,7 @@ public class UiTopicReply extends BaseUi {
 				// slot file by setImageToView, and then this temporary file is deleted.
 				File file = new File(C.dir.topicreply_images+"/image.jpg");
 				if (file != null) {
-					String filepath = file.getPath();
-					bitmap = ImageUtil.getBitmap(filepath);
+					bitmap = ImageUtil.getBitmap(file.getPath());
 					setImageToView(bitmap);
 					file.delete();
 				}
@@ -572,8 +568,7 @@ public class UiTopicReply extends BaseUi {
 		if(voicefile.exists()){
 			urlParams.put("file[]-audio/amr", PATH + "record.amr");
 			// voice_length is the displayed text, for example "12″", including the mark.
-			String length =mDisplayVoiceTime.getText().toString().trim();
-			urlParams.put("voice_length", length);
+			urlParams.put("voice_length", mDisplayVoiceTime.getText().toString().trim());
 		}
 		
 		try {

@@ -531,8 +531,7 @@ public class UiTopicReview extends BaseUi implements UpPullReFlashListView.IRefl
 						loadImage(faceurl, "face_image");
 					}
 					nickname.setText(topic.getNickname());
-					String time = TimeToCreate(topic.getCreate_time());
-					CreateTime.setText(time);
+					CreateTime.setText(TimeToCreate(topic.getCreate_time()));
 					praise = Integer.parseInt(topic.getPraise_count());
 					praise_count.setText("赞"
 							+ "(" + topic.getPraise_count() + ")");
@@ -692,8 +691,7 @@ public class UiTopicReview extends BaseUi implements UpPullReFlashListView.IRefl
 			try {
 				resultCode = message.getCode();
 				if (resultCode.equals("10000")) {
-					int position = reviewAdapter.getDelPosition();
-					reviewAdapter.removeItem(position);
+					reviewAdapter.removeItem(reviewAdapter.getDelPosition());
 					toast("删除成功！");
 				} else {
 					this.toast(message.getMessage());
