@@ -284,9 +284,9 @@ public class UiTopicReply extends BaseUi {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 0 is Activity.RESULT_CANCELED, so a cancelled pick or capture changes nothing. Request 1
+		// A cancelled pick or capture changes nothing. Request 1
 		// is the gallery and 2 is the camera, matching ImageClickListener.
-		if (resultCode != 0) {
+		if (resultCode != RESULT_CANCELED) {
 			Bitmap bitmap;
 			String picturePath;
 			switch (requestCode) {
