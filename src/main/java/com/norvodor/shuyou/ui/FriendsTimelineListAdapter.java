@@ -229,7 +229,7 @@ public class FriendsTimelineListAdapter extends BaseAdapter {
 			parseTime(item_time, holder.tv_update_time);
 
 			holder.tv_reader_nick.setText(reader_nick);// reader nick name
-			holder.tv_action_info.setText(buildActionDescrible(item_type,
+			holder.tv_action_info.setText(buildActionDescription(item_type,
 					holder.line_lay_link));
 
 			// set link info
@@ -630,7 +630,7 @@ public class FriendsTimelineListAdapter extends BaseAdapter {
 	 * "newStory" hides the link area and every other type shows it. An unrecognised type yields an
 	 * empty description.
 	 */
-	private String buildActionDescrible(String type, LinearLayout lay) {
+	private String buildActionDescription(String type, LinearLayout lay) {
 		String actionInfo = "";
 		if (type.equals("newStory")) {
 			lay.setVisibility(View.GONE);

@@ -911,9 +911,9 @@ public class UiActivityReply extends BaseUi {
 				// The reply header is wrapped in a grey font tag for the server text. replyContent
 				// keeps the plain text for the notification message, or "no content" when the box
 				// is empty.
-				String htmlSting = "<font color=#b3b3b3>回复 "+nickname + ":\n</font><br>"+com1;
+				String htmlString = "<font color=#b3b3b3>回复 "+nickname + ":\n</font><br>"+com1;
 				if (com1.length()> 0) {
-					urlParams.put("textContent", htmlSting.toString());// 内容，文字
+					urlParams.put("textContent", htmlString.toString());// 内容，文字
 					replyContent = com1;
 				} else {
 					replyContent = "no content";

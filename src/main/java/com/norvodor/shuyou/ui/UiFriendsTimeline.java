@@ -66,7 +66,7 @@ public class UiFriendsTimeline extends BaseUi implements ReFlashListView.IReflas
 	private String secondReply_reader_id = "";
 	private FriendsTimelineListAdapter listItemAdapter;
 	private boolean isHasResult = false;
-	private boolean isDeatilInfo = false;
+	private boolean isDetailInfo = false;
 
 	
 	private boolean isClearNewMsgFlag=false;
@@ -88,7 +88,7 @@ public class UiFriendsTimeline extends BaseUi implements ReFlashListView.IReflas
 		// detail mode, and the flag must be set before the init calls below, since they all branch
 		// on it.
 		if(getIntent().getAction().equals("timeline detail info")){
-			isDeatilInfo = true;
+			isDetailInfo = true;
 		}
 		// The order matters. initView finds the list that setHead adds the header to, and setHead
 		// sets tv_new_msg, which initHeadView uses. The header is added before setTimeLineInfoList
@@ -99,7 +99,7 @@ public class UiFriendsTimeline extends BaseUi implements ReFlashListView.IReflas
 
 		this.setTimeLineInfoList();
 		
-		if(isDeatilInfo){
+		if(isDetailInfo){
 			this.buildCommandForTimelineInfo();
 		}else{
 			this.buildCommandForTimelist(false);
@@ -111,7 +111,7 @@ public class UiFriendsTimeline extends BaseUi implements ReFlashListView.IReflas
 	public void onStart() {
 		
 		// tv_new_msg is only found in list mode, so detail mode must skip this.
-		if (!isDeatilInfo) {
+		if (!isDetailInfo) {
 			updateNewReplyMsgStatus();
 		}
 		
@@ -147,7 +147,7 @@ public class UiFriendsTimeline extends BaseUi implements ReFlashListView.IReflas
 	private void initView(){
 		timeLineInfoListView=(ReFlashListView)findViewById(R.id.list_friend_timelist);
 		
-		if(isDeatilInfo){
+		if(isDetailInfo){
 			timeLineInfoListView.setDivider(null);
 		}
 		
@@ -180,7 +180,7 @@ public class UiFriendsTimeline extends BaseUi implements ReFlashListView.IReflas
 	private void setHead(){
 		header = getLayoutInflater().inflate(R.layout.friend_timeline_head, null);
 		
-		if(isDeatilInfo){
+		if(isDetailInfo){
 			header.findViewById(R.id.line_lay_img_face).setVisibility(View.GONE);	
 			header.findViewById(R.id.line_lay_head_bg).setVisibility(View.GONE);	
 			header.findViewById(R.id.line_lay_head_space).setVisibility(View.VISIBLE);	
@@ -203,7 +203,7 @@ public class UiFriendsTimeline extends BaseUi implements ReFlashListView.IReflas
 		img_head_ico.setOnClickListener(clickListener);
 		tv_head_title=(TextView)findViewById(R.id.tv_head_bar_title);
 		tv_head_title.setOnClickListener(clickListener);
-		if(isDeatilInfo){
+		if(isDetailInfo){
 			img_head_link_1=(ImageView)findViewById(R.id.img_head_bar_1);
 			img_head_link_1.setVisibility(View.GONE);
 			tv_head_title.setText("详情");
@@ -308,7 +308,7 @@ public class UiFriendsTimeline extends BaseUi implements ReFlashListView.IReflas
 		timeLineInfoListView.setAdapter(listItemAdapter);
 		listItemAdapter.setListView(timeLineInfoListView);
 		
-		listItemAdapter.setDetailInfo(isDeatilInfo);
+		listItemAdapter.setDetailInfo(isDetailInfo);
 	}
 	@Override
 	public void onTaskComplete(int taskId, BaseMessage message) {
@@ -689,7 +689,7 @@ public class UiFriendsTimeline extends BaseUi implements ReFlashListView.IReflas
 		Handler handler =new Handler();
 		handler.postDelayed(new Runnable(){
 			public void run(){
-				if(isDeatilInfo){//详细
+				if(isDetailInfo){//详细
 					timeLineInfoListView.loadingComplete();
 				}else{
 					buildCommandForTimelist(true);
@@ -743,9 +743,9 @@ public class UiFriendsTimeline extends BaseUi implements ReFlashListView.IReflas
 						// font markup. mReplayBody keeps the plain text for the notification
 						// message.
 						String htmlStrHead = "回复 <font color=#b3b3b3>" + TextUtils.htmlEncode(type) + "</font> ";
-						String htmlSting=  new StringBuilder().append(htmlStrHead).append(TextUtils.htmlEncode(context)).toString();
-						Params.put("replyContent", htmlSting.toString());		
-						mReplayContent = htmlSting.toString();
+						String htmlString=  new StringBuilder().append(htmlStrHead).append(TextUtils.htmlEncode(context)).toString();
+						Params.put("replyContent", htmlString.toString());		
+						mReplayContent = htmlString.toString();
 						mReplayBody = context;
 					}else{
 						Params.put("replyContent", context);	
