@@ -220,7 +220,7 @@ public class FriendsTimelineListAdapter extends BaseAdapter {
 			final String reader_nick = (String) commentInfo.get(keyString[13]);
 			String reader_img = (String) commentInfo.get(keyString[14]);
 			// reader interaction info: replies and praises
-			String friends_replay = (String) commentInfo.get(keyString[15]);
+			String friends_reply = (String) commentInfo.get(keyString[15]);
 			String friends_praise = (String) commentInfo.get(keyString[16]);
 			final String timeline_id = (String) commentInfo
 					.get(keyString[17]);
@@ -239,9 +239,9 @@ public class FriendsTimelineListAdapter extends BaseAdapter {
 				holder.link_content.setText(link_name);
 			}
 
-			if (!friends_replay.equals("null")) {
+			if (!friends_reply.equals("null")) {
 				holder.line_lay_replay.setVisibility(View.VISIBLE);
-				buildReplayView(holder.line_lay_replay, friends_replay,
+				buildReplyView(holder.line_lay_replay, friends_reply,
 						position);
 			} else {
 				holder.line_lay_replay.setVisibility(View.GONE);
@@ -256,7 +256,7 @@ public class FriendsTimelineListAdapter extends BaseAdapter {
 				holder.line_lay_praise.setVisibility(View.GONE);
 			}
 
-			if(friends_replay.equals("null") && friends_praise.equals("null")){
+			if(friends_reply.equals("null") && friends_praise.equals("null")){
 				holder.img_pinglun_line.setVisibility(View.GONE);
 			}else{
 				holder.img_pinglun_line.setVisibility(View.VISIBLE);
@@ -430,7 +430,7 @@ public class FriendsTimelineListAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	private void buildReplayView(LinearLayout line_replay, String replay,
+	private void buildReplyView(LinearLayout line_reply, String reply,
 			final int position) {
 		Log.e("dev friendtimeline", "buildReplayview");
 		final int index = position;
@@ -438,7 +438,7 @@ public class FriendsTimelineListAdapter extends BaseAdapter {
 			ArrayList<HashMap<String, ?>> list = new ArrayList<HashMap<String, ?>>();
 			// The stored value is raw JSON array text. It is wrapped as {"replay": ...} so it can
 			// be parsed through JSONObject and read back with optJSONArray.
-			JSONObject json = new JSONObject("{\n\"replay\":" + replay
+			JSONObject json = new JSONObject("{\n\"replay\":" + reply
 					+ "\n}");
 			JSONArray jsonArray = json.optJSONArray("replay");
 			int startIndex = 0;
@@ -451,14 +451,14 @@ public class FriendsTimelineListAdapter extends BaseAdapter {
 
 				JSONObject jsonObject2 = (JSONObject) jsonArray.opt(i);
 
-				String replay_reader_id = jsonObject2.getString("reader_id");
-				String replay_reader_nickname = jsonObject2
+				String reply_reader_id = jsonObject2.getString("reader_id");
+				String reply_reader_nickname = jsonObject2
 						.getString("nickname");
-				String replay_content = jsonObject2.getString("reply_content");
+				String reply_content = jsonObject2.getString("reply_content");
 
-				map.put("reader_id", replay_reader_id);
-				map.put("nickname", replay_reader_nickname);
-				map.put("reply_content", replay_content);
+				map.put("reader_id", reply_reader_id);
+				map.put("nickname", reply_reader_nickname);
+				map.put("reply_content", reply_content);
 				list.add(map);
 			}
 
@@ -466,7 +466,7 @@ public class FriendsTimelineListAdapter extends BaseAdapter {
 					R.layout.tpl_list_friend_replay, new String[] { "nickname",
 							"reply_content" }, new int[] {
 							R.id.tv_replay_name, R.id.tv_replay_content });
-			line_replay.removeAllViews();
+			line_reply.removeAllViews();
 			el.setForDetailInfo(isDetailInfo);
 			el.setOnItemClickListener(new ExpandList.OnItemClickListener() {
 				public void onItemClick(View content, int which) {
@@ -523,7 +523,7 @@ public class FriendsTimelineListAdapter extends BaseAdapter {
 			});
 			// Old children are removed first because the same container is reused across rebinds
 			// and updateView.
-			el.renderRepaly(line_replay);
+			el.renderRepaly(line_reply);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -541,12 +541,12 @@ public class FriendsTimelineListAdapter extends BaseAdapter {
 
 				JSONObject jsonObject2 = (JSONObject) jsonArray.opt(i);
 
-				String replay_reader_id = jsonObject2.getString("reader_id");
-				String replay_reader_nickname = jsonObject2
+				String praise_reader_id = jsonObject2.getString("reader_id");
+				String praise_reader_nickname = jsonObject2
 						.getString("nickname");
 
-				map.put("reader_id", replay_reader_id);
-				map.put("nickname", replay_reader_nickname);
+				map.put("reader_id", praise_reader_id);
+				map.put("nickname", praise_reader_nickname);
 				list.add(map);
 			}
 
@@ -604,11 +604,11 @@ public class FriendsTimelineListAdapter extends BaseAdapter {
 		// refresh without rebinding the whole list.
 		HashMap<String, Object> itemInfo = mAppList.get(index);
 		CommentViewHolder holderNew = (CommentViewHolder) view.getTag();
-		String friend_replay = (String) itemInfo.get(keyString[15]);
+		String friend_reply = (String) itemInfo.get(keyString[15]);
 		String friend_praise = (String) itemInfo.get(keyString[16]);
-		if (!friend_replay.equals("null")) {
+		if (!friend_reply.equals("null")) {
 			holderNew.line_lay_replay.setVisibility(View.VISIBLE);
-			buildReplayView(holderNew.line_lay_replay, friend_replay, index);
+			buildReplyView(holderNew.line_lay_replay, friend_reply, index);
 		} else {
 			holderNew.line_lay_replay.setVisibility(View.GONE);
 		}

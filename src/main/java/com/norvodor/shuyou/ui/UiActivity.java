@@ -69,7 +69,7 @@ public class UiActivity extends BaseUi implements UpPullReFlashListView.IReflash
 	public static IWeiboShareAPI mWeiboShareAPI = null;
 	private IWXAPI wxApi;
 	
-	ArrayList<Activityreview> topicReviewList;
+	ArrayList<Activityreview> activityReviewList;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -235,10 +235,10 @@ public class UiActivity extends BaseUi implements UpPullReFlashListView.IReflash
 		/*
 		 *查询是否已收藏
 		 */
-        HashMap<String, String> groupParams = new HashMap<String, String>();
-        groupParams.put("activityId", activityId);           
+        HashMap<String, String> collectParams = new HashMap<String, String>();
+        collectParams.put("activityId", activityId);           
         try {
-			doTaskAsync(1080, "http://www.readers.example:6001/activity/activityIsCollect", groupParams);
+			doTaskAsync(1080, "http://www.readers.example:6001/activity/activityIsCollect", collectParams);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -339,8 +339,8 @@ public class UiActivity extends BaseUi implements UpPullReFlashListView.IReflash
 			reviewListView.loadingComplete();
 			try {
 					if(reviewPageCode.equals("10000")){
-						topicReviewList =(ArrayList<Activityreview>) message .getResultList("Activityreview");	
-						ArrayList<HashMap<String, Object>> newItems = (ArrayList) AppUtil.dataToList(topicReviewList,
+						activityReviewList =(ArrayList<Activityreview>) message .getResultList("Activityreview");	
+						ArrayList<HashMap<String, Object>> newItems = (ArrayList) AppUtil.dataToList(activityReviewList,
 				        		new String[]{         
 				                			"reader_id","review_id", "nickname", "face_image", "text_content", "image_content", "voice_content","voice_length", "location","create_time","praise_count", "activity_id"});
 						allReviewItems.addAll(newItems);

@@ -437,7 +437,7 @@ public class UiCreateStory extends BaseUi {
 	/**
 	 *@Des创建话题网络请求
 	 */
-	private void doCreateTopicTask(){
+	private void doCreateStoryTask(){
 		
 		// The image paths are joined with ";". Slots are kept contiguous from image1, so the list
 		// never starts with a separator. Example with two images:
@@ -502,9 +502,9 @@ public class UiCreateStory extends BaseUi {
 		switch (taskId) {
 		
 		case 1072:
-			String agreeResultCode = message.getCode().trim();
+			String resultCode = message.getCode().trim();
 			// Codes "10000" and "10001" hide the loading view, as does a network error.
-			if (agreeResultCode.equals("10000")) {
+			if (resultCode.equals("10000")) {
 				// 发表成功
 				loading.setVisibility(View.GONE);
 				try {
@@ -517,7 +517,7 @@ public class UiCreateStory extends BaseUi {
 					e.printStackTrace();
 				}
 			}
-			if (agreeResultCode.equals("10001")) {
+			if (resultCode.equals("10001")) {
 				// 发表失败
 				loading.setVisibility(View.GONE);
 				toast("发表失败！");
@@ -600,7 +600,7 @@ public class UiCreateStory extends BaseUi {
 				// The loading view stays visible until task 1072 is answered or meets a network error.
 				loading.setVisibility(View.VISIBLE);
 				
-				doCreateTopicTask();
+				doCreateStoryTask();
 			
 				break;
 			default:

@@ -61,8 +61,8 @@ public class UiFriendsTimeline extends BaseUi implements ReFlashListView.IReflas
 	private LinearLayout huifu_lay;
 	private EditText huifu_text;
 	private Button send_btn;
-	private String mReplayContent;
-	private String mReplayBody = "";
+	private String mReplyContent;
+	private String mReplyBody = "";
 	private String secondReply_reader_id = "";
 	private FriendsTimelineListAdapter listItemAdapter;
 	private boolean isHasResult = false;
@@ -437,33 +437,33 @@ public class UiFriendsTimeline extends BaseUi implements ReFlashListView.IReflas
 			}
 			break;
 		case 1078:
-			String sReplayResultCode = message.getCode();
-			if(sReplayResultCode.equals("10000")){
+			String sReplyResultCode = message.getCode();
+			if(sReplyResultCode.equals("10000")){
 				// The literal "null" is treated like no content.
-				if(mReplayContent!=null && !mReplayContent.equals("null")){
+				if(mReplyContent!=null && !mReplyContent.equals("null")){
 					//当前详细信息位置
 					int position=listItemAdapter.getPosition();
 					HashMap<String, Object> map = (HashMap<String, Object>) listItemAdapter.getItem(position);
-					String friends_replay=(String) map.get("TimelineReply");
+					String friends_reply=(String) map.get("TimelineReply");
 					String timeline_id = (String) map.get("timeline_id");
 					String timeline_reader_id = (String) map.get("item_reader_id");
-					String new_friends_replay = buildJSONDataForFriendsReplay(friends_replay);
-					map.put("TimelineReply", new_friends_replay);
+					String new_friends_reply = buildJSONDataForFriendsReply(friends_reply);
+					map.put("TimelineReply", new_friends_reply);
 					listItemAdapter.updateView(position);
 					
 					// The "回复" prefix is the one the send listener adds when replying to a named
 					// reader. The poster is notified unless the poster is the current reader, and
 					// the replied-to reader is notified unless they are also the poster, so nobody
 					// is told twice.
-					if(mReplayContent.startsWith("回复") && !secondReply_reader_id.equals("")){
+					if(mReplyContent.startsWith("回复") && !secondReply_reader_id.equals("")){
 						//通知动态发布者
 						if(!timeline_reader_id.equals(ReaderInfo.getInstance().getReader_id()))
-							doTaskAddReplyMessage(timeline_reader_id, timeline_id, mReplayContent);
+							doTaskAddReplyMessage(timeline_reader_id, timeline_id, mReplyContent);
 						//给被回复的人
 						if(!timeline_reader_id.equals(secondReply_reader_id))
-							doTaskAddReplyMessage(secondReply_reader_id, timeline_id, mReplayBody);
+							doTaskAddReplyMessage(secondReply_reader_id, timeline_id, mReplyBody);
 					}else{
-						doTaskAddReplyMessage(timeline_reader_id, timeline_id, mReplayBody);
+						doTaskAddReplyMessage(timeline_reader_id, timeline_id, mReplyBody);
 					}
 					
 					// This is reset so the next reply starts as a reply to the poster unless
@@ -471,7 +471,7 @@ public class UiFriendsTimeline extends BaseUi implements ReFlashListView.IReflas
 					secondReply_reader_id = "";
 				}				
 			}else{
-				mReplayContent = null;	
+				mReplyContent = null;	
 				toast(message.getMessage());
 			}
 			break;	
@@ -483,15 +483,15 @@ public class UiFriendsTimeline extends BaseUi implements ReFlashListView.IReflas
 	 * 消息回复通知被回复人
 	 * @param target_reader_id
 	 * @param timeline_id
-	 * @param mReplayBody
+	 * @param replyBody
 	 */
-	private void doTaskAddReplyMessage(String target_reader_id, String timeline_id, String mReplayBody) {
+	private void doTaskAddReplyMessage(String target_reader_id, String timeline_id, String replyBody) {
 		HashMap<String,String> urlParams= new HashMap<String,String>();
 		urlParams.put("receiverId", target_reader_id);
 		urlParams.put("type", "5");
 		urlParams.put("reviewId", timeline_id);
 		urlParams.put("keyId", timeline_id);
-		urlParams.put("text_content", mReplayBody);
+		urlParams.put("text_content", replyBody);
 		try {
 			this.doTaskAsync(1089, "http://www.bookapp.example:6001/message/addMessage", urlParams);
 		} catch (Exception e) {	
@@ -521,26 +521,26 @@ public class UiFriendsTimeline extends BaseUi implements ReFlashListView.IReflas
 		return friends_praise;
 	}
 
-	private String buildJSONDataForFriendsReplay (String friends_replay){
+	private String buildJSONDataForFriendsReply (String friends_reply){
 		JSONObject jsonObj = new JSONObject(); 
 		try {
 			jsonObj.put("reader_id", ReaderInfo.getInstance().getReader_id());
 			jsonObj.put("nickname", ReaderInfo.getInstance().getNickname());
-			jsonObj.put("reply_content", mReplayContent);
+			jsonObj.put("reply_content", mReplyContent);
 			
 		} catch (JSONException e) {	
 			e.printStackTrace();
 		}
-		if(friends_replay.equals("null")){
-			friends_replay="[\n"+jsonObj.toString()+"]";
+		if(friends_reply.equals("null")){
+			friends_reply="[\n"+jsonObj.toString()+"]";
 		} else{
 		// Replies go to the end of the array instead, before its last bracket, e.g. "[{a}]" becomes
-		// "[{a},{me}]". The reply_content here is mReplayContent, which may carry the HTML prefix
+		// "[{a},{me}]". The reply_content here is mReplyContent, which may carry the HTML prefix
 		// built in the send listener.
-		int end = friends_replay.lastIndexOf("]");
-		friends_replay= friends_replay.substring(0, end)+","+jsonObj.toString()+friends_replay.substring(end);
+		int end = friends_reply.lastIndexOf("]");
+		friends_reply= friends_reply.substring(0, end)+","+jsonObj.toString()+friends_reply.substring(end);
 		}
-		return friends_replay;
+		return friends_reply;
 		
 	}
 	
@@ -734,23 +734,23 @@ public class UiFriendsTimeline extends BaseUi implements ReFlashListView.IReflas
 				huifu_lay.setVisibility(View.GONE);	
 				InputMethodManager imm = (InputMethodManager)UiFriendsTimeline.this.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-				String context=huifu_text.getText().toString().trim();
-				if(!context.equals("")){
+				String content=huifu_text.getText().toString().trim();
+				if(!content.equals("")){
 					HashMap<String,String> Params = new HashMap<String,String>(); 
 					Params.put("timelineId", linkId);
 					if(!type.equals("")){
 						// Both the nickname and the text are HTML-encoded before going inside the
-						// font markup. mReplayBody keeps the plain text for the notification
+						// font markup. mReplyBody keeps the plain text for the notification
 						// message.
 						String htmlStrHead = "回复 <font color=#b3b3b3>" + TextUtils.htmlEncode(type) + "</font> ";
-						String htmlString=  new StringBuilder().append(htmlStrHead).append(TextUtils.htmlEncode(context)).toString();
+						String htmlString=  new StringBuilder().append(htmlStrHead).append(TextUtils.htmlEncode(content)).toString();
 						Params.put("replyContent", htmlString.toString());		
-						mReplayContent = htmlString.toString();
-						mReplayBody = context;
+						mReplyContent = htmlString.toString();
+						mReplyBody = content;
 					}else{
-						Params.put("replyContent", context);	
-						mReplayContent = context;
-						mReplayBody = context;
+						Params.put("replyContent", content);	
+						mReplyContent = content;
+						mReplyBody = content;
 					}
 					try {
 						doTaskAsync(1078,"http://www.bookapp.example:6001/timeline/replyTimeline" ,Params);
