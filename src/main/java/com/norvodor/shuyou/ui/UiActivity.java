@@ -340,7 +340,7 @@ public class UiActivity extends BaseUi implements UpPullReFlashListView.IReflash
 			try {
 					if(reviewPageCode.equals("10000")){
 						activityReviewList =(ArrayList<Activityreview>) message .getResultList("Activityreview");	
-						ArrayList<HashMap<String, Object>> newItems = (ArrayList) AppUtil.dataToList(activityReviewList,
+						ArrayList<HashMap<String, Object>> newItems = AppUtil.dataToList(activityReviewList,
 				        		new String[]{         
 				                			"reader_id","review_id", "nickname", "face_image", "text_content", "image_content", "voice_content","voice_length", "location","create_time","praise_count", "activity_id"});
 						allReviewItems.addAll(newItems);

@@ -314,7 +314,7 @@ public class UiActivityList extends BaseUi implements ReFlashListView.IReflashLi
 
 					activityList = (ArrayList<Activity>) message.getResultList("Activity");
 
-					ArrayList<HashMap<String, Object>> newItems = (ArrayList<HashMap<String, Object>>) AppUtil
+					ArrayList<HashMap<String, Object>> newItems = AppUtil
 							.dataToList(
 									activityList,
 									new String[] { "activity_id", "title",

@@ -141,8 +141,7 @@ public class UiActivityReply extends BaseUi {
 			reviewId = Params.getString("reviewId");
 			// No reply hint is shown when the nickname extra is the literal text "null".
 			if(!nickname.equals("null")){
-				String text = "回复 "+nickname + ":\n";
-				comment.setHint(text);
+				comment.setHint("回复 "+nickname + ":\n");
 			}
 		} 
 	}
@@ -913,7 +912,7 @@ public class UiActivityReply extends BaseUi {
 				// is empty.
 				String htmlString = "<font color=#b3b3b3>回复 "+nickname + ":\n</font><br>"+com1;
 				if (com1.length()> 0) {
-					urlParams.put("textContent", htmlString.toString());// 内容，文字
+					urlParams.put("textContent", htmlString);// 内容，文字
 					replyContent = com1;
 				} else {
 					replyContent = "no content";

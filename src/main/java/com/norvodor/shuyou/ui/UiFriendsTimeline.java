@@ -354,7 +354,7 @@ public class UiFriendsTimeline extends BaseUi implements ReFlashListView.IReflas
 							"link_ext2","link_ext3","item_reader_id","item_reader_image",
 							"item_reader_nick","TimelineReply","TimelinePraise","timeline_id"};
 				
-					timeLineInfoForList=(ArrayList<HashMap<String,Object>>)AppUtil.dataToList(mTimeLineList, strList);
+					timeLineInfoForList=AppUtil.dataToList(mTimeLineList, strList);
 					timeLineInfoItems.addAll(timeLineInfoForList);					
 					this.listItemAdapter.notifyDataSetChanged();
 					isHasResult = true;
@@ -400,7 +400,7 @@ public class UiFriendsTimeline extends BaseUi implements ReFlashListView.IReflas
 							"item_time","item_type","item_voice_content","item_voice_length","link_ext1",
 							"link_ext2","link_ext3","item_reader_id","item_reader_image",
 							"item_reader_nick","TimelineReply","TimelinePraise","timeline_id"};
-						timeLineInfoForList=(ArrayList<HashMap<String,Object>>)AppUtil.dataToList(mTimeLineList, strList);
+						timeLineInfoForList=AppUtil.dataToList(mTimeLineList, strList);
 						
 						timeLineInfoItems.addAll(timeLineInfoForList);					
 						this.listItemAdapter.notifyDataSetChanged();
@@ -744,8 +744,8 @@ public class UiFriendsTimeline extends BaseUi implements ReFlashListView.IReflas
 						// message.
 						String htmlStrHead = "回复 <font color=#b3b3b3>" + TextUtils.htmlEncode(type) + "</font> ";
 						String htmlString=  new StringBuilder().append(htmlStrHead).append(TextUtils.htmlEncode(content)).toString();
-						Params.put("replyContent", htmlString.toString());		
-						mReplyContent = htmlString.toString();
+						Params.put("replyContent", htmlString);		
+						mReplyContent = htmlString;
 						mReplyBody = content;
 					}else{
 						Params.put("replyContent", content);	

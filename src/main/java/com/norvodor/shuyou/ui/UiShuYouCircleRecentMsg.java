@@ -55,8 +55,7 @@ public class UiShuYouCircleRecentMsg extends BaseUi {
 
 		// Registered before initData, so the adapter is built with this handler and image and
 		// nickname results arrive in ImageHandler.
-		ImageHandler mainHandler = new ImageHandler((BaseUi) this);
-		setHandler(mainHandler);
+		setHandler(new ImageHandler(this));
 		
 		// initView must run before initData, because initRecentData builds the adapter around
 		// mRecentListView.
