@@ -497,7 +497,7 @@ public class UiActivityReply extends BaseUi {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result code 0 is a cancelled pick or capture, and it adds nothing. Request codes 1
 		// (gallery) and 2 (camera) match those sent in ImageClickListener.
-		if (resultCode != 0) {
+		if (resultCode != RESULT_CANCELED) {
 			switch (requestCode) {
 			case 1:
 				Uri uri = data.getData();
