@@ -523,7 +523,7 @@ public class FriendsTimelineListAdapter extends BaseAdapter {
 			});
 			// Old children are removed first because the same container is reused across rebinds
 			// and updateView.
-			el.renderRepaly(line_reply);
+			el.renderReply(line_reply);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -55,7 +55,7 @@ public class ExpandList {
         itemClickListener = listener;
     }
     
-    public void renderRepaly(ViewGroup vg) {
+    public void renderReply(ViewGroup vg) {
         int dataPos   = 0;
         int dataSize  = dataList.size();
         boolean isOver = (dataSize >= 7);
