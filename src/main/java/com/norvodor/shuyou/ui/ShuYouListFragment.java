@@ -15,7 +15,6 @@ public class ShuYouListFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Log.e("hkp tabmyShuYouListFragmentFragment", "----onCreateView---");
-		getArguments();
 		// Inflated with a null parent, so layout attributes on the root that need a parent are not
 		// applied.
 		mainView = inflater.inflate(R.layout.reader_list_fragment, null);
