@@ -342,7 +342,7 @@ public class ChatActivity extends BaseUi implements PushMessageReceiver.EventHan
 
 		FaceAdapter adapter = new FaceAdapter(this, i);
 		gv.setAdapter(adapter);
-		gv.setOnTouchListener(forbidenScroll()); // 这段代码是防止拖动GridView的时候整体界面跟着动
+		gv.setOnTouchListener(forbiddenScroll()); // 这段代码是防止拖动GridView的时候整体界面跟着动
 		gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
@@ -368,18 +368,18 @@ public class ChatActivity extends BaseUi implements PushMessageReceiver.EventHan
 
 					if (bitmap != null) {
 						// 将图片进行缩放
-						int rawHeigh = bitmap.getHeight();
+						int rawHeight = bitmap.getHeight();
 						int rawWidth = bitmap.getWidth();
 						int newHeight = 40;
 						int newWidth = 40;
 						// 计算缩放因子
-						float heightScale = ((float) newHeight) / rawHeigh;
+						float heightScale = ((float) newHeight) / rawHeight;
 						float widthScale = ((float) newWidth) / rawWidth;
 						// 新建立矩阵
 						Matrix matrix = new Matrix();
 						matrix.postScale(widthScale, heightScale);
 						// 对图片进行缩放
-						bitmap = Bitmap.createBitmap(bitmap, 0, 0, rawWidth, rawHeigh, matrix, true);
+						bitmap = Bitmap.createBitmap(bitmap, 0, 0, rawWidth, rawHeight, matrix, true);
 						ImageSpan imageSpan = new ImageSpan(ChatActivity.this, bitmap);
 						String emojiStr = keys.get(count);
 						SpannableString spannableString = new SpannableString(emojiStr);
@@ -506,7 +506,7 @@ public class ChatActivity extends BaseUi implements PushMessageReceiver.EventHan
 		sendBtn.setOnClickListener(this);
 	}
 
-	private View.OnTouchListener forbidenScroll() {
+	private View.OnTouchListener forbiddenScroll() {
 		return new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
