@@ -169,7 +169,7 @@ public class ReaderTimelineListAdapter extends BaseAdapter {
 
 			parseTime(position, holder.img_time_circle,holder.time_month, holder.line_lay_time);
 
-			holder.tv_action_info.setText(buildActionDescribe(item_type,holder.line_lay_link));
+			holder.tv_action_info.setText(buildActionDescription(item_type,holder.line_lay_link));
 			
 			if(!link_ext1.equals("null")){
 				holder.link_content.setText(link_name+"  "+link_ext1);
@@ -494,7 +494,7 @@ public class ReaderTimelineListAdapter extends BaseAdapter {
 	 * newStory hides the link layout because a story has no linked book, topic or group. An
 	 * unknown type shows the layout with empty text.
 	 */
-	private String buildActionDescribe(String type,LinearLayout lay) {
+	private String buildActionDescription(String type,LinearLayout lay) {
 		String returnStr = "";
 		if (type.equals("newStory")) {
 			lay.setVisibility(View.GONE);
