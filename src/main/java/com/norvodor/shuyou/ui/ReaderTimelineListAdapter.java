@@ -114,39 +114,22 @@ public class ReaderTimelineListAdapter extends BaseAdapter {
 			
 			// Indices into valueViewID; each must match the position of that view's id in the
 			// constructor's to array.
-			final int CONST_ZERO = 0;
-			final int CONST_ONE = 1;
-			final int CONST_TWO = 2;
-			final int CONST_THREE = 3;
-			final int CONST_FOUR = 4;
-			final int CONST_FIVE = 5;
-			final int CONST_SIX = 6;
-			final int CONST_SEVEN = 7;
-			final int CONST_EIGHT = 8;
-			final int CONST_NINE = 9;
-			final int CONST_TEN = 10;
-			final int CONST_ELEVEN=11;
-			final int CONST_TWELVE=12;
-			final int CONST_THIRTEEN=13;
-			final int CONST_FOURTEEN=14;
-			final int CONST_FIFTEEN=15;
-			
-			holder.img_time_circle = (ImageView)convertView.findViewById(valueViewID[CONST_ZERO]);
-			holder.time_month = (TextView) convertView.findViewById(valueViewID[CONST_ONE]);
-			holder.tv_action_info = (TextView)convertView.findViewById(valueViewID[CONST_TWO]);
-			holder.comment = (ExpandingTextView) convertView.findViewById(valueViewID[CONST_THREE]);
-			holder.image_layout = (LinearLayout)convertView.findViewById(valueViewID[CONST_FOUR]);
-			holder.image1 = (ImageView) convertView.findViewById(valueViewID[CONST_FIVE]);
-			holder.image2 = (ImageView) convertView.findViewById(valueViewID[CONST_SIX]);
-			holder.image3 = (ImageView) convertView.findViewById(valueViewID[CONST_SEVEN]);
-			holder.voice_layout = (LinearLayout)convertView.findViewById(valueViewID[CONST_EIGHT]);
-			holder.VoicePlay = (ImageView) convertView.findViewById(valueViewID[CONST_NINE]);
-			holder.VoiceProgressBar = (ProgressBar) convertView.findViewById(valueViewID[CONST_TEN]);
-			holder.VoiceTime = (TextView) convertView.findViewById(valueViewID[CONST_ELEVEN]);
-			holder.link_img=(ImageView) convertView.findViewById(valueViewID[CONST_TWELVE]);
-			holder.link_content=(TextView)convertView.findViewById(valueViewID[CONST_THIRTEEN]);
-			holder.line_lay_link=(LinearLayout)convertView.findViewById(valueViewID[CONST_FOURTEEN]);
-			holder.line_lay_time=(LinearLayout)convertView.findViewById(valueViewID[CONST_FIFTEEN]);
+			holder.img_time_circle = (ImageView)convertView.findViewById(valueViewID[0]);
+			holder.time_month = (TextView) convertView.findViewById(valueViewID[1]);
+			holder.tv_action_info = (TextView)convertView.findViewById(valueViewID[2]);
+			holder.comment = (ExpandingTextView) convertView.findViewById(valueViewID[3]);
+			holder.image_layout = (LinearLayout)convertView.findViewById(valueViewID[4]);
+			holder.image1 = (ImageView) convertView.findViewById(valueViewID[5]);
+			holder.image2 = (ImageView) convertView.findViewById(valueViewID[6]);
+			holder.image3 = (ImageView) convertView.findViewById(valueViewID[7]);
+			holder.voice_layout = (LinearLayout)convertView.findViewById(valueViewID[8]);
+			holder.VoicePlay = (ImageView) convertView.findViewById(valueViewID[9]);
+			holder.VoiceProgressBar = (ProgressBar) convertView.findViewById(valueViewID[10]);
+			holder.VoiceTime = (TextView) convertView.findViewById(valueViewID[11]);
+			holder.link_img=(ImageView) convertView.findViewById(valueViewID[12]);
+			holder.link_content=(TextView)convertView.findViewById(valueViewID[13]);
+			holder.line_lay_link=(LinearLayout)convertView.findViewById(valueViewID[14]);
+			holder.line_lay_time=(LinearLayout)convertView.findViewById(valueViewID[15]);
 			convertView.setTag(holder);
 		}
 		
