@@ -528,7 +528,7 @@ public class UiTopicReply extends BaseUi {
 			// HTML-escaped, and a null nickname becomes "null" through String.valueOf.
 			String htmlString = "<font color=#b3b3b3>"+"回复 "+TextUtils.htmlEncode(String.valueOf(nickname))+":\n</font>"+"<br>"+TextUtils.htmlEncode(com);
 			if(com.length()>0){
-				urlParams.put("textContent", htmlString.toString());
+				urlParams.put("textContent", htmlString);
 			}
 		}else{
 			if(com.length()>0){
