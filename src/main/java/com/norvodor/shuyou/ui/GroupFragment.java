@@ -120,7 +120,7 @@ public class GroupFragment extends Fragment implements ReFlashListView.IReflashL
 	}
 	
 	private void setTopicList(ReFlashListView TopicListView) {
-		TopicListView.setInterfacs(this);
+		TopicListView.setInterface(this);
 		allTopicItems = new ArrayList<HashMap<String,Object>>();
 		topicAdapter = new GroupTopicListViewAdapter(groupActivity, 
         											 allTopicItems, R.layout.group_topic_item, 

@@ -195,7 +195,7 @@ public class UiActivity extends BaseUi implements UpPullReFlashListView.IReflash
 	 */
 	private void setActivityReviewList(){
         reviewListView = (UpPullReFlashListView)findViewById(R.id.activity_review_list);
-        reviewListView.setInterfacs(this);
+        reviewListView.setInterface(this);
 
         allReviewItems = new ArrayList<HashMap<String, Object>>();
         reviewAdapter = new ActivityReviewListAdapter(

@@ -154,7 +154,7 @@ public class UiActivityList extends BaseUi implements ReFlashListView.IReflashLi
 	// 设置活动列表
 	private void setUpActivityList() {
 		activityListView = (ReFlashListView) findViewById(R.id.activity_list);
-		activityListView.setInterfacs(this);
+		activityListView.setInterface(this);
 		activityItems = new ArrayList<HashMap<String, Object>>();
 
 		activityAdapter = new ActivityListAdapter(this, mHandler, taskPool,

@@ -97,7 +97,7 @@ public class UiAllGroup extends BaseUi implements UpPullReFlashListView.IReflash
 	private void setUpGroupListView() {
 
 		groupListView = (UpPullReFlashListView) findViewById(R.id.shuyou_all_group);
-		groupListView.setInterfacs(this);
+		groupListView.setInterface(this);
 		allGroupItems = new ArrayList<HashMap<String, Object>>();
 
 		groupAdapter = new GroupListViewAdapter(this, mHandler, taskPool,

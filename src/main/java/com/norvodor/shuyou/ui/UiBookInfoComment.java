@@ -423,7 +423,7 @@ public class UiBookInfoComment extends BaseUi implements
     /**图书评论信息设置*/
 	private void setUpCommentList() {
 		commentlistView = (UpPullReFlashListView) findViewById(R.id.book_comment_list_view);
-		commentlistView.setInterfacs(this);
+		commentlistView.setInterface(this);
 		commentInfoItems = new ArrayList<HashMap<String, Object>>();
 		allCommentInfoItems = new ArrayList<HashMap<String, Object>>();
 		myCommentInfoItems = new ArrayList<HashMap<String, Object>>();

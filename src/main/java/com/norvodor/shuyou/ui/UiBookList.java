@@ -398,7 +398,7 @@ public class UiBookList extends BaseUi implements
 	private void setUpBookInfoList() {
 		bookInfoListView = (UpPullReFlashListView) findViewById(R.id.list_view_book);
 		bookInfoItems = new ArrayList<HashMap<String, Object>>();
-		bookInfoListView.setInterfacs(this);
+		bookInfoListView.setInterface(this);
 		listItemAdapter = new BookInfoListViewAdapter(mContext, mHandler,
 				this.taskPool, bookInfoItems, R.layout.book_info_list_item,
 				new String[] { "cover_image", "name", "author",

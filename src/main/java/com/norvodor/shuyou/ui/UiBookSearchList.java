@@ -72,7 +72,7 @@ public class UiBookSearchList extends BaseUi implements
 	private void setUpBookInfoList() {
 		bookInfoListView = (UpPullReFlashListView) findViewById(R.id.book_search_listview);
 		bookInfoItems = new ArrayList<HashMap<String, Object>>();
-		bookInfoListView.setInterfacs(this);
+		bookInfoListView.setInterface(this);
 		listItemAdapter = new BookInfoListViewAdapter(this, mHandler,
 				this.taskPool, bookInfoItems, R.layout.book_info_list_item,
 				new String[] { "cover_image", "name", "author",

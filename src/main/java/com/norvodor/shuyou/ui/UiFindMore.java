@@ -180,7 +180,7 @@ public class UiFindMore extends BaseUi implements UpPullReFlashListView.IReflash
 	}
 	private void setUpGroupListView(){
 		grouplist = (UpPullReFlashListView) view1.findViewById(R.id.shuyou_all_group);
-		grouplist.setInterfacs(this);
+		grouplist.setInterface(this);
 		GroupItems = new ArrayList<HashMap<String, Object>>();
 		groupAdapter=new GroupListViewAdapter(this, mHandler, taskPool, GroupItems,
 				R.layout.shuyou_group_list_item, new String[] {
@@ -208,7 +208,7 @@ public class UiFindMore extends BaseUi implements UpPullReFlashListView.IReflash
 	}
 	private void setUpTopicList() {
 		topiclist = (UpPullReFlashListView) view2.findViewById(R.id.topic_list);
-		topiclist.setInterfacs(this);
+		topiclist.setInterface(this);
 		//创建一个list
 		TopicItems = new ArrayList<HashMap<String, Object>>();
 		//设置GroupTopicListViewAdapter指定数据源

@@ -288,7 +288,7 @@ public class UiFriendsTimeline extends BaseUi implements ReFlashListView.IReflas
 	}
 	private void setTimeLineInfoList() {
 		timeLineInfoItems=new ArrayList<HashMap<String,Object>>();
-		timeLineInfoListView.setInterfacs(this);
+		timeLineInfoListView.setInterface(this);
 		
 		// The key names must be the same set as strList in onTaskComplete, since the rows handed
 		// to the adapter are built from those keys.

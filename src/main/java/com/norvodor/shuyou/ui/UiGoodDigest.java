@@ -78,7 +78,7 @@ implements UpPullReFlashListView.IReflashListener {
 	// 初始化每日摘录列表
 	private void setUpGooddigestList() {
 		digestInfoListView = (UpPullReFlashListView) findViewById(R.id.good_digest_listview);
-		digestInfoListView.setInterfacs(this);
+		digestInfoListView.setInterface(this);
 		digestInfoItems = new ArrayList<HashMap<String, Object>>();
 		// The six keys must match the keys passed to AppUtil.dataToList in onTaskComplete, or rows
 		// will miss their fields.

@@ -105,7 +105,7 @@ public class UiGroupTopic extends BaseUi implements UpPullReFlashListView.IRefla
 
 	private void setUpTopicListView() {
 		topicListView = (UpPullReFlashListView) findViewById(R.id.group_topic_listview);
-		topicListView.setInterfacs(this);
+		topicListView.setInterface(this);
 		topicItems = new ArrayList<HashMap<String, Object>>();
 		topicAdapter = new GroupTopicListViewAdapter(this, topicItems,
 				R.layout.group_topic_item, TOPIC_FIELDS, new int[]{ R.id.topic_name,

@@ -212,7 +212,7 @@ public class UiMyFavourite extends BaseUi implements ReFlashListView.IReflashLis
 	}
 	
 	private void setUpDigestList(ReFlashListView listview){
-		listview.setInterfacs(this);
+		listview.setInterface(this);
 		listItems = new ArrayList<HashMap<String, Object>>();
 		
 		// 创建适配器
@@ -226,7 +226,7 @@ public class UiMyFavourite extends BaseUi implements ReFlashListView.IReflashLis
 	}
 	
 	private void setUpTopicList(ReFlashListView listview){
-		listview.setInterfacs(this);
+		listview.setInterface(this);
 		listItems = new ArrayList<HashMap<String, Object>>();
 		
 		// 创建适配器
@@ -258,7 +258,7 @@ public class UiMyFavourite extends BaseUi implements ReFlashListView.IReflashLis
 	}	
 	
 	private void setUpActivityList(ReFlashListView listview){
-		listview.setInterfacs(this);
+		listview.setInterface(this);
 		listItems = new ArrayList<HashMap<String, Object>>();
 		
 		// 创建适配器

@@ -91,7 +91,7 @@ public class UiMyGroup extends BaseUi implements UpPullReFlashListView.IReflashL
 		groupListView = (UpPullReFlashListView) findViewById(R.id.shuyou_all_group);
 		// Registers this screen as the pull-up listener, so reaching the bottom of the list calls
 		// onLoad.
-		groupListView.setInterfacs(this);
+		groupListView.setInterface(this);
 
 		// After this point allGroupItems is only ever cleared and appended to, never reassigned.
 		allGroupItems = new ArrayList<HashMap<String, Object>>();

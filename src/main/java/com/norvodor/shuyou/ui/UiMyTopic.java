@@ -229,7 +229,7 @@ public class UiMyTopic extends BaseUi implements ReFlashListView.IReflashListene
 	}
 
 	private void setUpTopicList(ReFlashListView mList) {
-		mList.setInterfacs(this);
+		mList.setInterface(this);
 		allTopicItems = new ArrayList<HashMap<String, Object>>();
 		topicAdapter = new GroupTopicListViewAdapter(this, allTopicItems,
 				R.layout.group_topic_item, new String[] { "topic_id", "title",

@@ -154,7 +154,7 @@ public class UiReaderLbsList extends BaseUi implements UpPullReFlashListView.IRe
 	{
 		readerInfoListView = (UpPullReFlashListView)findViewById(R.id.list_reader);
 		readerInfoItems = new ArrayList<HashMap<String, Object>>();
-		readerInfoListView.setInterfacs(this);
+		readerInfoListView.setInterface(this);
 		// The key and view id arrays pair up by index. The keys must match the ones passed to
 		// AppUtil.dataToList in parserLBSResult.
 		listItemAdapter = new ReaderInfoListAdapter(mContext, mHandler, taskPool, readerInfoItems, R.layout.reader_list_item,

@@ -318,7 +318,7 @@ public class UiReaderList extends BaseUi implements UpPullReFlashListView.IRefla
         readerInfoListView = (UpPullReFlashListView) this
                 .findViewById(R.id.list_reader);
         readerInfoItems = new ArrayList<HashMap<String, Object>>();
-        readerInfoListView.setInterfacs(this);
+        readerInfoListView.setInterface(this);
         listItemAdapter = new ReaderInfoListAdapter(
                 mContext,
                 mHandler,

@@ -126,7 +126,7 @@ public class UiReaderMemberList extends BaseUi implements
         readerInfoListView = (UpPullReFlashListView) this
                 .findViewById(R.id.list_reader);
         readerInfoItems = new ArrayList<HashMap<String, Object>>();
-        readerInfoListView.setInterfacs(this);
+        readerInfoListView.setInterface(this);
         listItemAdapter = new ReaderInfoListAdapter(
                 mContext,
                 mHandler,

@@ -212,7 +212,7 @@ public class UiReaderSearchList extends BaseUi implements UpPullReFlashListView.
 		readerInfoListView = (UpPullReFlashListView) findViewById(R.id.list_reader);
 		readerInfoItems = new ArrayList<HashMap<String, Object>>();
 		//设置上拉加载事件监听者
-		readerInfoListView.setInterfacs(this);
+		readerInfoListView.setInterface(this);
 		//设置listItemAdapter
 		listItemAdapter=new ReaderInfoListAdapter(mContext, mHandler, taskPool, 
 				readerInfoItems, R.layout.reader_list_item, new String[] {

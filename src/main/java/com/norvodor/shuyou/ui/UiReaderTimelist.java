@@ -192,7 +192,7 @@ public class UiReaderTimelist extends BaseUi implements UpPullReFlashListView.IR
 		timeLineInfoItems = new ArrayList<HashMap<String, Object>>();
 
 		// 设置上拉加载事件监听者
-		timeLineInfoListView.setInterfacs(this);
+		timeLineInfoListView.setInterface(this);
 		// 设置listItemAdapter
 		listItemAdapter = new ReaderTimelineListAdapter(mContext, mHandler,
 				taskPool, timeLineInfoItems, R.layout.reader_timeline_list_item,

@@ -550,7 +550,7 @@ public class UiRecentMsgDetail extends BaseUi implements UpPullReFlashListView.I
 		
 	private void setActivityReviewList(){
 		reviewReplyListView = (UpPullReFlashListView) findViewById(R.id.reply_msg_list);
-		reviewReplyListView.setInterfacs(this);
+		reviewReplyListView.setInterface(this);
 		// onTaskComplete appends results to this same instance and then notifies the adapter.
 		// Reassigning it after the adapter is built would leave the adapter on the old list.
 		allReviewItems = new ArrayList<HashMap<String,Object>>();	
@@ -587,7 +587,7 @@ public class UiRecentMsgDetail extends BaseUi implements UpPullReFlashListView.I
 	
 	private void setTopicReviewList(){
 		reviewReplyListView = (UpPullReFlashListView)findViewById(R.id.reply_msg_list);
-		reviewReplyListView.setInterfacs(this);
+		reviewReplyListView.setInterface(this);
 		allReviewItems = new ArrayList<HashMap<String,Object>>();	
 		// Keys must match those given to AppUtil.dataToList in task 1097.
 		topicReviewReplyAdapter = new TopicReviewListAdapter(this
@@ -620,7 +620,7 @@ public class UiRecentMsgDetail extends BaseUi implements UpPullReFlashListView.I
 	
 	private void setBookReviewList(){
 		reviewReplyListView = (UpPullReFlashListView)findViewById(R.id.reply_msg_list);
-		reviewReplyListView.setInterfacs(this);
+		reviewReplyListView.setInterface(this);
 		allReviewItems = new ArrayList<HashMap<String,Object>>();	
 		
 		// Keys must match those given to AppUtil.dataToList in task 1096.

@@ -360,7 +360,7 @@ public class UiTopicReview extends BaseUi implements UpPullReFlashListView.IRefl
 	private void setTopicReviewList() {
 
 		reviewListView = (UpPullReFlashListView) findViewById(R.id.topic_review_list);
-		reviewListView.setInterfacs(this);
+		reviewListView.setInterface(this);
 
 		allReviewItems = new ArrayList<HashMap<String, Object>>();
 		// 为listview设置适配器

@@ -227,7 +227,7 @@ public class ReFlashListView extends ListView implements AbsListView.OnScrollLis
 		footerLayout.setVisibility(View.VISIBLE);
 	}
 
-	public void setInterfacs(IReflashListener iReflashListener) {
+	public void setInterface(IReflashListener iReflashListener) {
 		this.iReflashListener = iReflashListener;
 	}
 

@@ -84,7 +84,7 @@ public class UpPullReFlashListView extends ListView implements AbsListView.OnScr
 		prgBarLoading.setVisibility(View.GONE);
 	}
 
-	public void setInterfacs(IReflashListener iReflashListener){
+	public void setInterface(IReflashListener iReflashListener){
 		this.iReflashListener = iReflashListener;
 	}
 	

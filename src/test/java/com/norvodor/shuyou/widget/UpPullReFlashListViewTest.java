@@ -24,7 +24,7 @@ public class UpPullReFlashListViewTest {
 	public void stopsAskingForPagesAfterAllDataLoadingComplete() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		UpPullReFlashListView list = new UpPullReFlashListView(activity);
-		list.setInterfacs(new UpPullReFlashListView.IReflashListener() {
+		list.setInterface(new UpPullReFlashListView.IReflashListener() {
 			@Override
 			public void onLoad() {
 				loads++;
