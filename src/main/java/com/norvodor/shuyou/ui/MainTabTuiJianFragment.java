@@ -581,7 +581,7 @@ public class MainTabTuiJianFragment extends Fragment {
 
 		horScroolViewClickListerner readerListener =  new horScroolViewClickListerner();
 
-		LayoutInflater mInflater = ((BaseFragmentUi)PushApplication.getInstance().getMainActivity()).getLayoutInflater();
+		LayoutInflater mInflater = PushApplication.getInstance().getMainActivity().getLayoutInflater();
 		LinearLayout lineLay;
 		LinearLayout tempLineLay = (LinearLayout) view.findViewById(linelay_id);
 		tempLineLay.removeAllViews();

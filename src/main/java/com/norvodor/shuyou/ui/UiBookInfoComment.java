@@ -23,7 +23,6 @@ import android.widget.Toast;
 import com.norvodor.shuyou.R;
 import com.norvodor.shuyou.app.PushApplication;
 import com.norvodor.shuyou.base.BaseAuth;
-import com.norvodor.shuyou.base.BaseFragmentUi;
 import com.norvodor.shuyou.base.BaseHandler;
 import com.norvodor.shuyou.base.BaseMessage;
 import com.norvodor.shuyou.base.BaseUi;
@@ -566,7 +565,7 @@ public class UiBookInfoComment extends BaseUi implements
 					// A successful shelf add re-requests the book info so the read counts update,
 					// and flags the main activity for refresh. Task 1016 only flags the refresh.
 					sendRequestGetBookInfo(searchType, keyword);
-					((BaseFragmentUi) PushApplication.getInstance().getMainActivity()).setNeedRefresh(true);
+					PushApplication.getInstance().getMainActivity().setNeedRefresh(true);
 				} else {
 					toast("加入书架失败！");
 				}
@@ -579,7 +578,7 @@ public class UiBookInfoComment extends BaseUi implements
 			try {
 				if (message.getCode().equals("10000")) {
 					toast("已加入少儿书架！");
-					((BaseFragmentUi) PushApplication.getInstance().getMainActivity()).setNeedRefresh(true);
+					PushApplication.getInstance().getMainActivity().setNeedRefresh(true);
 				} else {
 					toast("加入书架失败！");
 				}
