@@ -15,7 +15,6 @@ import com.baidu.android.pushservice.PushManager;
 import com.norvodor.shuyou.R;
 import com.norvodor.shuyou.app.PushApplication;
 import com.norvodor.shuyou.base.BaseAuth;
-import com.norvodor.shuyou.base.BaseFragmentUi;
 import com.norvodor.shuyou.base.BaseUi;
 import com.norvodor.shuyou.util.ImageCache;
 
@@ -164,12 +163,11 @@ public class UiMySetting extends BaseUi {
 		PushApplication.getInstance().getSpUtil().setLoginStatus(false);
 		BaseAuth.setLogin(false);
 		PushApplication.getInstance().setTagList(null);
-		// finish() does not end this method. The main activity is flagged for refresh afterwards,
-		// and it must be a BaseFragmentUi or the cast fails.
+		// finish() does not end this method. The main activity is flagged for refresh afterwards.
 		finish();
 
 		// 刷新主页
-		((BaseFragmentUi) PushApplication.getInstance().getMainActivity())
+		PushApplication.getInstance().getMainActivity()
 				.setNeedRefresh(true);
 	}
 
