@@ -835,7 +835,7 @@ public class UiRecentMsgDetail extends BaseUi implements UpPullReFlashListView.I
 					// list nor the no-result panel changes.
 					originalActivityReview = activityReviewData.get(reviewSize-1);
 					this.showActivityOriginalReview(originalActivityReview);					
-					newItems = (ArrayList<HashMap<String, Object>>) AppUtil.dataToList(activityReviewData , new String[] {"reader_id", "review_id", "nickname", "face_image", "text_content", "image_content","voice_content", "voice_length", "location", "create_time", "praise_count","activity_id"});										
+					newItems = AppUtil.dataToList(activityReviewData , new String[] {"reader_id", "review_id", "nickname", "face_image", "text_content", "image_content","voice_content", "voice_length", "location", "create_time", "praise_count","activity_id"});										
 					// The original is dropped from the mapped rows so it is not shown twice.
 					newItems.remove(reviewSize-1);
 					allReviewItems.addAll(newItems);	
@@ -869,7 +869,7 @@ public class UiRecentMsgDetail extends BaseUi implements UpPullReFlashListView.I
 						originalBookReview = bookReviewData.get(reviewSize-1);
 						// 显示书评信息		
 						this.showBookOriginalReview(originalBookReview);						
-						newItems = (ArrayList<HashMap<String, Object>>) AppUtil.dataToList(bookReviewData , new String[] {"reader_id", "username", "nickname", "face_image", "text_content", "image_content", "voice_content", "voice_length", "location", "create_time", "praise_count", "is_private", "book_id", "review_id"});						
+						newItems = AppUtil.dataToList(bookReviewData , new String[] {"reader_id", "username", "nickname", "face_image", "text_content", "image_content", "voice_content", "voice_length", "location", "create_time", "praise_count", "is_private", "book_id", "review_id"});						
 						newItems.remove(reviewSize-1);
 						allReviewItems.addAll(newItems);							
 						bookReviewReplyAdapter.notifyDataSetChanged();	
@@ -908,7 +908,7 @@ public class UiRecentMsgDetail extends BaseUi implements UpPullReFlashListView.I
 					//显示话题信息
 					this.showTopicOriginalReview(originalTopicReview);
 					
-					newItems = (ArrayList<HashMap<String,Object>>) AppUtil.dataToList(topicReviewData, new String[]{"reader_id", "topic_id", "nickname", "face_image","text_content","image_content","voice_content","voice_length","location","create_time","praise_count","root_id"});					
+					newItems = AppUtil.dataToList(topicReviewData, new String[]{"reader_id", "topic_id", "nickname", "face_image","text_content","image_content","voice_content","voice_length","location","create_time","praise_count","root_id"});					
 					
 					newItems.remove(reviewSize -1);
 					allReviewItems.addAll(newItems);
