@@ -3,6 +3,7 @@ package com.norvodor.shuyou.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -99,7 +100,7 @@ public class SharePopupWindow extends PopupWindow
         // 设置SelectPicPopupWindow弹出窗体的高  
         this.setHeight(DensityUtil.dip2px(context, 230));
         // 实例化一个ColorDrawable颜色为白色  
-        ColorDrawable dw = new ColorDrawable(-1);
+        ColorDrawable dw = new ColorDrawable(Color.WHITE);
         //设置弹窗背景色
         this.setBackgroundDrawable(dw);
         
